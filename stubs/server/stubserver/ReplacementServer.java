@@ -300,15 +300,31 @@ public final class ReplacementServer {
         route(api + "/token-api/staff/login/([^/]+)", r -> Answer.html("職員ログイン", "端末 " + r.group(1) + " の職員ログイン"));
 
         // --- broadcast (PSN) areas
+        // without a city: the cities that have broadcast areas, as areas to open; with one: its areas
         route(api + "/token-api/psn-area-list/v/1(?:/prefecture_id/(\\d+))?(?:/city_id/(\\d+))?/?", r -> {
             JsonArray areas = this.array("timeline", "psn_areas");
             if (r.match.group(1) != null) {
                 areas = this.filter(areas, "prefecture_id", r.group(1));
             }
             if (r.match.group(2) != null) {
-                areas = this.filter(areas, "city_id", r.group(2));
+                return Answer.json(this.filter(areas, "city_id", r.group(2)));
             }
-            return Answer.json(areas);
+            Map<String, JsonObject> cities = new LinkedHashMap<>();
+            for (JsonElement e : areas) {
+                String cityId = e.getAsJsonObject().get("city_id").getAsString();
+                JsonObject city = cities.computeIfAbsent(cityId, id -> {
+                    JsonObject c = new JsonObject();
+                    c.addProperty("id", id);
+                    c.add("name", this.city(id).get("name"));
+                    c.addProperty("city_id", id);
+                    c.addProperty("available", false);
+                    return c;
+                });
+                city.addProperty("available", city.get("available").getAsBoolean() || e.getAsJsonObject().get("available").getAsBoolean());
+            }
+            JsonArray result = new JsonArray();
+            cities.values().forEach(result::add);
+            return Answer.json(result);
         });
         route(api + "/token-api/psn-area-settings/v/1/device_token/([^/]+)/platform/android", r -> Answer.json(this.settings(r.group(1))));
         route(api + "/token-api/psn-area-(add|delete)/v/1/device_token/([^/]+)/user_hash/[^/]+/area_id/(\\d+)/platform/android", r -> {
@@ -353,6 +369,23 @@ public final class ReplacementServer {
             return Answer.json(o);
         });
         route(api + "/hazard/v/5\\.2/([-\\d.]+)/([-\\d.]+)", r -> Answer.json(this.hazardsAt(Double.parseDouble(r.group(1)), Double.parseDouble(r.group(2)))));
+        // hazard tiles (HazardImageProvider): a coloured tile where a feature of the layer lies, else none
+        route(api + "/hazard/tile/(.+)/(\\d+)/(\\d+)/(\\d+)\\.png", r -> {
+            String layer = r.group(1).substring(r.group(1).lastIndexOf('/') + 1);
+            double n = Math.pow(2, Integer.parseInt(r.group(2)));
+            int x = Integer.parseInt(r.group(3)), y = Integer.parseInt(r.group(4));
+            double west = x / n * 360 - 180, east = (x + 1) / n * 360 - 180;
+            double north = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n))));
+            double south = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + 1) / n))));
+            for (JsonElement e : this.array("hazards", "features")) {
+                JsonArray box = e.getAsJsonObject().getAsJsonArray("bbox");
+                if (e.getAsJsonObject().getAsJsonObject("properties").get("type").getAsString().contains(layer)
+                        && box.get(0).getAsDouble() < north && box.get(2).getAsDouble() > south && box.get(1).getAsDouble() < east && box.get(3).getAsDouble() > west) {
+                    return new Answer(200, "image/png", png(0xe6, 0x5c, 0x00));
+                }
+            }
+            return new Answer(204, "image/png", new byte[0]);
+        });
         route("emergency\\.example/token-api/disaster/mode", r -> Answer.json(this.data.get("hazards").getAsJsonObject("mode")));
         route("cyberjapandata2\\.gsi\\.go\\.jp/general/dem/scripts/getelevation\\.php", r -> {
             JsonObject o = new JsonObject();
@@ -433,6 +466,7 @@ public final class ReplacementServer {
                     item.addProperty("id", place.get("id").getAsInt());
                     item.add("title", place.get("title"));
                     item.addProperty("type", "shelterDetail");
+                    item.addProperty("href", "https://api.backend.example/v/3/shelter/show/id/" + place.get("id").getAsString());
                     item.addProperty("shelter_sub_type_id", place.get("facilityType").getAsInt());
                     item.addProperty("providingStatus", place.get("opened").getAsBoolean() ? "開設" : "");
                     item.add("latitude", place.get("latitude"));
@@ -443,19 +477,31 @@ public final class ReplacementServer {
             int page = r.match.group(3) == null ? 1 : Integer.parseInt(r.group(3));
             return Answer.json(this.geography("shelterList", page, "避難所", page == 1 ? results : new JsonArray()));
         });
+        route(api + "(?:/[a-zA-Z-]+)?/v/3/shelter/show/id/(\\d+)", r -> {
+            JsonArray places = new JsonArray();
+            JsonObject place = this.find(this.array("shelters", "places"), "id", r.group(1));
+            if (place != null) {
+                places.add(place);
+            }
+            JsonObject o = new JsonObject();
+            o.add("places", places);
+            o.add("sections", this.sections(places));
+            o.addProperty("nearBy", 0);
+            return Answer.json(o);
+        });
         route(api + "/opening/information/?", r -> {
             JsonArray opened = new JsonArray();
             for (JsonElement e : this.array("shelters", "places")) {
                 JsonObject place = e.getAsJsonObject();
                 if (place.get("opened").getAsBoolean()) {
                     JsonObject o = new JsonObject();
-                    o.addProperty("lat", place.get("latitude").getAsDouble());
-                    o.addProperty("lng", place.get("longitude").getAsDouble());
-                    o.add("title", place.get("title"));
-                    o.add("facility_name", place.get("title"));
+                    o.add("id", place.get("id"));
+                    o.add("name", place.get("title"));
                     o.add("address", place.get("address"));
                     o.add("tel", place.get("tel"));
-                    o.addProperty("type_id", place.get("facilityType").getAsInt());
+                    o.addProperty("lat", place.get("latitude").getAsDouble());
+                    o.addProperty("lng", place.get("longitude").getAsDouble());
+                    o.add("additionals", place.get("additional"));
                     opened.add(o);
                 }
             }
@@ -476,8 +522,19 @@ public final class ReplacementServer {
             }
             JsonObject o = new JsonObject();
             o.add("timeline", timeline);
-            JsonObject buttons = here == null ? null : this.data.get("timeline").getAsJsonObject("buttons").getAsJsonObject(here.get("id").getAsString());
-            o.add("buttons", buttons == null ? new JsonObject() : buttons);
+            // each button is the timeline item it names, with the button's name
+            JsonObject buttons = new JsonObject();
+            JsonObject named = here == null ? null : this.data.get("timeline").getAsJsonObject("buttons").getAsJsonObject(here.get("id").getAsString());
+            for (Map.Entry<String, JsonElement> kind : named == null ? Collections.<Map.Entry<String, JsonElement>>emptySet() : named.entrySet()) {
+                JsonArray list = new JsonArray();
+                for (JsonElement b : kind.getValue().getAsJsonArray()) {
+                    JsonObject item = this.find(this.array("timeline", "items"), "id", b.getAsJsonObject().get("item").getAsString()).deepCopy();
+                    item.add("name", b.getAsJsonObject().get("name"));
+                    list.add(item);
+                }
+                buttons.add(kind.getKey(), list);
+            }
+            o.add("buttons", buttons);
             return Answer.json(o);
         });
         route("detail\\.example/push-api/v/1/detail/(\\d+)", r -> {
@@ -486,7 +543,6 @@ public final class ReplacementServer {
                 return new Answer(404, "text/plain", new byte[0]);
             }
             JsonObject o = item.deepCopy();
-            o.addProperty("updated_at", o.get("created_at").getAsString());
             o.addProperty("sent_at", o.get("created_at").getAsString());
             o.addProperty("feed_label", o.get("pn_title").getAsString());
             o.addProperty("commons_jisX0402", o.get("local").getAsString());
@@ -511,6 +567,9 @@ public final class ReplacementServer {
             }
             return Answer.json(result);
         });
+
+        // --- citizen posts: the threads of an area, each with its posts
+        route(api + "/disaster/status/local_id/(\\d+)", r -> Answer.json(this.filter(this.array("timeline", "threads"), "local_id", r.group(1))));
 
         // --- translation proxy: each text through the data's dictionary, unknown texts as they are
         route(api + "/translate/google/v/3\\.0/to/([^/]+)", r -> {
@@ -591,7 +650,9 @@ public final class ReplacementServer {
             JsonArray result = new JsonArray();
             for (String id : r.group(1).split(",")) {
                 if (!id.isEmpty()) {
-                    result.addAll(this.filter(this.array("waterlevel", "histories"), "observatory", id));
+                    for (JsonElement history : this.filter(this.array("waterlevel", "histories"), "observatory", id)) {
+                        result.add(this.history(history.getAsJsonObject()));
+                    }
                 }
             }
             return Answer.json(result);
@@ -601,9 +662,7 @@ public final class ReplacementServer {
             if (history == null) {
                 return new Answer(404, "text/plain", new byte[0]);
             }
-            JsonObject o = history.deepCopy();
-            o.add("oita_waterlevel_observatory", this.find(this.array("waterlevel", "observatories"), "id", history.get("observatory").getAsString()));
-            return Answer.json(o);
+            return Answer.json(this.history(history));
         });
         route("timeline\\.example/oita/index/([^/]+)/([-\\d.]+)/([-\\d.]+)", r -> Answer.html("マイ・タイムライン",
                 this.cityNameAt(Double.parseDouble(r.group(2)), Double.parseDouble(r.group(3))) + " のマイ・タイムライン"));
@@ -720,8 +779,10 @@ public final class ReplacementServer {
     private JsonArray settings(String token) {
         JsonArray result = new JsonArray();
         for (Integer id : this.psnAreasByToken.getOrDefault(token, Collections.emptyList())) {
+            JsonObject area = this.find(this.array("timeline", "psn_areas"), "id", String.valueOf(id));
             JsonObject s = new JsonObject();
-            s.addProperty("identifier", id);
+            s.addProperty("id", id);
+            s.add("name", area == null ? null : area.get("name"));
             result.add(s);
         }
         return result;
@@ -745,6 +806,13 @@ public final class ReplacementServer {
             result.getAsJsonObject(cityName).getAsJsonArray("observatories").add(obs);
         }
         return result;
+    }
+
+    /** A water-level history with its observatory, as the timeline and the push detail read it. */
+    private JsonObject history(JsonObject history) {
+        JsonObject o = history.deepCopy();
+        o.add("oita_waterlevel_observatory", this.find(this.array("waterlevel", "observatories"), "id", history.get("observatory").getAsString()));
+        return o;
     }
 
     private JsonArray sections(JsonArray places) {
@@ -861,6 +929,7 @@ public final class ReplacementServer {
             JsonArray legs = new JsonArray();
             legs.add(leg);
             JsonObject route = new JsonObject();
+            route.addProperty("summary", String.format(Locale.US, "%s方面 %.1f km", this.cityNameAt(to[0], to[1]), km));
             route.add("legs", legs);
             JsonObject overview = new JsonObject();
             overview.addProperty("points", encodePolyline(points));

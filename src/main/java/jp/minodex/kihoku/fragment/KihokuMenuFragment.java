@@ -72,11 +72,11 @@ public class KihokuMenuFragment extends CoreFragment {
             GeographyFragment fragment = new GeographyFragment();
 
             // スタック
-            BaseContainerFragment container = (BaseContainerFragment) getParentFragment();
+            BaseContainerFragment parentContainer = (BaseContainerFragment) getParentFragment();
             // Requires this fragment to be nested in a BaseContainerFragment, because the cast
             // throws otherwise; the new screen goes onto that container's stack, not the
             // activity's.
-            container.pushFragment(fragment, true);
+            parentContainer.pushFragment(fragment, true);
         });
 
         // 行政防災無線の受信設定
@@ -88,8 +88,8 @@ public class KihokuMenuFragment extends CoreFragment {
             OitaPsnFragment fragment = new OitaPsnFragment();
 
             // スタック
-            BaseContainerFragment container = (BaseContainerFragment) getParentFragment();
-            container.pushFragment(fragment, true);
+            BaseContainerFragment parentContainer = (BaseContainerFragment) getParentFragment();
+            parentContainer.pushFragment(fragment, true);
         });
 
         // プッシュ通知選択をクリック
@@ -112,8 +112,8 @@ public class KihokuMenuFragment extends CoreFragment {
             fragment.setArguments(subContent);
 
             // スタック
-            BaseContainerFragment container = (BaseContainerFragment) getParentFragment();
-            container.pushFragment(fragment, true);
+            BaseContainerFragment parentContainer = (BaseContainerFragment) getParentFragment();
+            parentContainer.pushFragment(fragment, true);
         });
 
         // 河川水位情報プッシュ通知選択をクリック
@@ -152,8 +152,8 @@ public class KihokuMenuFragment extends CoreFragment {
             PreferenceFragment fragment = new PreferenceFragment();
 
             // スタック
-            BaseContainerFragment container = (BaseContainerFragment) getParentFragment();
-            container.pushFragment(fragment, true);
+            BaseContainerFragment parentContainer = (BaseContainerFragment) getParentFragment();
+            parentContainer.pushFragment(fragment, true);
         });
 
         // このアプリについてをクリック
@@ -166,8 +166,8 @@ public class KihokuMenuFragment extends CoreFragment {
             PreferenceAboutAppFragment fragment = new PreferenceAboutAppFragment();
 
             // スタック
-            BaseContainerFragment container = (BaseContainerFragment) getParentFragment();
-            container.pushFragment(fragment, true);
+            BaseContainerFragment parentContainer = (BaseContainerFragment) getParentFragment();
+            parentContainer.pushFragment(fragment, true);
         });
 
         // 完了

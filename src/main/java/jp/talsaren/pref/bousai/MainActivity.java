@@ -1435,6 +1435,22 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
     }
 
     /**
+     * Shows the offline banner while the tabs are up and the network is gone, hides it otherwise,
+     * and lets the shown tab's first fragment redraw for the new state.
+     */
+    private void onNetworkConnectionChanged() {
+        if (this.masterLayout == null || this.tabHost == null) {
+            return;
+        }
+        TextView view = (TextView) this.masterLayout.findViewById(R.id.network_status_view);
+        view.setVisibility(!this.isNetworkConnected && this.tabHost.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(this.tabHost.getCurrentTabTag());
+        if (fragment instanceof BaseContainerFragment && fragment.getView() != null) {
+            ((BaseContainerFragment) fragment).sendNetworkConnectivityChangedFlagToFirstFragment(this.isNetworkConnected);
+        }
+    }
+
+    /**
      * Present indicator
      */
     private void presentIndicator() {
