@@ -6,6 +6,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
@@ -14,7 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -32,8 +40,49 @@ public class AppHost {
     public final ReplacementServer server = ReplacementServer.getInstance();
     public ActivityController<MainActivity> controller;
 
+    /**
+     * The app's singletons, made afresh for each launch as a new process would: the settings first,
+     * the others once MainActivity is created (some read its assets when they are made). Those that
+     * MainApplication.onCreate renews itself (network state, the API gate) are left to it.
+     */
+    private static final String[] SETTINGS = {"jp.minodex.core.application.AppConfig", "jp.minodex.core.application.UserDefaults"};
+    private static final String[] SINGLETONS = {
+        "jp.minodex.oita.model.NetworkResourceManager",
+        "jp.minodex.oita.model.Pinpoint", "jp.minodex.oita.model.OitaPostAuth", "jp.minodex.oita.model.OitaPostArticle",
+        "jp.minodex.oita.model.OitaPostMedia", "jp.minodex.guide.model.PushNotificationContent",
+        "jp.minodex.guide.model.URLSchemeContent", "jp.minodex.core.sensor.CoreMotionManager",
+        "jp.minodex.core.sensor.MotionManager", "jp.minodex.core.sensor.CoreLocationManager",
+        "jp.minodex.kihoku.model.CommonsManager",
+        "jp.minodex.kihoku.model.AreaManager", "jp.minodex.kihoku.model.TileDownloadManager",
+        "jp.talsaren.pref.bousai.model.PushNotificationSoundManager"};
+
     public AppHost() {
+        renew(SETTINGS);
         Robolectric.setupContentProvider(InitializationProvider.class, "jp.talsaren.pref.bousai.androidx-startup");
+    }
+
+    private static void renew(String[] singletons) {
+        for (String name : singletons) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        Object fresh = null;
+                        try {
+                            Constructor<?> constructor = type.getDeclaredConstructor();
+                            constructor.setAccessible(true);
+                            fresh = constructor.newInstance();
+                        } catch (NoSuchMethodException e) {
+                            // made lazily by getInstance()
+                        }
+                        field.set(null, fresh);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
     }
 
     /** Grants runtime permissions as the user would in the system dialog. */
@@ -56,7 +105,9 @@ public class AppHost {
 
     /** Launches MainActivity as the launcher does. */
     public MainActivity launch() {
-        this.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        this.controller = Robolectric.buildActivity(MainActivity.class).create();
+        renew(SINGLETONS);
+        this.controller.start().postCreate(null).resume().visible();
         return this.controller.get();
     }
 
@@ -69,10 +120,60 @@ public class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in " + timeoutMillis + " ms");
+                throw new AssertionError("the app did not get there in " + timeoutMillis + " ms; it shows " + this.texts()
+                        + " with " + this.controller.get().getSupportFragmentManager().getFragments());
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The texts shown, in the window and the dialogs. */
+    public List<String> texts() {
+        List<View> found = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collect(root, null, found);
+        }
+        List<String> texts = new ArrayList<>();
+        for (View view : found) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The shown views (in the window and the dialogs) whose text is the given one. */
+    public List<View> findText(String text) {
+        List<View> found = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collect(root, text, found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && (text == null ? ((TextView) view).length() > 0 : text.contentEquals(((TextView) view).getText()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** Taps the shown text as a user would: the tap lands on the nearest view that takes it. */
+    public void tap(String text) {
+        List<View> found = this.findText(text);
+        if (found.isEmpty()) {
+            throw new AssertionError("no \"" + text + "\" on the screen");
+        }
+        View view = found.get(0);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** The area picker of a first launch, or the tabs with the boot view gone. */
