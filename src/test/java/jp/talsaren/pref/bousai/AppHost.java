@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -17,12 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -101,6 +108,30 @@ public class AppHost {
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * A returning user: the areas (city ids of the server's data) registered on the server under a
+     * new UUID, as the area picker does, and the UUID kept in the app's settings. Returns the UUID.
+     */
+    public String register(String... localIds) throws IOException {
+        String uuid = UUID.randomUUID().toString();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.backend.example/token-api/local_ids/" + uuid).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("local_ids=" + String.join(",", localIds)).getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("registration refused: " + connection.getResponseCode());
+        }
+        PreferenceManager.getDefaultSharedPreferences(this.application).edit().putString("UserDefaultsKeyForUUID", uuid).commit();
+        return uuid;
+    }
+
+    /** Launches MainActivity for a registered user and runs it until the Top tab is up. */
+    public MainActivity launchToTop() throws InterruptedException {
+        MainActivity activity = this.launch();
+        this.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_1") != null
+                && !activity.getSupportFragmentManager().findFragmentByTag("tab_1").getChildFragmentManager().getFragments().isEmpty(), 20000);
+        return activity;
     }
 
     /** Launches MainActivity as the launcher does. */

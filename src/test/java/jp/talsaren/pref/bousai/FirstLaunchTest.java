@@ -65,4 +65,13 @@ public class FirstLaunchTest {
         assertFalse(this.host.findText("最低：7℃").isEmpty());
         assertTrue(top.getChildFragmentManager().getFragments().get(0) instanceof KihokuTopFragment);
     }
+
+    @Test
+    public void aRegisteredUserGoesStraightToTheTabs() throws Exception {
+        this.host.register("44202");
+        MainActivity activity = this.host.launchToTop();
+
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("modal_loop_launch") == null);
+    }
 }
