@@ -54,6 +54,8 @@ public class StartExample {
         }
 
         View root = activity.getWindow().getDecorView();
+        // a view that has faded out is drawn by its parent until its animation has run: end them
+        endAnimations(root);
         Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File("target/start-screen.png");
@@ -61,6 +63,18 @@ public class StartExample {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the screen: " + file.getPath());
+    }
+
+    private static void endAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().cancel();
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
