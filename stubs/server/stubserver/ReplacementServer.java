@@ -556,6 +556,14 @@ public final class ReplacementServer {
                 label.add("commons", new JsonArray());
                 label.add("jmx", new JsonArray());
             }
+            // each label carries its timeline item whole, as the detail screen that it opens reads it
+            label = label.deepCopy();
+            for (String list : new String[] {"commons", "jmx"}) {
+                for (JsonElement entry : label.getAsJsonArray(list)) {
+                    JsonObject item = this.find(this.array("timeline", "items"), "id", entry.getAsJsonObject().get("id").getAsString());
+                    if (item != null) item.entrySet().forEach(e -> { if (!entry.getAsJsonObject().has(e.getKey())) entry.getAsJsonObject().add(e.getKey(), e.getValue()); });
+                }
+            }
             return Answer.json(label);
         });
         route(api + "/push-api/v/1/broadcasts/([\\d,]+)", r -> {
@@ -600,6 +608,15 @@ public final class ReplacementServer {
         route("asset\\.example/oita/json/twitter\\.json", r -> Answer.json(this.array("links", "twitter")));
         route("asset\\.example/oita/html/([^/]+)/([\\w-]+)\\.html", r -> Answer.html(r.group(2).replace('_', ' '), "言語 " + r.group(1)));
         route("asset\\.example/.*\\.png", r -> new Answer(200, "image/png", png(0x2e, 0x7d, 0x32)));
+        // one silent MPEG-1 Layer III frame (128 kbit/s, 44.1 kHz): its header, then zeros
+        route("asset\\.example/.*\\.mp3", r -> {
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xff;
+            frame[1] = (byte) 0xfb;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0x64;
+            return new Answer(200, "audio/mpeg", frame);
+        });
         route("api-cdn\\.example/oita/sedimentwarning/mesh\\.csv", r -> {
             JsonObject mesh = this.data.get("hazards").getAsJsonObject("mesh");
             StringBuilder csv = new StringBuilder();

@@ -10,9 +10,11 @@ import android.widget.SectionIndexer;
  * and asks for the next page when its last row is shown.
  *
  * Paging: page counts from 1; resetPage() and nextPage() keep it in step with what was fetched.
- * When the last row is bound, onNextPageRequested(page + 1) is called once and the list shows its
- * loading row until notifyDataSetChanged(). A requested page that brings no new rows ends the
- * paging, and so does a failed fetch or an adapter that does not page; resetPage() starts it again.
+ * Automatic paging starts off, and no adapter here turns it on (URLStringForPage gives the initial
+ * geography endpoint back unchanged, so a next page would repeat the first); while on, binding the
+ * last row calls onNextPageRequested(page + 1) once and the list shows its loading row until
+ * notifyDataSetChanged(). A requested page that brings no new rows ends the paging, and so does a
+ * failed fetch or an adapter that does not page.
  */
 public abstract class AmazingAdapter extends BaseAdapter implements SectionIndexer {
 
@@ -30,7 +32,7 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
     }
 
     private int page = 1;
-    private boolean hasMorePages = true;
+    private boolean hasMorePages;
     private boolean isNextPageRequested;
     private int countAtNextPageRequest;
     private LoadingListener loadingListener;
@@ -55,7 +57,6 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
 
     public void resetPage() {
         this.page = 1;
-        this.hasMorePages = true;
         setNextPageRequested(false);
     }
 

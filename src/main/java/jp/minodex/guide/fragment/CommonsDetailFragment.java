@@ -44,6 +44,7 @@ import jp.minodex.kihoku.model.list.DisasterTimelineItem;
 import jp.minodex.kihoku.model.realm.DisasterTimeline;
 import jp.minodex.oita.fragment.OitaTimelineListFragment;
 import jp.minodex.oita.model.NetworkResourceManager;
+import jp.talsaren.pref.bousai.MainActivity;
 import jp.talsaren.pref.bousai.R;
 
 /**
@@ -481,6 +482,12 @@ public class CommonsDetailFragment extends NetAudioFragment {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     public void presentWeb(String url) {
+        // A detail shown as a modal (from a timeline row, a push or a map label) has no container
+        // to push into: its links open in the in-app browser, as its header's pages do.
+        if (!(CommonsDetailFragment.this.getParentFragment() instanceof BaseContainerFragment)) {
+            ((MainActivity) this.requireActivity()).presentKihokuWebBrowser(url);
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("url_string", url);
         bundle.putString("navigation_back_text", this.navigationTitleText);

@@ -475,11 +475,16 @@ public class PreferencePushNotificationFragment extends NetFragment {
         toggleV.setVisibility(View.VISIBLE);
         toggleV.setOnCheckedChangeListener(null);
         toggleV.setChecked(value);
-        // This toggle only stores the flag. Unlike the notification rows, it does not show the
-        // indicator or re-enroll.
+        // This toggle stores the flag and starts or stops the background service with it. Unlike
+        // the notification rows, it does not show the indicator or re-enroll.
         toggleV.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             UserDefaults.getInstance().setUseSignificantLocationChangeMonitoring(isChecked);
+            if (isChecked) {
+                AppConfig.getInstance().getMainActivity().startSignificantLocationChangeService();
+            } else {
+                AppConfig.getInstance().getMainActivity().stopService();
+            }
         });
     }
 

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.OneShotPreDrawListener;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -96,8 +98,16 @@ public class SafetyReadFragment extends CoreFragment implements OnMapReadyCallba
         this.mapView.initializeMap();
         if (this.person != null && this.person.getNotes() != null) {
             // Each note's last known location gets a marker, and the locations are joined in order.
-            this.mapView.addMarkers(this.person);
-            this.mapView.drawPolylines(this.person);
+            // The camera is fitted to the markers, which needs the map's size: so after its layout.
+            Runnable addMarkers = () -> {
+                this.mapView.addMarkers(this.person);
+                this.mapView.drawPolylines(this.person);
+            };
+            if (this.mapView.isLaidOut()) {
+                addMarkers.run();
+            } else {
+                OneShotPreDrawListener.add(this.mapView, addMarkers);
+            }
         }
     }
 

@@ -149,7 +149,7 @@ public class SafetySearchFragment extends BaseContainerFragment {
 
     /**
      * Person Finder の PFIF (XML) を JSON にする: {"pfif": {"persons": [{…, "notes": [{…}]}]}}.
-     * Each field is named after its PFIF element in camel case ("full_name" gives "fullName"); the
+     * Each field is named after its PFIF element ("full_name"), as the JSON models name theirs; the
      * fields the screens read are "" when the element is absent.
      *
      * @param xml PFIF
@@ -168,17 +168,17 @@ public class SafetySearchFragment extends BaseContainerFragment {
                 String name = parser.getName();
                 if (name.equals("person")) {
                     person = new JSONObject();
-                    for (String key : new String[] { "personRecordId", "entryDate", "fullName", "alternateNames", "sex", "age", "photoUrl" }) {
+                    for (String key : new String[] { "person_record_id", "entry_date", "full_name", "alternate_names", "sex", "age", "photo_url" }) {
                         person.put(key, "");
                     }
                     person.put("notes", new JSONArray());
                 } else if (name.equals("note") && person != null) {
                     note = new JSONObject();
-                    for (String key : new String[] { "entryDate", "lastKnownLocation", "photoUrl", "text" }) {
+                    for (String key : new String[] { "entry_date", "last_known_location", "photo_url", "text" }) {
                         note.put(key, "");
                     }
                 } else if (person != null && parser.getDepth() > 2) {
-                    (note != null ? note : person).put(camelCase(name), parser.nextText());
+                    (note != null ? note : person).put(name, parser.nextText());
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 if (parser.getName().equals("note") && person != null && note != null) {
@@ -196,22 +196,5 @@ public class SafetySearchFragment extends BaseContainerFragment {
         JSONObject json = new JSONObject();
         json.put("pfif", pfif);
         return json;
-    }
-
-    /**
-     * "full_name" を "fullName" にする
-     */
-    private static String camelCase(String name) {
-        StringBuilder builder = new StringBuilder();
-        boolean upper = false;
-        for (char c : name.toCharArray()) {
-            if (c == '_') {
-                upper = true;
-                continue;
-            }
-            builder.append(upper ? Character.toUpperCase(c) : c);
-            upper = false;
-        }
-        return builder.toString();
     }
 }

@@ -290,7 +290,9 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
         // Registered before super.onCreate. onPause unregisters them only when isGranted is true,
         // inside a try because unregistering a receiver that is not registered throws.
         registerReceiver(this.screenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-        registerReceiver(this.updateBroadcastReceiver, new IntentFilter(Intent.ACTION_PACKAGE_REPLACED));
+        IntentFilter updateFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        updateFilter.addDataScheme("package");
+        registerReceiver(this.updateBroadcastReceiver, updateFilter);
         registerReceiver(this.connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         Logger logger = Logger.getLogger("com.amazonaws");
@@ -2024,6 +2026,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
         if (this.isSignificantLocationChangeServiceBound) {
             unbindService(this.significantLocationChangeServiceConnection);
+            this.isSignificantLocationChangeServiceBound = false;
         }
 
         this.stopService(intent);

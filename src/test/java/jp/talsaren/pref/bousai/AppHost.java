@@ -2,6 +2,7 @@ package jp.talsaren.pref.bousai;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -97,7 +98,11 @@ public class AppHost {
         shadowOf(this.application).grantPermissions(permissions);
     }
 
-    /** Gives the phone a GPS fix. */
+    /**
+     * Gives the phone its last GPS fix, taken 20 minutes ago as on a phone in use: MainActivity goes
+     * on at once with a fix older than AppConfig.MAX_TIME (it waits for one otherwise, and a test
+     * that ended sooner would leave that wait running into the next).
+     */
     public void locate(double latitude, double longitude) {
         LocationManager manager = (LocationManager) this.application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -106,7 +111,7 @@ public class AppHost {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(System.currentTimeMillis() - 20 * 60 * 1000);
         shadowOf(manager).simulateLocation(location);
     }
 
@@ -136,7 +141,12 @@ public class AppHost {
 
     /** Launches MainActivity as the launcher does. */
     public MainActivity launch() {
-        this.controller = Robolectric.buildActivity(MainActivity.class).create();
+        return this.launch(new Intent(this.application, MainActivity.class));
+    }
+
+    /** Starts MainActivity with the intent, as when a link or a notification opens the closed app. */
+    public MainActivity launch(Intent intent) {
+        this.controller = Robolectric.buildActivity(MainActivity.class, intent).create();
         renew(SINGLETONS);
         this.controller.start().postCreate(null).resume().visible();
         return this.controller.get();

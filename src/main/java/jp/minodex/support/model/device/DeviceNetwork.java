@@ -64,9 +64,10 @@ public class DeviceNetwork {
     }
 
     public static void applicationWillEnterForeground(Context context) {
-        // Each call creates a fresh instance whose status stays null until start() polls or a
-        // callback fires.
+        // Each call creates a fresh instance and starts it, so it polls the state at once and then
+        // follows the system's callbacks until applicationDidEnterBackground stops it.
         instance = new DeviceNetwork(context);
+        instance.start();
     }
 
     public static void applicationDidEnterBackground(Context context) {

@@ -1,0 +1,121 @@
+package jp.talsaren.pref.bousai;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Links tab: the links for the user's location, their translation, and the official accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTabJobsTest {
+
+    private AppHost host;
+    private MainActivity activity;
+
+    /** A returning user in Beppu (area 別府市) opens the Links tab. */
+    @Before
+    public void setUp() throws Exception {
+        this.host = new AppHost();
+        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.locate(33.2846, 131.4914);
+        this.host.register("44202");
+        this.activity = this.host.launchToTop();
+        // the weather shown: the Top tab's fetches have ended
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+        this.activity.tabHost.setCurrentTabByTag("tab_2");
+        this.waitFor("別府市 防災のページ");
+    }
+
+
+    private void waitFor(String text) throws InterruptedException {
+        this.host.runUntil(() -> !this.host.findText(text).isEmpty(), 20000);
+    }
+
+    /** The address that the shown web view loaded. */
+    private String loadedUrl() throws InterruptedException {
+        this.host.runUntil(() -> webView(this.activity.getWindow().getDecorView()) != null, 5000);
+        return shadowOf(webView(this.activity.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLinksForMyLocationOpenInTheBrowser() throws Exception {
+        // fixed, prefecture and city links
+        assertTrue(this.host.texts().containsAll(Arrays.asList("気象庁 防災情報", "大分県防災情報ポータル", "大分県公式アカウント")));
+
+        this.host.tap("別府市 防災のページ");
+        assertEquals("https://asset.example/oita/html/ja/beppu_city.html", this.loadedUrl());
+    }
+
+    @Test
+    public void theLinksAreTranslatedAndBack() throws Exception {
+        // the device speaks English (Robolectric's default locale)
+        this.host.tap("翻訳");
+        this.waitFor("Beppu disaster page");
+        this.waitFor("JMA disaster information");
+        this.host.tap("原文");
+        this.waitFor("別府市 防災のページ");
+    }
+
+    @Test
+    public void anOfficialAccountsTimelineOpens() throws Exception {
+        this.host.tap("大分県公式アカウント");
+        this.waitFor("大分県防災");
+
+        this.host.tap("大分県防災");
+        assertEquals("https://asset.example/oita/html/ja/timeline_pref.html", this.loadedUrl());
+    }
+
+    /** The network goes away, as Android tells the app. */
+    private void goOffline() {
+        ConnectivityManager connectivity = this.host.application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void withoutNetworkTheTabShowsItIsOffline() throws Exception {
+        this.goOffline();
+        this.waitFor("ネットワークに接続されていません。\n接続を確認してください。");
+    }
+
+    @Test
+    public void theAccountsListComingBackOfflineShowsItIsOffline() throws Exception {
+        this.host.tap("大分県公式アカウント");
+        this.waitFor("大分県防災");
+        this.goOffline();
+
+        // away to the Top tab and back: the accounts list is shown again, offline
+        this.activity.tabHost.setCurrentTabByTag("tab_1");
+        this.waitFor("防災情報・お知らせ");
+        this.activity.tabHost.setCurrentTabByTag("tab_2");
+        this.waitFor("ネットワークに接続されていません。\n接続を確認してください。");
+        this.waitFor("公式アカウント");
+    }
+}
