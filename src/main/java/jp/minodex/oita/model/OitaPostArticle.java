@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -118,7 +119,9 @@ public class OitaPostArticle {
      */
     public void applicationWillEnterForeground(Activity activity) {
         OitaPostAuth.getInstance().applicationWillEnterForeground(activity);
-        this.fetchThread(null);
+        // Posted: MainActivity.onResume calls this before launch() sets the hostname that the
+        // thread URL needs.
+        new Handler(Looper.getMainLooper()).post(() -> this.fetchThread(null));
     }
 
     public void applicationDidEnterBackground(Activity activity) {
