@@ -6,15 +6,12 @@ import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
 /**
- * Sectioned list adapter for AmazingListView: the list pins the header of the section at its top,
- * and asks for the next page when its last row is shown.
+ * Sectioned list adapter for AmazingListView: the list pins the header of the section at its top.
  *
- * Paging: page counts from 1; resetPage() and nextPage() keep it in step with what was fetched.
- * Automatic paging starts off, and no adapter here turns it on (URLStringForPage gives the initial
- * geography endpoint back unchanged, so a next page would repeat the first); while on, binding the
- * last row calls onNextPageRequested(page + 1) once and the list shows its loading row until
- * notifyDataSetChanged(). A requested page that brings no new rows ends the paging, and so does a
- * failed fetch or an adapter that does not page.
+ * Paging: the adapters call resetPage() and nextPage() and fetch a page in onNextPageRequested(),
+ * but the list never asks for a next page, so those hooks hold nothing: no adapter here turns
+ * automatic paging on (URLStringForPage gives the initial geography endpoint back unchanged, so a
+ * next page would repeat the first).
  */
 public abstract class AmazingAdapter extends BaseAdapter implements SectionIndexer {
 
@@ -23,19 +20,6 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
     public static final int PINNED_HEADER_GONE = 0;
     public static final int PINNED_HEADER_VISIBLE = 1;
     public static final int PINNED_HEADER_PUSHED_UP = 2;
-
-    /**
-     * Told when a next page is requested and when it has arrived, to show or hide the loading row.
-     */
-    public interface LoadingListener {
-        void onLoadingChanged(boolean loading);
-    }
-
-    private int page = 1;
-    private boolean hasMorePages;
-    private boolean isNextPageRequested;
-    private int countAtNextPageRequest;
-    private LoadingListener loadingListener;
 
     /**
      * Binds the row at the position.
@@ -49,68 +33,22 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
     public abstract void configurePinnedHeader(View header, int position, int alpha);
 
     /**
-     * Fetches the page. An adapter that does not page keeps this, which ends the paging.
+     * Fetches the page; an adapter that does not page keeps this.
      */
     protected void onNextPageRequested(int nextPageNumber) {
-        notifyNoMorePages();
     }
 
     public void resetPage() {
-        this.page = 1;
-        setNextPageRequested(false);
     }
 
     public void nextPage() {
-        this.page++;
-    }
-
-    /**
-     * Sets the listener and tells it at once whether a page is being loaded.
-     */
-    void setLoadingListener(LoadingListener listener) {
-        this.loadingListener = listener;
-        if (listener != null) {
-            listener.onLoadingChanged(this.isNextPageRequested);
-        }
-    }
-
-    private void setNextPageRequested(boolean requested) {
-        this.isNextPageRequested = requested;
-        if (this.loadingListener != null) {
-            this.loadingListener.onLoadingChanged(requested);
-        }
-    }
-
-    /**
-     * Ends the paging until the next resetPage(), e.g. after a failed fetch.
-     */
-    protected void notifyNoMorePages() {
-        this.hasMorePages = false;
-        setNextPageRequested(false);
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        // A requested page that brought no rows was the last one.
-        if (this.isNextPageRequested) {
-            if (getCount() <= this.countAtNextPageRequest) {
-                this.hasMorePages = false;
-            }
-            setNextPageRequested(false);
-        }
-        super.notifyDataSetChanged();
     }
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View view = getAmazingView(position, convertView, parent);
-        if (position == getCount() - 1 && this.hasMorePages && !this.isNextPageRequested) {
-            this.countAtNextPageRequest = getCount();
-            setNextPageRequested(true);
-            onNextPageRequested(this.page + 1);
-        }
-        return view;
+        return getAmazingView(position, convertView, parent);
     }
+
     /**
      * @return whether the pinned header is hidden (no rows, or a section titled "null"), stands at
      * the top, or is pushed up by the next section's first row

@@ -10,14 +10,13 @@ import android.widget.ListView;
 
 /**
  * ListView for an AmazingAdapter: it draws the header of the section at its top over the rows
- * (pushed up by the next section's first row), and shows its loading row at the bottom while the
- * adapter fetches the next page.
+ * (pushed up by the next section's first row). Its loading row stays hidden, as the adapters
+ * never fetch a next page (see AmazingAdapter).
  */
-public class AmazingListView extends ListView implements AmazingAdapter.LoadingListener {
+public class AmazingListView extends ListView {
 
     private View pinnedHeaderView;
     private boolean pinnedHeaderVisible;
-    private View loadingView;
     private AmazingAdapter adapter;
 
     public AmazingListView(Context context) {
@@ -42,10 +41,9 @@ public class AmazingListView extends ListView implements AmazingAdapter.LoadingL
     }
 
     /**
-     * Adds the view as the list's last row; it shows only while a page is being loaded.
+     * Adds the view, hidden, as the list's last row.
      */
     public void setLoadingView(View view) {
-        this.loadingView = view;
         FrameLayout container = new FrameLayout(getContext());
         container.addView(view);
         view.setVisibility(View.GONE);
@@ -54,23 +52,8 @@ public class AmazingListView extends ListView implements AmazingAdapter.LoadingL
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.setLoadingListener(null);
-        }
         this.adapter = adapter instanceof AmazingAdapter ? (AmazingAdapter) adapter : null;
         super.setAdapter(adapter);
-        if (this.adapter != null) {
-            this.adapter.setLoadingListener(this);
-        }
-    }
-
-    @Override
-    public void onLoadingChanged(final boolean loading) {
-        if (this.loadingView == null) {
-            return;
-        }
-        // Posted, because the adapter tells this while the list binds its rows.
-        post(() -> this.loadingView.setVisibility(loading ? View.VISIBLE : View.GONE));
     }
 
     @Override

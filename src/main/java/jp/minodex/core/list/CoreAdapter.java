@@ -116,12 +116,11 @@ public abstract class CoreAdapter extends AmazingAdapter {
     }
 
     /**
-     * Logs the failure, stops paging and hides the fragment's indicator, on the main thread.
+     * Logs the failure and hides the fragment's indicator, on the main thread.
      */
     public void fetchFailure(Exception e) {
         Log.e(AppUtil.getTag(), "Fetch failed.", e);
         this.handler.post(() -> {
-            notifyNoMorePages();
             if (this.fragment instanceof CoreFragment) {
                 ((CoreFragment) this.fragment).hideIndicator();
             }
