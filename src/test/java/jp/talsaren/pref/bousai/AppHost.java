@@ -1,5 +1,6 @@
 package jp.talsaren.pref.bousai;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -98,6 +99,13 @@ public class AppHost {
         shadowOf(this.application).grantPermissions(permissions);
     }
 
+    /** What a user allows on a first launch: location (background too) and notifications, and any more. */
+    public void grantLocationAndNotifications(String... more) {
+        this.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.grant(more);
+    }
+
     /**
      * Gives the phone its last GPS fix, taken 20 minutes ago as on a phone in use: MainActivity goes
      * on at once with a fix older than AppConfig.MAX_TIME (it waits for one otherwise, and a test
@@ -179,6 +187,20 @@ public class AppHost {
             texts.add(((TextView) view).getText().toString());
         }
         return texts;
+    }
+
+    /** The first shown view of the type in the tree below the root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The shown views (in the window and the dialogs) whose text is the given one. */

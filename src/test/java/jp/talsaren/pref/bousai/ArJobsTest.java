@@ -54,8 +54,7 @@ public class ArJobsTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         this.host.locate(33.2396, 131.6093);
         // the phone's compass
         SensorManager sensors = (SensorManager) this.host.application.getSystemService(Context.SENSOR_SERVICE);

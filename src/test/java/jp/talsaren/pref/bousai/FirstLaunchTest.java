@@ -1,6 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,8 +25,7 @@ public class FirstLaunchTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         // in Beppu, where the replacement server's data has no emergency: the Top tab shows the weather
         this.host.locate(33.2846, 131.4914);
     }

@@ -1,10 +1,7 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -29,8 +26,7 @@ public class LinksTabJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         this.host.locate(33.2846, 131.4914);
         this.host.register("44202");
         this.activity = this.host.launchToTop();
@@ -47,21 +43,8 @@ public class LinksTabJobsTest {
 
     /** The address that the shown web view loaded. */
     private String loadedUrl() throws InterruptedException {
-        this.host.runUntil(() -> webView(this.activity.getWindow().getDecorView()) != null, 5000);
-        return shadowOf(webView(this.activity.getWindow().getDecorView())).getLastLoadedUrl();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        this.host.runUntil(() -> AppHost.find(this.activity.getWindow().getDecorView(), WebView.class) != null, 5000);
+        return shadowOf(AppHost.find(this.activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     @Test

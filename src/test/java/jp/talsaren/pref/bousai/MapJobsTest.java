@@ -1,6 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -47,8 +46,7 @@ public class MapJobsTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
     }
 
     /** A user in Oita (registered there) at the given place opens the map from the Top tab and waits for its first search. */

@@ -40,9 +40,7 @@ public class MenuTabJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        this.host.grantLocationAndNotifications(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         // in Beppu
         this.host.locate(33.2846, 131.4914);
         this.uuid = this.host.register("44202");

@@ -1,6 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -49,8 +48,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         this.host.locate(33.2846, 131.4914);
         WorkManagerTestInitHelper.initializeTestWorkManager(this.host.application);
         this.host.register("44202");

@@ -1,11 +1,8 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,8 +45,7 @@ public class SafetyJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         this.host.locate(33.2846, 131.4914);
         this.host.register("44202");
         this.activity = this.host.launchToTop();
@@ -152,7 +148,7 @@ public class SafetyJobsTest {
     public void web171OpensTheMessageBoard() throws Exception {
         this.host.tap("災害用伝言板（web171）");
         this.host.runUntil(() -> this.modal() != null && this.modal().getView() != null, 10000);
-        WebView web = this.webView(this.modal().getView());
+        WebView web = AppHost.find(this.modal().getView(), WebView.class);
         this.host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
         assertEquals("https://www.web171.jp/", shadowOf(web).getLastLoadedUrl());
     }
@@ -160,7 +156,7 @@ public class SafetyJobsTest {
     @Test
     public void aboutPersonFinderLeavesTheAppOnlyAfterOk() throws Exception {
         // the last row of the hub, below the fold
-        ListView list = this.listView(this.activity.getSupportFragmentManager().findFragmentByTag("tab_1").getView());
+        ListView list = AppHost.find(this.activity.getSupportFragmentManager().findFragmentByTag("tab_1").getView(), ListView.class);
         list.setSelection(list.getCount() - 1);
         this.host.runUntil(() -> !this.host.findText("Google パーソンファインダーについて").isEmpty(), 5000);
 
@@ -177,28 +173,5 @@ public class SafetyJobsTest {
         Intent view = shadowOf(this.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().startsWith("https://support.google.com/personfinder/"));
-    }
-
-    private WebView webView(View view) {
-        return (WebView) this.find(view, WebView.class);
-    }
-
-    private ListView listView(View view) {
-        return (ListView) this.find(view, ListView.class);
-    }
-
-    private View find(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = this.find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

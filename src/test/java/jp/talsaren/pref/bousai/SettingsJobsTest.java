@@ -1,11 +1,9 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TabHost;
@@ -44,8 +42,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         // in Beppu
         this.host.locate(33.2846, 131.4914);
         this.uuid = this.host.register("44202");
@@ -131,24 +128,11 @@ public class SettingsJobsTest {
             if (tag.startsWith("tab_")) {
                 fragment = fragment.getChildFragmentManager().getFragments().get(fragment.getChildFragmentManager().getFragments().size() - 1);
             }
-            WebView web = fragment == null || fragment.getView() == null ? null : webView(fragment.getView());
+            WebView web = fragment == null || fragment.getView() == null ? null : AppHost.find(fragment.getView(), WebView.class);
             url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
             return url[0] != null;
         }, 20000);
         return url[0];
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

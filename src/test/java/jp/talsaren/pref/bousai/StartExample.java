@@ -1,6 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,8 +39,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        host.grantLocationAndNotifications();
         host.locate(33.2382, 131.6126);
         Activity activity = host.launch();
         host.runUntil(() -> host.firstScreenIsUp(), 30000);

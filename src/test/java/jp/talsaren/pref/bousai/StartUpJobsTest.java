@@ -60,9 +60,7 @@ public class StartUpJobsTest {
      * with its weather.
      */
     private MainActivity launchReturningUser() throws Exception {
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        this.host.grantLocationAndNotifications(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         SignificantLocationChangeService service = Robolectric.buildService(SignificantLocationChangeService.class).create().get();
         shadowOf(this.host.application).setComponentNameAndServiceForBindService(
                 new ComponentName(this.host.application, SignificantLocationChangeService.class), service.onBind(null));
@@ -247,8 +245,7 @@ public class StartUpJobsTest {
 
     @Test
     public void anEmptyAreaListKeepsTheUserInThePicker() throws Exception {
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         this.host.register();
         MainActivity activity = this.host.launch();
         this.host.runUntil(() -> !this.host.findText("メインの地域を選択").isEmpty(), 20000);

@@ -54,9 +54,7 @@ public class SystemJobsTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         this.host.locate(33.2846, 131.4914);
         this.host.register("44202");
         // the system binds SignificantLocationChangeService as Android would: created, then its binder handed over

@@ -1,6 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -56,8 +55,7 @@ public class TimelineJobsTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         // in Beppu: the timeline's first page is the area where the user is
         this.host.locate(33.2846, 131.4914);
     }

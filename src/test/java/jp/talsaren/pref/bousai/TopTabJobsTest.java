@@ -1,8 +1,6 @@
 package jp.talsaren.pref.bousai;
 
-import android.Manifest;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -28,8 +26,7 @@ public class TopTabJobsTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        this.host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        this.host.grantLocationAndNotifications();
         // in Oita city, where the replacement server's data reports an evacuation order
         this.host.locate(33.2382, 131.6126);
     }
@@ -39,26 +36,11 @@ public class TopTabJobsTest {
         String[] url = new String[1];
         this.host.runUntil(() -> {
             Fragment modal = activity.getSupportFragmentManager().findFragmentByTag("modal");
-            WebView web = modal == null || modal.getView() == null ? null : webView(modal.getView());
+            WebView web = modal == null || modal.getView() == null ? null : AppHost.find(modal.getView(), WebView.class);
             url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
             return url[0] != null;
         }, 20000);
         return url[0];
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
