@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -51,15 +53,16 @@ public class AppHost {
 
     /**
      * The app's singletons, made afresh for each launch as a new process would: the settings first,
-     * the others once MainActivity is created (some read its assets when they are made). Those that
-     * MainApplication.onCreate renews itself (network state, the API gate) are left to it.
+     * what MainActivity keeps from its starting intent before it is created, the others once it is
+     * created (some read its assets when they are made). Those that MainApplication.onCreate renews
+     * itself (network state, the API gate) are left to it.
      */
     private static final String[] SETTINGS = {"jp.minodex.core.application.AppConfig", "jp.minodex.core.application.UserDefaults"};
+    private static final String[] INTENT_CONTENTS = {"jp.minodex.guide.model.PushNotificationContent", "jp.minodex.guide.model.URLSchemeContent"};
     private static final String[] SINGLETONS = {
         "jp.minodex.oita.model.NetworkResourceManager",
         "jp.minodex.oita.model.Pinpoint", "jp.minodex.oita.model.OitaPostAuth", "jp.minodex.oita.model.OitaPostArticle",
-        "jp.minodex.oita.model.OitaPostMedia", "jp.minodex.guide.model.PushNotificationContent",
-        "jp.minodex.guide.model.URLSchemeContent", "jp.minodex.core.sensor.CoreMotionManager",
+        "jp.minodex.oita.model.OitaPostMedia", "jp.minodex.core.sensor.CoreMotionManager",
         "jp.minodex.core.sensor.MotionManager", "jp.minodex.core.sensor.CoreLocationManager",
         "jp.minodex.kihoku.model.CommonsManager",
         "jp.minodex.kihoku.model.AreaManager", "jp.minodex.kihoku.model.TileDownloadManager",
@@ -154,6 +157,7 @@ public class AppHost {
 
     /** Starts MainActivity with the intent, as when a link or a notification opens the closed app. */
     public MainActivity launch(Intent intent) {
+        renew(INTENT_CONTENTS);
         this.controller = Robolectric.buildActivity(MainActivity.class, intent).create();
         renew(SINGLETONS);
         this.controller.start().postCreate(null).resume().visible();
@@ -237,6 +241,15 @@ public class AppHost {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Taps the tab bar's tab (0 for the first) as a user would: a touch down and up on its view. */
+    public void tapTab(int index) {
+        View tab = this.controller.get().tabHost.getTabWidget().getChildTabViewAt(index);
+        long now = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tab.getWidth() / 2f, tab.getHeight() / 2f, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tab.getWidth() / 2f, tab.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The area picker of a first launch, or the tabs with the boot view gone. */

@@ -32,7 +32,7 @@ public class LinksTabJobsTest {
         this.activity = this.host.launchToTop();
         // the weather shown: the Top tab's fetches have ended
         this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
-        this.activity.tabHost.setCurrentTabByTag("tab_2");
+        this.host.tapTab(1);
         this.waitFor("別府市 防災のページ");
     }
 
@@ -95,9 +95,9 @@ public class LinksTabJobsTest {
         this.goOffline();
 
         // away to the Top tab and back: the accounts list is shown again, offline
-        this.activity.tabHost.setCurrentTabByTag("tab_1");
+        this.host.tapTab(0);
         this.waitFor("防災情報・お知らせ");
-        this.activity.tabHost.setCurrentTabByTag("tab_2");
+        this.host.tapTab(1);
         this.waitFor("ネットワークに接続されていません。\n接続を確認してください。");
         this.waitFor("公式アカウント");
     }

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.ToggleButton;
 
 import org.junit.Before;
@@ -45,12 +44,8 @@ public class MenuTabJobsTest {
         this.host.locate(33.2846, 131.4914);
         this.uuid = this.host.register("44202");
         this.activity = this.host.launchToTop();
-        this.openTab("tab_3");
+        this.host.tapTab(2);
         await("全国避難所リスト");
-    }
-
-    private void openTab(String tag) {
-        ((TabHost) this.activity.findViewById(R.id.tabhost)).setCurrentTabByTag(tag);
     }
 
     private void await(String text) throws InterruptedException {
@@ -129,7 +124,7 @@ public class MenuTabJobsTest {
 
     /** Top › disaster information › broadcasts. */
     private void openBroadcastTimeline() throws InterruptedException {
-        this.openTab("tab_1");
+        this.host.tapTab(0);
         // the entry opens the timeline once it is loaded
         this.host.runUntil(() -> this.activity.findViewById(R.id.disaster_layout).hasOnClickListeners(), 20000);
         this.host.tap("防災情報・お知らせ");

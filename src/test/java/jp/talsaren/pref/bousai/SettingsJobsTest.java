@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -52,7 +51,7 @@ public class SettingsJobsTest {
 
     private void openMenu(String item, String shown) throws InterruptedException {
         this.activity = this.host.launchToTop();
-        ((TabHost) this.activity.findViewById(R.id.tabhost)).setCurrentTabByTag("tab_3");
+        this.host.tapTab(2);
         await(item);
         this.host.tap(item);
         await(shown);
@@ -90,7 +89,7 @@ public class SettingsJobsTest {
         assertEquals(100, UserDefaults.getInstance().getLimit());
         // the map searches with them
         this.activity.findViewById(R.id.close_button).performClick();
-        ((TabHost) this.activity.findViewById(R.id.tabhost)).setCurrentTabByTag("tab_1");
+        this.host.tapTab(0);
         await("避難所・ハザードマップ");
         this.host.tap("避難所・ハザードマップ");
         this.host.runUntil(() -> this.host.server.getRequests().stream().anyMatch(request -> request.contains("/rad/5/limit/100/")), 20000);

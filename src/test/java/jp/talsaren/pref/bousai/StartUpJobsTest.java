@@ -191,7 +191,7 @@ public class StartUpJobsTest {
 
     /** Opens the Menu tab's area selection, as the user taps it. */
     private void openAreaSelection(MainActivity activity) throws Exception {
-        activity.tabHost.setCurrentTabByTag("tab_3");
+        this.host.tapTab(2);
         this.host.runUntil(() -> !this.host.findText("地域選択").isEmpty(), 5000);
         this.tap("地域選択");
     }

@@ -95,6 +95,13 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void aGroupJoinLinkOpensTheClosedAppOnTheJoinPage() throws Exception {
+        this.host.launch(link("jp.talsaren.pref.bousai://group/join/x/owner-1/y/77"));
+        this.host.runUntil(() -> modal() instanceof GroupFragment, 20000);
+        assertTrue(modal().getArguments().getString("href").endsWith("/owner-1/77"));
+    }
+
+    @Test
     public void aSafetyCodeLinkOpensTheSafetyEditorWithTheCode() throws Exception {
         this.host.launch(link("jp.talsaren.pref.bousai://safety?code=AB12"));
         this.host.runUntil(() -> modal() instanceof SafetyEditFragment, 20000);
@@ -199,8 +206,7 @@ public class SystemJobsTest {
     @Test
     public void screensAreLoggedToAnalytics() throws Exception {
         MainActivity activity = this.host.launchToTop();
-        // Robolectric's TabHost makes no tab views to tap: the tab is selected as a tap selects it
-        activity.tabHost.setCurrentTab(1);
+        this.host.tapTab(1);
         this.host.runUntil(() -> !this.host.findText("大分県防災情報ポータル").isEmpty(), 10000);
         assertTrue(FirebaseAnalytics.getInstance(this.host.application).getLoggedEvents().stream().anyMatch(e -> e.first.equals(FirebaseAnalytics.Event.SCREEN_VIEW)
                 && "リンク集".equals(e.second.getString(FirebaseAnalytics.Param.SCREEN_NAME))));

@@ -2,23 +2,19 @@ package jp.talsaren.pref.bousai;
 
 import android.widget.TabHost;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * The host's part: Android's TabHost.addTab selects the first tab added (and so FragmentTabHost
- * makes its fragment), which Robolectric's TabHost shadow leaves out. Set in robolectric.properties.
+ * The host's part: Robolectric's TabHost shadow replaces TabHost.addTab and TabSpec.setIndicator
+ * and makes no tab views. These shadows have no behaviour of their own, so Android's own code makes
+ * the tab bar (its views, its taps, the first tab selected). Set in robolectric.properties.
  */
 @Implements(TabHost.class)
-public class TabHostShadow extends ShadowTabHost {
+public class TabHostShadow extends ShadowViewGroup {
 
-    @Implementation
-    @Override
-    protected void addTab(TabHost.TabSpec tabSpec) {
-        super.addTab(tabSpec);
-        if (getSpecByTag(tabSpec.getTag()) == tabSpec && getCurrentTabSpec() == tabSpec) {
-            setCurrentTab(0);
-        }
+    /** Leaves TabHost.TabSpec to Android's own code. */
+    @Implements(TabHost.TabSpec.class)
+    public static class TabSpecShadow {
     }
 }
