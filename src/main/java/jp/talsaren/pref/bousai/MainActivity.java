@@ -531,7 +531,6 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
                 if (this.loopLaunchListener != null) {
                     this.loopLaunchListener.onLooped();
-                    this.loopLaunchListener = null;
                 }
 
                 return;

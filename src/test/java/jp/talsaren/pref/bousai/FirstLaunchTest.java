@@ -45,6 +45,31 @@ public class FirstLaunchTest {
         MainActivity activity = this.host.launch();
         this.host.runUntil(() -> !this.host.findText("メインの地域を選択").isEmpty(), 20000);
 
+        this.chooseBeppu();
+        assertNotNull(UserDefaults.getInstance().getUUID());
+
+        activity.onBackPressed();
+        this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_1") != null, 20000);
+        Fragment top = activity.getSupportFragmentManager().findFragmentByTag("tab_1");
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+        assertFalse(this.host.findText("最低：7℃").isEmpty());
+        assertTrue(top.getChildFragmentManager().getFragments().get(0) instanceof KihokuTopFragment);
+    }
+
+    @Test
+    public void backOnTheEmptyPickerKeepsItAndItsCloseButtonThenOpensTheTabs() throws Exception {
+        MainActivity activity = this.host.launch();
+        this.host.runUntil(() -> !this.host.findText("メインの地域を選択").isEmpty(), 20000);
+        activity.onBackPressed();
+        this.host.runUntil(() -> !this.host.findText("メインの地域を選択").isEmpty(), 20000);
+
+        this.chooseBeppu();
+        activity.getSupportFragmentManager().findFragmentByTag("modal_loop_launch").getView().findViewById(R.id.right_button).performClick();
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+    }
+
+    /** Chooses 別府市 in the picker's main slot, as the user taps through region and prefecture. */
+    private void chooseBeppu() throws InterruptedException {
         this.host.tap("メインの地域を選択");
         this.host.runUntil(() -> !this.host.findText("九州・沖縄").isEmpty(), 20000);
         this.host.tap("九州・沖縄");
@@ -54,14 +79,6 @@ public class FirstLaunchTest {
         this.host.tap("別府市");
         // back on the picker, the slot holds the area that the server keeps for this UUID
         this.host.runUntil(() -> !this.host.findText("大分県別府市").isEmpty(), 20000);
-        assertNotNull(UserDefaults.getInstance().getUUID());
-
-        activity.onBackPressed();
-        this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_1") != null, 20000);
-        Fragment top = activity.getSupportFragmentManager().findFragmentByTag("tab_1");
-        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
-        assertFalse(this.host.findText("最低：7℃").isEmpty());
-        assertTrue(top.getChildFragmentManager().getFragments().get(0) instanceof KihokuTopFragment);
     }
 
     @Test
