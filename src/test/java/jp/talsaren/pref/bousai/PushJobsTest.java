@@ -2,8 +2,11 @@ package jp.talsaren.pref.bousai;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,8 +14,11 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.background.systemjob.SystemJobService;
+import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -36,12 +42,15 @@ import jp.talsaren.pref.bousai.service.PushNotificationTrampoline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A push as FCM hands it to the app: the in-app alert, the notification, the alarm sound and a tap's content. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+
+    private static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     private AppHost host;
 
@@ -54,14 +63,25 @@ public class PushJobsTest {
         this.host.register("44202");
     }
 
-    /** FCM's delivery of a data message to the app's messaging service. */
-    private void push(String... keyValues) {
+    /** FCM's delivery of a data message to the service that the package manager resolves for it. */
+    private void push(String... keyValues) throws Exception {
         Bundle bundle = new Bundle();
         for (int i = 0; i < keyValues.length; i += 2) {
             bundle.putString(keyValues[i], keyValues[i + 1]);
         }
-        PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
+        ResolveInfo resolved = this.host.application.getPackageManager().resolveService(new Intent(MESSAGING_EVENT).setPackage(this.host.application.getPackageName()), 0);
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.setupService(Class.forName(resolved.serviceInfo.name).asSubclass(Service.class));
         service.onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    @Test
+    public void pushesReachPushNotificationServiceAloneAndWorkManagersServicesAreDeclared() {
+        PackageManager manager = this.host.application.getPackageManager();
+        List<ResolveInfo> receivers = manager.queryIntentServices(new Intent(MESSAGING_EVENT).setPackage(this.host.application.getPackageName()), 0);
+        assertEquals(1, receivers.size());
+        assertEquals(PushNotificationService.class.getName(), receivers.get(0).serviceInfo.name);
+        assertNotNull(manager.resolveService(new Intent(this.host.application, SystemForegroundService.class), 0));
+        assertNotNull(manager.resolveService(new Intent(this.host.application, SystemJobService.class), 0));
     }
 
     /** The notifications the app has posted. */

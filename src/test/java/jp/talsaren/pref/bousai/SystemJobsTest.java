@@ -2,20 +2,16 @@ package jp.talsaren.pref.bousai;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +26,9 @@ import java.util.List;
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.guide.fragment.SafetyEditFragment;
-import jp.minodex.guide.gcm.GCMDialogActivity;
 import jp.minodex.oita.fragment.GroupFragment;
 import jp.minodex.oita.model.NetworkResourceManager;
 import jp.minodex.oita.model.Pinpoint;
-import jp.talsaren.pref.bousai.service.FCMService;
 import jp.talsaren.pref.bousai.service.PushNotificationService;
 import jp.talsaren.pref.bousai.service.SignificantLocationChangeService;
 
@@ -113,30 +107,6 @@ public class SystemJobsTest {
         this.host.launch(link("jp.talsaren.pref.bousai://safety"));
         this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
         assertNull(modal());
-    }
-
-    @Test
-    public void theLegacyServiceNotifiesAndTheWakeUpDialogOpensTheApp() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("title", "避難指示");
-        data.putString("body", "大分川流域に避難指示を発令しました。");
-        data.putString("id", "5001");
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
-        List<Notification> notifications = shadowOf((NotificationManager) this.host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals("避難指示 大分川流域に避難指示を発令しました。", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
-        assertEquals("gcm", tap.getStringExtra("type"));
-
-        Intent wake = new Intent(this.host.application, GCMDialogActivity.class);
-        wake.putExtra("title", "避難指示");
-        wake.putExtra("body", "大分川流域に避難指示を発令しました。");
-        Robolectric.buildActivity(GCMDialogActivity.class, wake).setup();
-        assertFalse(this.host.findText("避難指示\n大分川流域に避難指示を発令しました。").isEmpty());
-        this.host.tap("OK");
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(this.host.application).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("避難指示", opened.getStringExtra("title"));
     }
 
     @Test
