@@ -1438,7 +1438,8 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
     /**
      * Shows the offline banner while the tabs are up and the network is gone, hides it otherwise,
-     * and lets the shown tab's first fragment redraw for the new state.
+     * and lets the shown tab's first fragment redraw for the new state, and the presented map switch
+     * its base map.
      */
     private void onNetworkConnectionChanged() {
         if (this.masterLayout == null || this.tabHost == null) {
@@ -1449,6 +1450,10 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(this.tabHost.getCurrentTabTag());
         if (fragment instanceof BaseContainerFragment && fragment.getView() != null) {
             ((BaseContainerFragment) fragment).sendNetworkConnectivityChangedFlagToFirstFragment(this.isNetworkConnected);
+        }
+        Fragment map = this.getSupportFragmentManager().findFragmentByTag(MODAL_MAP_TAG);
+        if (map instanceof HomeFragment && map.getView() != null) {
+            ((HomeFragment) map).didNetworkConnectivityChanged(this.isNetworkConnected);
         }
     }
 

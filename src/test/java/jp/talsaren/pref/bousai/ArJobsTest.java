@@ -197,6 +197,8 @@ public class ArJobsTest {
 
         // the next page is the post's video: a tap plays it
         Fragment detail = this.content();
+        // the photo shows no video mark
+        assertFalse(detail.getView().findViewById(R.id.video).isShown());
         detail.getView().findViewById(R.id.button_right).performClick();
         this.pause(500);
         androidx.viewpager.widget.ViewPager pager = detail.getView().findViewById(R.id.viewpager);

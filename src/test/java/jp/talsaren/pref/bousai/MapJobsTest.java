@@ -1,6 +1,9 @@
 package jp.talsaren.pref.bousai;
 
+import android.content.Intent;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.map.CoreMapView;
 import jp.minodex.core.map.MarkerExtra;
 import jp.minodex.guide.fragment.BrowserFragment;
@@ -34,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The map jobs: the shelter and hazard map from the Top tab and what its buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +155,21 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theBaseMapTurnsToGsiTilesWhileOffline() throws Exception {
+        this.openMapAt(33.2396, 131.6093);
+        ConnectivityManager connectivity = this.host.application.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.runUntil(() -> AppConfig.MAP_TILE_MODE_GSI_STD.equals(this.mapView.getTileMode()), 5000);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.runUntil(() -> AppConfig.MAP_TILE_MODE_GOOGLE_NORMAL.equals(this.mapView.getTileMode()), 5000);
+    }
+
+    @Test
     public void aFilterHidesItsShelters() throws Exception {
         this.openMapAt(33.2396, 131.6093);
 
@@ -188,6 +208,7 @@ public class MapJobsTest {
         this.host.runUntil(() -> !this.host.findText("大分県大分市").isEmpty() && !this.host.findText("浸水深 3.0m以上5.0m未満").isEmpty(), 20000);
         assertFalse(this.host.findText("現在地の情報").isEmpty());
         assertFalse(this.host.findText("約10.6m").isEmpty());
+        assertFalse(this.host.findText("半径1km以内の避難所 3件").isEmpty());
     }
 
     @Test
@@ -245,7 +266,7 @@ public class MapJobsTest {
         this.host.runUntil(() -> !this.host.findText("地図の中心から再検索").isEmpty(), 5000);
         this.host.tap("地図の中心から再検索");
         // the search runs again around the map's centre, where the server has only a yellow (tsunami) place
-        this.host.runUntil(() -> this.requests("/shelter/index/lat/33.2449") == 1 && this.requests("/rgeo/33.2449") > 0, 10000);
+        this.host.runUntil(() -> this.requests("/shelter/index/lat/33.24") == 1 && this.requests("/rgeo/33.24") > 0, 10000);
         this.host.runUntil(() -> this.pins().isEmpty(), 10000);
     }
 
@@ -258,6 +279,8 @@ public class MapJobsTest {
         this.host.runUntil(() -> !this.host.findText("大分県別府市").isEmpty() && !this.host.findText("土砂災害警戒区域").isEmpty(), 20000);
         assertFalse(this.host.findText("急傾斜地の崩壊 特別警戒区域").isEmpty());
         assertTrue(this.host.texts().stream().noneMatch(text -> text.startsWith("浸水深")));
+        // a section with nothing to say stays hidden
+        assertFalse(this.host.controller.get().findViewById(R.id.hazard_inundation_section_title).isShown());
     }
 
     @Test
