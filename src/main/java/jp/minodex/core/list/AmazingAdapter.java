@@ -46,7 +46,25 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        return getAmazingView(position, convertView, parent);
+        View view = getAmazingView(position, convertView, parent);
+        bindSectionHeader(view, position, getPositionForSection(getSectionForPosition(position)) == position);
+        return view;
+    }
+
+    /**
+     * Shows the row's section view (R.id.section), set up as the pinned header that covers it, on
+     * the first row of a titled section, and hides it on every other row.
+     */
+    protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
+        View section = view.findViewById(jp.minodex.java.ui.R.id.section);
+        if (section == null) {
+            return;
+        }
+        boolean shown = displaySectionHeader && getPinnedHeaderState(position) != PINNED_HEADER_GONE;
+        section.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (shown) {
+            configurePinnedHeader(section, position, 255);
+        }
     }
 
     /**

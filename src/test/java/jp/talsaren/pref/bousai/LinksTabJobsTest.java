@@ -57,6 +57,14 @@ public class LinksTabJobsTest {
     }
 
     @Test
+    public void thePrefectureAndCityTitlesShowWhereTheirLinksBegin() throws Exception {
+        // the fixed links have no title; each other section's title heads its first row, where the pinned header covers it
+        int first = this.host.texts().indexOf("気象庁 防災情報");
+        assertEquals(Arrays.asList("気象庁 防災情報", "大分県", "大分県防災情報ポータル", "大分県公式アカウント", "別府市", "別府市 防災のページ"),
+                this.host.texts().subList(first, first + 6));
+    }
+
+    @Test
     public void theLinksAreTranslatedAndBack() throws Exception {
         // the device speaks English (Robolectric's default locale)
         this.host.tap("翻訳");

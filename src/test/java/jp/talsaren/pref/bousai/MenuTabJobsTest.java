@@ -107,10 +107,10 @@ public class MenuTabJobsTest {
         this.openOitaShelters();
         this.search("存在しない施設");
         this.host.runUntil(() -> this.host.findText("大分駅AED").isEmpty(), 20000);
-        assertTrue(this.host.findText("中津市役所").isEmpty());
+        assertTrue(this.host.findText("別府市役所").isEmpty());
 
         this.search("");
-        await("中津市役所");
+        await("別府市役所");
         assertFalse(this.host.findText("大分駅AED").isEmpty());
     }
 
