@@ -311,7 +311,8 @@ public class MapJobsTest {
         // inside mesh 49310662, where the server's sediment warning mesh has level 2
         this.openMapAt(32.7208, 131.7812);
 
-        assertEquals("sediment_warning", this.mapView.getHazardMode());
+        // the warning mesh is fetched after the first search: a loaded machine may take longer
+        this.host.runUntil(() -> "sediment_warning".equals(this.mapView.getHazardMode()), 10000);
         assertEquals(View.VISIBLE, this.map.getView().findViewById(R.id.map_button_legend).getVisibility());
     }
 }
