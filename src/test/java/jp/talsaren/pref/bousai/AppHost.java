@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -50,6 +52,8 @@ public class AppHost {
     public final Application application = RuntimeEnvironment.getApplication();
     public final ReplacementServer server = ReplacementServer.getInstance();
     public ActivityController<MainActivity> controller;
+    /** The phone's network, kept while it is taken away. */
+    private NetworkInfo network;
 
     /**
      * The app's singletons, made afresh for each launch as a new process would: the settings first,
@@ -241,6 +245,16 @@ public class AppHost {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The network goes away (false) or comes back (true), as Android tells the app. */
+    public void setOnline(boolean online) {
+        ConnectivityManager connectivity = this.application.getSystemService(ConnectivityManager.class);
+        if (this.network == null) {
+            this.network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? this.network : null);
+        this.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Taps the tab bar's tab (0 for the first) as a user would: a touch down and up on its view. */

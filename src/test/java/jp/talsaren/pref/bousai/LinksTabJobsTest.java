@@ -1,7 +1,5 @@
 package jp.talsaren.pref.bousai;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -83,16 +81,9 @@ public class LinksTabJobsTest {
         assertEquals("https://asset.example/oita/html/ja/timeline_pref.html", this.loadedUrl());
     }
 
-    /** The network goes away, as Android tells the app. */
-    private void goOffline() {
-        ConnectivityManager connectivity = this.host.application.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
     @Test
     public void withoutNetworkTheTabShowsItIsOffline() throws Exception {
-        this.goOffline();
+        this.host.setOnline(false);
         this.waitFor("ネットワークに接続されていません。\n接続を確認してください。");
     }
 
@@ -100,7 +91,7 @@ public class LinksTabJobsTest {
     public void theAccountsListComingBackOfflineShowsItIsOffline() throws Exception {
         this.host.tap("大分県公式アカウント");
         this.waitFor("大分県防災");
-        this.goOffline();
+        this.host.setOnline(false);
 
         // away to the Top tab and back: the accounts list is shown again, offline
         this.host.tapTab(0);

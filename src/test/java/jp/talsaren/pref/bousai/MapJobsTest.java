@@ -1,9 +1,6 @@
 package jp.talsaren.pref.bousai;
 
-import android.content.Intent;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -38,7 +35,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The map jobs: the shelter and hazard map from the Top tab and what its buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,15 +153,11 @@ public class MapJobsTest {
     @Test
     public void theBaseMapTurnsToGsiTilesWhileOffline() throws Exception {
         this.openMapAt(33.2396, 131.6093);
-        ConnectivityManager connectivity = this.host.application.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
 
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.setOnline(false);
         this.host.runUntil(() -> AppConfig.MAP_TILE_MODE_GSI_STD.equals(this.mapView.getTileMode()), 5000);
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.setOnline(true);
         this.host.runUntil(() -> AppConfig.MAP_TILE_MODE_GOOGLE_NORMAL.equals(this.mapView.getTileMode()), 5000);
     }
 

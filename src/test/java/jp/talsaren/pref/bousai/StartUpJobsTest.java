@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -176,21 +174,17 @@ public class StartUpJobsTest {
     @Test
     public void theOfflineBannerFollowsTheNetwork() throws Exception {
         this.launchReturningUser();
-        ConnectivityManager connectivity = this.host.application.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         assertTrue(this.host.findText("ネットワークに接続されていません").isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.setOnline(false);
         this.host.runUntil(() -> !this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        this.host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.host.setOnline(true);
         this.host.runUntil(() -> this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
     }
 
     /** Opens the Menu tab's area selection, as the user taps it. */
-    private void openAreaSelection(MainActivity activity) throws Exception {
+    private void openAreaSelection() throws Exception {
         this.host.tapTab(2);
         this.host.runUntil(() -> !this.host.findText("地域選択").isEmpty(), 5000);
         this.tap("地域選択");
@@ -210,7 +204,7 @@ public class StartUpJobsTest {
     @Test
     public void areasAreAddedChangedAndDeletedFromTheMenu() throws Exception {
         MainActivity activity = this.launchReturningUser();
-        this.openAreaSelection(activity);
+        this.openAreaSelection();
 
         this.pick("地域を追加", "大分市");
         this.pick("大分県別府市", "中津市");
@@ -230,8 +224,8 @@ public class StartUpJobsTest {
 
     @Test
     public void areaNamesAreTranslatedAndBack() throws Exception {
-        MainActivity activity = this.launchReturningUser();
-        this.openAreaSelection(activity);
+        this.launchReturningUser();
+        this.openAreaSelection();
         this.host.runUntil(() -> !this.host.findText("地域を追加").isEmpty(), 20000);
         this.tap("地域を追加");
         this.host.runUntil(() -> !this.host.findText("九州・沖縄").isEmpty(), 20000);
