@@ -38,7 +38,7 @@ public class OitaLinksContainer extends BaseContainerFragment {
 
     @Override
     public void sendNetworkConnectivityChangedFlagToFirstFragment(boolean status) {
-        // Re-runs the first fragment through onResume so it redraws for the current state.
-        firstFragment.onResume();
+        // Back online, setupOnline removes the offline layout before it re-runs onResume.
+        if (status) firstFragment.setupOnline(); else firstFragment.onResume();
     }
 }

@@ -82,9 +82,13 @@ public class LinksTabJobsTest {
     }
 
     @Test
-    public void withoutNetworkTheTabShowsItIsOffline() throws Exception {
+    public void withoutNetworkTheTabShowsItIsOfflineUntilTheNetworkComesBack() throws Exception {
         this.host.setOnline(false);
         this.waitFor("ネットワークに接続されていません。\n接続を確認してください。");
+
+        this.host.setOnline(true);
+        this.host.runUntil(() -> this.host.findText("ネットワークに接続されていません。\n接続を確認してください。").isEmpty(), 20000);
+        this.waitFor("別府市 防災のページ");
     }
 
     @Test
