@@ -196,7 +196,6 @@ public class PreferenceFragment extends CoreFragment {
         ((TextView) preferenceCache.findViewById(R.id.footer)).setVisibility(View.GONE);
         ((ImageView) preferenceCache.findViewById(R.id.accessory_disclosure_indicator)).setVisibility(View.GONE);
         cacheContentView.setOnClickListener(v -> {
-            TileImageStorage.removeCache(this.getActivity());
             PreferenceFragment.this.presentRemoveCacheAlert();
         });
         ((LinearLayout.LayoutParams) preferenceCache.getLayoutParams()).bottomMargin = 1;

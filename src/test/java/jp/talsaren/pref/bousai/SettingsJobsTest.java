@@ -105,16 +105,22 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void tileCacheIsClearedOnTheFirstTap() throws Exception {
+    public void tileCacheIsKeptOnCancelAndRemovedOnDelete() throws Exception {
         File tile = new File(StorageUtil.prefix(this.host.application.getPackageName()) + "hazard/flood/15/28600/13000");
         tile.getParentFile().mkdirs();
         Files.write(tile.toPath(), new byte[] {1, 2, 3});
         this.openMenu("各種設定", "地図のキャッシュを削除");
 
         this.host.tap("地図のキャッシュを削除");
-        assertFalse(tile.exists());
         await("地図のキャッシュを削除しますか");
+        assertTrue(tile.exists());
         this.host.tap("キャンセル");
+        this.host.runUntil(() -> this.host.findText("地図のキャッシュを削除しますか").isEmpty(), 20000);
+        assertTrue(tile.exists());
+
+        this.host.tap("地図のキャッシュを削除");
+        await("地図のキャッシュを削除しますか");
+        this.host.tap("削除");
         this.host.runUntil(() -> this.host.findText("地図のキャッシュを削除しますか").isEmpty(), 20000);
         assertFalse(tile.getParentFile().exists());
     }
