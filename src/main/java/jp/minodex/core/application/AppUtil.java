@@ -150,7 +150,7 @@ public class AppUtil {
 
 	// システムのロケールIDを返却
 	public static Locale getAppLocale() {
-		String locale = Locale.getDefault().getLanguage();
+		String locale = get1stMediaLanguageId();
 		if (locale.startsWith("ja"))
 			return Locale.JAPANESE;
 		if (locale.startsWith("ko"))
@@ -411,6 +411,7 @@ public class AppUtil {
 		try {
 			Date date_base = sdf.parse(date);
 			SimpleDateFormat jp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			jp.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
 			return jp.format(date_base);
 		} catch (ParseException e) {
 			Log.e(AppUtil.getTag(), "Exception occured.", e);
