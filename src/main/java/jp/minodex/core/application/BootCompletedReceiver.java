@@ -123,11 +123,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                             AppConfig.getInstance().setHostname(hostname);
 
                             if (UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) {
-                                Intent serviceIntent = new Intent(context, SignificantLocationChangeService.class);
-                                context.startService(serviceIntent);
-                                context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                                context.unbindService(serviceConnection);
-                                context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                                Intent serviceIntent = new Intent(context.getApplicationContext(), SignificantLocationChangeService.class);
+                                context.getApplicationContext().startService(serviceIntent);
+                                context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                                context.getApplicationContext().unbindService(serviceConnection);
+                                context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                             }
                         }
                     } catch (Exception e) {
