@@ -51,6 +51,11 @@ public class Translation {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        listener.onFailed(new IOException("Unexpected code " + response.code()));
+                        return;
+                    }
                     listener.onSucceeded(response.body().string());
                 }
             });
@@ -97,9 +102,9 @@ public class Translation {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String json = response.body().string();
-                        Log.e(AppUtil.getTag(), "" + json );
                         try {
+                            String json = response.body().string();
+                            Log.e(AppUtil.getTag(), "" + json );
                             listener.onSucceeded(getTranslations(json));
                         } catch (Exception e) {
                             listener.onFailed(e);
