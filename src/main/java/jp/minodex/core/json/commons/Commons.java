@@ -219,10 +219,11 @@ public class Commons implements Parcelable, Cloneable {
 		dest.writeString(source_type);
 		dest.writeString(oita_waterlevel_observatory);
 
+		Attachment[] attachments = null;
 		if(this.attachments != null){
-			Object[] attachments = this.attachments.toArray();
-			dest.writeArray(attachments);
+			attachments = this.attachments.toArray(new Attachment[0]);
 		}
+		dest.writeParcelableArray(attachments, flags);
 
 	}
 
@@ -259,7 +260,8 @@ public class Commons implements Parcelable, Cloneable {
 		this.source_type = in.readString();
 		this.oita_waterlevel_observatory = in.readString();
 
-		Attachment[] objects = (Attachment[]) in.readParcelableArray(Attachment.class.getClassLoader());
+		Parcelable[] parcelables = in.readParcelableArray(Attachment.class.getClassLoader());
+		Attachment[] objects = parcelables == null ? null : Arrays.copyOf(parcelables, parcelables.length, Attachment[].class);
 		if(objects != null){
 			// Arrays.asList gives a fixed-size list backed by the array, so add or remove on it
 			// throws UnsupportedOperationException. A null array leaves attachments null.
