@@ -170,14 +170,16 @@ public class IndexResponse {
 	}
 
 	/**
-	 * Calls the public no-argument getter named "get" + category. Any failure, including a
+	 * Calls the public no-argument getter named "get" + category, or getEventInformation for the
+	 * Event category. Any failure, including a
 	 * category with no matching getter, returns null instead of throwing, so callers must check
 	 * for null.
 	 */
 	public List<Commons> getCommonsList(String category) {
 		Class<? extends IndexResponse> c = this.getClass();
 		try {
-			Method m = c.getMethod("get" + category, (Class<?>[]) null);
+			String getterSuffix = "Event".equals(category) ? "EventInformation" : category;
+			Method m = c.getMethod("get" + getterSuffix, (Class<?>[]) null);
 			return (List<Commons>) m.invoke(this, (Object[]) null);
 		} catch (Exception e) {
 			return null;
