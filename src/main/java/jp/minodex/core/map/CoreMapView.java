@@ -131,6 +131,8 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
     private boolean isMapTouched;
 
+    private boolean isSingleTapReported;
+
     /**
      * -1 until addRouteGuidance records the travel marker's index in markers.
      */
@@ -531,8 +533,9 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
                 LatLng latLng = getMap().getCameraPosition().target;
 
                 if (oldCenterLatLng == null || (oldCenterLatLng.latitude == latLng.latitude || oldCenterLatLng.longitude == latLng.longitude)) {
-                    if (listener != null) {
+                    if (listener != null && !isSingleTapReported) {
 
+                        isSingleTapReported = true;
                         listener.onClick();
                     }
                 }
@@ -543,6 +546,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isMapTouched = true;
+            isSingleTapReported = false;
         }
 
         return true;
@@ -594,8 +598,9 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
 
-        if (listener != null) {
+        if (listener != null && !isSingleTapReported) {
 
+            isSingleTapReported = true;
             listener.onClick();
         }
 
@@ -924,7 +929,11 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
                     if (listener != null) listener.onPan();
 
-                    CoreMapView.this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                    try {
+                        CoreMapView.this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                    } catch (IllegalStateException ex) {
+                        // Nothing was included in the bounds, so the camera stays where it was.
+                    }
                     if (CoreMapView.this.getMap() != null) CoreMapView.this.getMap().setOnCameraChangeListener(defaultCameraChangeListener);
                 }
             });
@@ -996,6 +1005,9 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
         Marker lastMarker = null;
 
+        int usableNotes = 0;
+        for (Note note : person.getNotes()) if (note.getLastKnownLocation() != null && note.getLastKnownLocation().split(",").length == 2) usableNotes++;
+
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.map_shelter_pin_red);
         for (Note note : person.getNotes()) {
 
@@ -1009,7 +1021,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
             LatLng latLng = new LatLng(Double.valueOf(components[0]), Double.valueOf(components[1]));
 
-            if (counter == person.getNotes().size() - 1) {
+            if (counter == usableNotes - 1) {
                 lastMarker = addMarker(latLng, getContext().getString(R.string.title_safty_map_last_known_location), AppUtil.parseEntryDate(note.getEntryDate()), icon, null);
             } else {
                 addMarker(latLng, AppUtil.parseEntryDate(note.getEntryDate()), null, icon, null);
@@ -1020,8 +1032,9 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
         }
 
         if (this.getMap() != null) {
-            // builder.build() throws IllegalStateException when no note had a usable location.
-            this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+            // Skipped when no note had a usable location, since builder.build() would throw
+            // IllegalStateException.
+            if (counter > 0) this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
             if (this.getMap() != null) {
                 this.getMap().setOnCameraChangeListener(defaultCameraChangeListener);
             }
