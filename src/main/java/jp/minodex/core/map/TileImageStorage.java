@@ -192,7 +192,7 @@ public class TileImageStorage {
      */
     private boolean writeToLocalStorage(final byte[] data, int x, int y, int z) {
         try {
-            FileOutputStream fileOutputStream = mContext.openFileOutput(getFilePath(x, y, z), Context.MODE_PRIVATE);
+            FileOutputStream fileOutputStream = mContext.openFileOutput(getFilePath(x, y, z).replace(File.separatorChar, '_'), Context.MODE_PRIVATE);
             final BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
             bos.write(data);
             bos.flush();
@@ -251,7 +251,7 @@ public class TileImageStorage {
         FileInputStream fileInputStream = null;
 
         try {
-            fileInputStream = mContext.openFileInput(getFilePath(x, y, z));
+            fileInputStream = mContext.openFileInput(getFilePath(x, y, z).replace(File.separatorChar, '_'));
 
             byte[] buff = new byte[BUFFER_SIZE];
             int readSize = BUFFER_SIZE;
