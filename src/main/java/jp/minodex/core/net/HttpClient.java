@@ -159,7 +159,7 @@ public class HttpClient {
             }
             if (redirect) {
                 final String location = con.getHeaderField("Location");
-                return getByteArray(location, timeout, location.startsWith("https"));
+                return getByteArray(location, timeout, location.startsWith("https"), apikey);
             }
 
             con.connect();
@@ -237,7 +237,7 @@ public class HttpClient {
      * @return Bitmap
      */
     static public Bitmap getImage(String surl, int timeout, Boolean https) throws Exception {
-        byte[] bytes = getByteArray(surl, timeout, https);
+        byte[] bytes = getByteArray(surl, timeout, https, false);
         if(bytes == null) return null;
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
@@ -268,7 +268,7 @@ public class HttpClient {
      * @return 画像
      */
     static public Bitmap getBitmap(String surl, int timeout, Boolean https) throws Exception {
-        byte[] bytes = getByteArray(surl, timeout, https);
+        byte[] bytes = getByteArray(surl, timeout, https, false);
         if(bytes == null) return null;
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
