@@ -164,17 +164,18 @@ public class ReverseGeocoder
             this.cachedCity = city;
         }
         // Callbacks added before this posted task runs receive this result as well. Clearing
-        // afterwards means each callback is notified at most once.
+        // before notifying means each callback is notified at most once.
         this.handler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                for (ReverseGeocoderCallback callback: callbacks)
+                List<ReverseGeocoderCallback> pending = new ArrayList<>(callbacks);
+                callbacks.clear();
+                for (ReverseGeocoderCallback callback: pending)
                 {
                     callback.reverseGeocodingSuccess(prefecture, city);
                 }
-                callbacks.clear();
             }
         });
     }
@@ -191,11 +192,12 @@ public class ReverseGeocoder
             @Override
             public void run()
             {
-                for (ReverseGeocoderCallback callback: callbacks)
+                List<ReverseGeocoderCallback> pending = new ArrayList<>(callbacks);
+                callbacks.clear();
+                for (ReverseGeocoderCallback callback: pending)
                 {
                     callback.reverseGeocodingFailure(e);
                 }
-                callbacks.clear();
             }
         });
     }
