@@ -83,6 +83,7 @@ public class CoreLocationGooleAPITracker implements GoogleApiClient.ConnectionCa
         }
         Log.e(AppUtil.getTag() + "(google)", "Location manager remove location update !");
         locationClient.disconnect();
+        isRunning = false;
     }
 
     public boolean hasLocation()
@@ -127,7 +128,7 @@ public class CoreLocationGooleAPITracker implements GoogleApiClient.ConnectionCa
             {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(locationClient);
                 long now = System.currentTimeMillis();
-                if (location != null && location.getTime() > 5 * 60 * 1000)
+                if (location != null && now - location.getTime() < 5 * 60 * 1000)
                 {
                     this.lastLocation = location;
                     if (this.listener != null) {
@@ -175,12 +176,12 @@ public class CoreLocationGooleAPITracker implements GoogleApiClient.ConnectionCa
 
     public void onLocationChanged(Location location) {
         Log.e(AppUtil.getTag() + "(google)", "{ " + location.getLatitude() + ", " + location.getLongitude() + " }");
-        this.lastLocation = location;
+        Location previousLocation = this.lastLocation;
         long time = System.currentTimeMillis();
         if (this.listener != null) {
-            // lastLocation already holds the new fix here. lastTime is still the previous update
+            // previousLocation holds the earlier fix here. lastTime is still the previous update
             // time (0 before the first) and changes only after the listener returns.
-            this.listener.onUpdate(this.lastLocation, this.lastTime, location, time);
+            this.listener.onUpdate(previousLocation, this.lastTime, location, time);
         }
         this.lastLocation = location;
         this.lastTime = time;

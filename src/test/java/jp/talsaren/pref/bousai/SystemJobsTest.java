@@ -142,6 +142,7 @@ public class SystemJobsTest {
         AlarmManager alarms = (AlarmManager) this.host.application.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         this.host.locate(33.2382, 131.6126);
         assertTrue(enrolmentOf("token-3").contains("/lat/33.238200/lng/131.612600/"));
     }
