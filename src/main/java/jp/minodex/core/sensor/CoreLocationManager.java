@@ -403,8 +403,8 @@ public class CoreLocationManager implements com.google.android.gms.maps.Location
 
         double term1 = (sin_p_c_a - central_angle) *
                 Math.pow((Math.sin(atan_of_latitude) + Math.sin(atan_of_latitude_2)), 2) / Math.pow(cos_p_c_a, 2);
-        double term2 = (sin_p_c_a - central_angle) *
-                Math.pow((Math.sin(atan_of_latitude) - Math.sin(atan_of_latitude_2)), 2) / Math.pow(sin_p_c_a, 2);
+        double term2 = (sin_p_c_a + central_angle) *
+                Math.pow((Math.sin(atan_of_latitude) - Math.sin(atan_of_latitude_2)), 2) / Math.pow(Math.sin(central_angle / 2.0), 2);
 
         ///球面上とみなす点P1とP2との距離
         final double deltaCentralAngle = central_angle + correction * (term1 - term2);
@@ -501,13 +501,13 @@ public class CoreLocationManager implements com.google.android.gms.maps.Location
         if(this.hasLocation() == false) return -1;
 
         final Location currentLocation = this.getLocation();
-        return currentLocation.getLongitude() - Math.abs((radiusInMeter / CoreLocationManager.meterPerSecondByLongitude(currentLocation.getLongitude())) * secondToDegree());
+        return currentLocation.getLongitude() - Math.abs((radiusInMeter / CoreLocationManager.meterPerSecondByLongitude(currentLocation.getLatitude())) * secondToDegree());
     }
     public double longitudeToRadiusInMeter(double radiusInMeter) {
         if(this.hasLocation() == false) return -1;
 
         final Location currentLocation = this.getLocation();
-        return currentLocation.getLongitude() + Math.abs((radiusInMeter / CoreLocationManager.meterPerSecondByLongitude(currentLocation.getLongitude())) * secondToDegree());
+        return currentLocation.getLongitude() + Math.abs((radiusInMeter / CoreLocationManager.meterPerSecondByLongitude(currentLocation.getLatitude())) * secondToDegree());
     }
 
 

@@ -133,7 +133,7 @@ public class ArJobsTest {
         TextView title = this.content().getView().findViewById(R.id.ar_information_title);
         TextView description = this.content().getView().findViewById(R.id.ar_information_description);
         this.host.runUntil(() -> "大分市立碩田学園".contentEquals(title.getText()), 10000);
-        assertEquals("標高 8.0m 距離 889m", description.getText().toString());
+        assertEquals("標高 8.0m 距離 887m", description.getText().toString());
     }
 
     @Test
