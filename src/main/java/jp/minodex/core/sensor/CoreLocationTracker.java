@@ -143,15 +143,15 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         }
 
         // 永続的に保存されていた場所を取得する
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (provider != null && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             Location loc = locationManager.getLastKnownLocation(provider);
             if (loc != null) {
                 return true;
             }
             return false;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -166,8 +166,8 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         }
 
         // 永続的に保存されていた場所を取得する
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (provider != null && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             // This can be null when the provider has no cached fix.
             return locationManager.getLastKnownLocation(provider);
         }
