@@ -166,7 +166,7 @@ public class MotionManager implements SensorEventListener {
             float RotationMatrix[] = new float[16];
             sensorManager.getRotationMatrixFromVector(RotationMatrix, rotationVector);
             float Orientation[] = new float[3];
-            sensorManager.getOrientation(RotationMatrix, Orientation);
+            getOrientation(RotationMatrix, Orientation, isPortraCavity);
             float yaw = (float) Math.toDegrees(Orientation[0]);
             if (callback != null) {
                 float degrees = yaw % 360f;
