@@ -60,6 +60,7 @@ public class BrowserFragment extends CoreFragment {
             this.navigationBackText = getArguments().getString("navigation_back_text");
         }
         this.canDisplayProgress = true;
+        this.webView = null;
 
         setupNavigation();
         return this.view;
@@ -68,7 +69,9 @@ public class BrowserFragment extends CoreFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setupWebView();
+        if (this.webView == null) {
+            setupWebView();
+        }
     }
 
 
@@ -104,7 +107,7 @@ public class BrowserFragment extends CoreFragment {
                 Log.e(AppUtil.getTag(), "WebView#getOriginalUrl():" + webView.getOriginalUrl());
                 Log.e(AppUtil.getTag(), "WebView#getUrl():" + webView.getUrl());
                 if (webView != null) {
-                    if(URLString == null || !webView.getOriginalUrl().equals(URLString)) {
+                    if(URLString == null || !URLString.equals(webView.getOriginalUrl())) {
                         if (webView.canGoBack()) {
                             webView.goBack();
                             return;
