@@ -172,8 +172,8 @@ public class CommonsDetailFragment extends NetAudioFragment {
     private void setupNavigation() {
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.navigation);
 
-        // The title is read before commons is replaced further down, so it comes from the commons
-        // held when this method starts.
+        // The title is read from the commons held when this method starts, and read again below
+        // when commons is replaced.
         navigationTitleText = getString(R.string.commons_detail_initial_title_label);
         if (commons != null) navigationTitleText = commons.getPn_title();
 
@@ -224,6 +224,8 @@ public class CommonsDetailFragment extends NetAudioFragment {
 
         if (current != null) {
             this.commons = NetworkResourceManager.commonsFromTimlineNode(current.getNode());
+            if (commons != null) navigationTitleText = commons.getPn_title();
+            tv.setText(navigationTitleText);
             DisasterTimeline disasterTimeline = current.getDisasterTimeline();
             if (null != disasterTimeline) {
                 // Realm only allows writes on a managed object inside a write transaction. The
@@ -449,7 +451,7 @@ public class CommonsDetailFragment extends NetAudioFragment {
     private void fetchImage(final int index) {
         // Loads attachments strictly one at a time. Each success or failure starts the next index,
         // and the chain ends past the last attachment. Null or empty attachments load nothing.
-        if (this.commons.getAttachments() == null || this.commons.getAttachments().size() <= 0) return;
+        if (this.commons == null || this.commons.getAttachments() == null || this.commons.getAttachments().size() <= 0) return;
 
         if (index > this.commons.getAttachments().size() - 1) return;
 
