@@ -168,6 +168,9 @@ public class CommonsFragment extends CoreFragment {
         }
 
         ColorDrawable d = new ColorDrawable(this.getResources().getColor(R.color.light_gray));
+        if (this.listView != null) {
+            ((LinearLayout) this.view.findViewById(R.id.list_layout)).removeView(this.listView);
+        }
         this.listView = new AmazingListView(getActivity());
         this.listView.setDivider(d);
         this.listView.setDividerHeight(1);
