@@ -102,6 +102,9 @@ public class CommonsMoreFragment extends CoreFragment {
     }
 
     private void setupList(){
+        if(listView != null && listView.getParent() != null){
+            ((ViewGroup)listView.getParent()).removeView(listView);
+        }
         adapter = new CommonsMoreAdapter(this, category, prefecture, city);
 
         ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.light_gray));
