@@ -107,6 +107,7 @@ public class CommonsOtherLocalFragment extends CoreFragment {
     }
 
     private void setupList(){
+        if(listView != null && listView.getParent() == view.findViewById(R.id.list_layout)){ return; }
         // The adapter gets the prebuilt URL and the Local itself; the Local may be null.
         adapter = new CommonsOtherLocalAdapter(this, URLString, local, prefecture );
 
