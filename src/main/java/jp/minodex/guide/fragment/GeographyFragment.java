@@ -56,6 +56,7 @@ public class GeographyFragment extends CoreFragment {
         inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         view = inflater.inflate(R.layout.geography_fragment,null);
+        listView = null;
         view.setOnTouchListener((view, event) -> {
             view.requestFocus();
             return false;
@@ -78,7 +79,7 @@ public class GeographyFragment extends CoreFragment {
         // is created.
         if(AppConfig.getInstance().getMainActivity() == null || AppConfig.getInstance().getMainActivity().isNetworkConnected() == false){
             setupOffline();
-        }else{
+        }else if(listView == null){
             setupList();
         }
     }
