@@ -483,15 +483,17 @@ implements CoreMapView.OnMapEventListener,
                     return;
                 }
                 Elevation elevation = (Elevation) response.getResults().toArray()[0];
+                this.elevation = Double.valueOf(elevation.getElevation());
                 elevationView.setText(String.format(getString(R.string.map_elevation_current_location_template), Double.valueOf(elevation.getElevation())));
                 elevationView.setVisibility(View.VISIBLE);
             } else {
                 GSIElevationResponse gsiResponse = new Gson().fromJson(elevationResponseString, GSIElevationResponse.class);
+                elevation = Double.valueOf(gsiResponse.getElevation());
                 elevationView.setText(String.format(getString(R.string.map_elevation_current_location_template), Double.valueOf(gsiResponse.getElevation())));
                 elevationView.setVisibility(View.VISIBLE);
             }
-            // Re-applies the cached places after the elevation text is shown. It is skipped while
-            // the double field elevation holds -1.0, the value set by the search-again button. The
+            // Re-applies the cached places after the elevation text is shown. It is skipped when
+            // the double field elevation, stored above from the response, is -1.0. The
             // local Elevation in the Google branch shadows that field only inside its block.
             if ((elevation != -1.0) && hasPlaces && (placeResponseString != null)) {
                 setPlaces(placeResponseString);
@@ -1104,6 +1106,9 @@ implements CoreMapView.OnMapEventListener,
                     hideIndicator();
                     handler.post(
                         () -> {
+                            if ( ! isAdded()) {
+                                return;
+                            }
                             ((TextView) locationNameRow.findViewById(R.id.key)).setText(getString(R.string.map_information_key_location_name));
                             TextView
                             locationNameValueTextView = (TextView) locationNameRow.findViewById(R.id.value);
@@ -1134,6 +1139,9 @@ implements CoreMapView.OnMapEventListener,
                     hideIndicator();
                     handler.post(
                         () -> {
+                            if ( ! isAdded()) {
+                                return;
+                            }
                             ((TextView) elevationRow.findViewById(R.id.key)).setText(getString(R.string.map_information_key_elevation));
                             ((TextView) elevationRow.findViewById(R.id.value)).setText(String.format(getString(R.string.map_information_value_elevation_template), elevation));
                             elevationRow.findViewById(R.id.annotation_color).setVisibility(View.GONE);
@@ -1148,6 +1156,9 @@ implements CoreMapView.OnMapEventListener,
                     hideIndicator();
                     handler.post(
                         () -> {
+                            if ( ! isAdded()) {
+                                return;
+                            }
                             // The JMX row appears only for feed levels 200, 400 and 500; any other
                             // level leaves it hidden. Each level needs color
                             // map_information_jmx_<level> and string
@@ -1195,6 +1206,9 @@ implements CoreMapView.OnMapEventListener,
                     hideIndicator();
                     handler.post(
                         () -> {
+                            if ( ! isAdded()) {
+                                return;
+                            }
                             // L-alert levels 200 to 600, in steps of 100, are shown. Each level
                             // needs color map_information_l_alert_<level> and string
                             // value_location_analysis_commons_evacuation_order_<level>.
@@ -1239,6 +1253,9 @@ implements CoreMapView.OnMapEventListener,
                     hideIndicator();
                     handler.post(
                         () -> {
+                            if ( ! isAdded()) {
+                                return;
+                            }
                             // Only the first hazard row shown gets the key text. This flag is
                             // shared by the landslide and inundation sections, so the inundation
                             // row has no key whenever a landslide row came before it.
