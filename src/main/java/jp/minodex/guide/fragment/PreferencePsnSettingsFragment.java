@@ -99,6 +99,7 @@ public class PreferencePsnSettingsFragment extends NetFragment {
             setupOffline();
 
         } else {
+            setupNavigation(true);
             this.fetch(URLStringFactory.URLForPsnSettings(UserDefaults.getInstance().getDeviceToken()), new PsnSettingsListener());
         }
     }
