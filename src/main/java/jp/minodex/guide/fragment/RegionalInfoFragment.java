@@ -93,9 +93,14 @@ public class RegionalInfoFragment extends CoreFragment {
     }
 
     /**
-     * Each call creates a new adapter and list view and appends them to list_layout.
+     * Each call creates a new adapter and list view and puts them in list_layout in place of the
+     * previous list view.
      */
     public void setupList() {
+
+        if (this.listView != null) {
+            ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(this.listView);
+        }
 
         this.adapter = new RegionalInfoAdapter(this);
 
