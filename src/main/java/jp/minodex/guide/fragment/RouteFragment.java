@@ -295,7 +295,9 @@ public class RouteFragment extends Fragment implements CoreMapView.OnMapEventLis
             mapView.addOitaPost();
         }
         // This starts the one-second camera loop once the route has been drawn.
-        renderer.run();
+        if (renderer != null) {
+            renderer.run();
+        }
 
         final GoogleMap map = mapView.getMap();
         if(map == null){
