@@ -194,6 +194,7 @@ public class TileDownloadFragment extends CoreFragment {
         hideAlert();
 
         alert = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.tile_download_place_downloading_alert, null);
+        final LinearLayout placeAlert = alert;
         TextView progressLabel = alert.findViewById(R.id.download_progress);
         ProgressBar progressBar = alert.findViewById(R.id.progress);
 
@@ -212,6 +213,9 @@ public class TileDownloadFragment extends CoreFragment {
         TileDownloadManager.getInstance().fetchPlace(getActivity(), progressBar, progressLabel, new TileDownloadManager.OnFetchedPlaceListener() {
             @Override
             public void onSucceeded() {
+                if (alert != placeAlert) {
+                    return;
+                }
                 ((MainActivity) getActivity()).setLockBackButton(false);
                 presentTileArchiveDownloadingAlert();
             }
