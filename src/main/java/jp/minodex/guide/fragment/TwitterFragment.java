@@ -89,9 +89,12 @@ public class TwitterFragment extends CoreFragment {
     }
 
     /**
-     * Adds a new list view to list_layout on each call.
+     * Replaces the list view in list_layout with a new one on each call.
      */
     public void setupList() {
+        if (listView != null) {
+            ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
+        }
         adapter = new TwitterAdapter(this);
 
         ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.light_gray));
