@@ -91,6 +91,7 @@ public class GCMDialogActivity extends Activity {
                     finish();
                 });
         final AlertDialog dialog = builder.create();
+        dialog.setOnCancelListener((final DialogInterface d) -> finish());
         dialog.show();
     }
 
