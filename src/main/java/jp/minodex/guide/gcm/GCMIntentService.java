@@ -106,7 +106,7 @@ public class GCMIntentService extends IntentService {
                 // The request code and the data URI both keep PendingIntents apart. FLAG_IMMUTABLE
                 // is required on newer Android when no mutability flag is given.
                 final PendingIntent pendingIntent = PendingIntent.getActivity(context, AppConfig.getInstance().notificationIdentifier,
-                        intentAlert, PendingIntent.FLAG_IMMUTABLE);
+                        intentAlert, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setTicker(context.getString(R.string.app_name));
@@ -174,10 +174,20 @@ public class GCMIntentService extends IntentService {
                 builder.setDefaults(
                         Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-                final Notification notification = builder.build();
-
                 final NotificationManager manager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    final NotificationChannel alreadyChannel = manager.getNotificationChannel("kihoku_bousai");
+                    if (alreadyChannel == null) {
+                        final NotificationChannel channel = new NotificationChannel("kihoku_bousai", "kihoku_bousai",
+                                NotificationManager.IMPORTANCE_DEFAULT);
+                        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                        manager.createNotificationChannel(channel);
+                    }
+                    builder.setChannelId("kihoku_bousai");
+                }
+
+                final Notification notification = builder.build();
 
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_SOUND;
