@@ -28,6 +28,7 @@ import java.util.List;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.Translation;
+import jp.minodex.core.fragment.NetFragment;
 import jp.minodex.core.json.commons.Attachment;
 import jp.minodex.core.json.commons.Commons;
 import jp.minodex.core.list.CoreAdapter;
@@ -112,6 +113,10 @@ public class CommonsDetailAdapter extends CoreAdapter {
     }
 
     private void notifyHtmlChangedForWebView() {
+        if (fragment instanceof WaterLevelHistoryDetailFragment) {
+            ((WaterLevelHistoryDetailFragment)fragment).getWebView().loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
+            return;
+        }
         ((CommonsDetailFragment)fragment).getWebView().loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
     }
 
@@ -245,10 +250,12 @@ public class CommonsDetailAdapter extends CoreAdapter {
      * reused with no new request.
      */
     public void doTranslation() {
-        ((CommonsDetailFragment)fragment).presentIndicator();
+        ((NetFragment)fragment).presentIndicator();
         if (didTranslateCommons) {
             didTranslateCommons = false;
-            ((CommonsDetailFragment)fragment).updateNavigationTitle(((CommonsDetailFragment)fragment).navigationTitleText);
+            if (fragment instanceof CommonsDetailFragment) {
+                ((CommonsDetailFragment)fragment).updateNavigationTitle(((CommonsDetailFragment)fragment).navigationTitleText);
+            }
             reloadData();
         } else {
             if (stringsForTranslatedCommons != null) {
@@ -599,5 +606,8 @@ public class CommonsDetailAdapter extends CoreAdapter {
 
         LinearLayout evacuationHeader = (LinearLayout)cell.findViewById(R.id.evacuation_header);
         evacuationHeader.setVisibility(View.GONE);
+
+        LinearLayout tsunamiHeader = (LinearLayout)cell.findViewById(R.id.tsunami_header);
+        tsunamiHeader.setVisibility(View.GONE);
     }
 }
