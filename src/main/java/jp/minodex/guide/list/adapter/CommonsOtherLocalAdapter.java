@@ -107,9 +107,14 @@ public class CommonsOtherLocalAdapter extends CoreAdapter {
 
 					((CommonsOtherLocalFragment) fragment).hideIndicator();
 					generateDataSource();
-					// Advances the paging counter from the "page" value in jsonObject, so the next
-					// onNextPageRequested continues after it.
-					increaseInternalPageOfJSONPage();
+					// Advances the paging counter from the "page" value in jsonObject when present,
+					// otherwise resets it, so the next onNextPageRequested continues after it.
+					if (jsonObject != null) {
+						increaseInternalPageOfJSONPage();
+					}
+					else {
+						resetPage();
+					}
 					notifyDataSetChanged();
 
 					return;
