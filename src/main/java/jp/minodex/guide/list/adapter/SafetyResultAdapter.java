@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.container.BaseContainerFragment;
@@ -50,7 +51,7 @@ public class SafetyResultAdapter extends CoreAdapter {
     public SafetyResultAdapter(Fragment fragment) {
         super(fragment);
         if (profileImages == null)
-            profileImages = new ArrayList<>();
+            profileImages = new CopyOnWriteArrayList<>();
     }
 
     @Override
