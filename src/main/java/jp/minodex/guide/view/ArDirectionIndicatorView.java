@@ -125,7 +125,7 @@ public class ArDirectionIndicatorView extends ArIndicatorView {
         // bitmap and direction to follow.
         this.bitmap = BitmapFactory.decodeResource(this.getContext().getResources(), bitmapId);
         this.contentWidth = this.bitmap.getWidth();
-        this.contentWidth = this.bitmap.getHeight();
+        this.contentHeight = this.bitmap.getHeight();
     }
 
     /**

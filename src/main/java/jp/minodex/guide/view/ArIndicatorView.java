@@ -22,6 +22,9 @@ public abstract class ArIndicatorView extends View {
     /** コンテンツの幅 */
     protected int contentWidth;
 
+    /** コンテンツの高さ */
+    protected int contentHeight;
+
     /** 方位(北から時計回りの度) */
     protected double direction;
 
