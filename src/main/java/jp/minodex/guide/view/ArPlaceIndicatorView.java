@@ -143,7 +143,7 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
 			this.bitmap = Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
 
 			this.contentWidth = this.bitmap.getWidth();
-			this.contentWidth = this.bitmap.getHeight();
+			this.contentHeight = this.bitmap.getHeight();
 
 			// Intermediates are recycled only after this.bitmap holds the copy. An earlier
 			// OutOfMemoryError leaves them to the garbage collector.
@@ -180,6 +180,9 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
 
 			int width = (int) this.getTextWidth(paint);
 			int height = (int) this.getTextHeight(paint);
+			if (width <= 0 || height <= 0) {
+				return null;
+			}
 
 			Bitmap text = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_8888);
@@ -260,10 +263,12 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
 			// Drops the trailing underscore.
 			resourceName = "drawable/ar_"
 					+ resourceName.substring(0, resourceName.length() - 1);
-			// getIdentifier returns 0 for an unknown name, and getDrawable then throws
-			// Resources.NotFoundException.
-			id = this.getResources().getIdentifier(resourceName, null,
+			// getIdentifier returns 0 for an unknown name; the default pin is kept then.
+			int found = this.getResources().getIdentifier(resourceName, null,
 					this.getContext().getPackageName());
+			if (found != 0) {
+				id = found;
+			}
 		}
 
 		// ドローアブルを取得
