@@ -190,9 +190,10 @@ public class KihokuTopFragment extends CoreFragment {
         temperatureMaxLabel.setVisibility(View.VISIBLE);
         temperatureMinLabel.setVisibility(View.VISIBLE);
 
-        // Without an emergency, the weather content stays as shown and the evacuation layout is
-        // not touched.
+        // Without an emergency, the weather content is shown and the evacuation layout is hidden.
         if (!NetworkResourceManager.getInstance().isEmergency()) {
+            weatherContentLayout.setVisibility(View.VISIBLE);
+            this.weatherLayout.findViewById(R.id.evacuation_content_layout).setVisibility(View.GONE);
             return;
         }
 
@@ -351,6 +352,9 @@ public class KihokuTopFragment extends CoreFragment {
                                 Log.e(TAG, "setupSearch: ", e);
                             }
 
+                            if (this.getActivity() == null) {
+                                return;
+                            }
                             AppUtil.gaiSend(this.getActivity(), "避難所・ハザードマップ");
                             MainActivity activity = (MainActivity)this.getActivity();
                             activity.presentHomeFragment(mode);
