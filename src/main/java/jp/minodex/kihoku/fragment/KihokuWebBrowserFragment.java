@@ -63,7 +63,12 @@ public class KihokuWebBrowserFragment extends CoreFragment {
     kihokuWebView.setWebChromeClient(new WebChromeClient() {
       @Override
       public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        new AlertDialog.Builder(getActivity())
+          .setMessage(origin + " が位置情報を要求しています。許可しますか？")
+          .setPositiveButton("はい", (dialog, which) -> callback.invoke(origin, true, false))
+          .setNegativeButton("いいえ", (dialog, which) -> callback.invoke(origin, false, false))
+          .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+          .show();
       }
 
       @Override
@@ -118,7 +123,7 @@ public class KihokuWebBrowserFragment extends CoreFragment {
   public void onResume() {
     super.onResume();
 
-    if (currentURL != null) {
+    if (currentURL != null && !"about:blank".equals(currentURL) && !currentURL.equals(kihokuWebView.getUrl())) {
       Log.e(TAG, "onResume: 20230306: " + currentURL);
       kihokuWebView.loadUrl(currentURL);
     }
