@@ -26,11 +26,16 @@ import jp.talsaren.pref.bousai.R;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class KihokuZoneFragment extends CoreFragment {
 
   private static final String TAG = "KihokuZoneFragment";
 
   private LinearLayout alert;
+
+  private final List<Button> zoneButtons = new ArrayList<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +95,11 @@ public class KihokuZoneFragment extends CoreFragment {
   }
 
   private void layoutSubviews() throws Exception {
+    LinearLayout layout = (LinearLayout) view.findViewById(R.id.button_layout);
+    for(Button button : zoneButtons) {
+      layout.removeView(button);
+    }
+    zoneButtons.clear();
     for(JSONObject object : AreaManager.getInstance().getZoneList()) {
       addButton(object);
     }
@@ -142,6 +152,7 @@ public class KihokuZoneFragment extends CoreFragment {
       }
     });
     layout.addView(button);
+    zoneButtons.add(button);
   }
 
   private void presentAlertForNoAreaZone(JSONObject object) throws Exception {
