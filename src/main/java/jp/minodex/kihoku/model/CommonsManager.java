@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
@@ -114,15 +115,19 @@ public class CommonsManager {
 
     }
     private void execWrgeoCompletionListerner() {
-        if (this.wrgeoCompletionListerners == null) {
+        List<OnFetchedWrgeoListerner> listerners;
+        synchronized (this) {
+            listerners = this.wrgeoCompletionListerners;
+            // Clearing the list makes each queued listener fire only once. A later caller starts a new
+            // list.
+            this.wrgeoCompletionListerners = null;
+        }
+        if (listerners == null) {
             return;
         }
-        for (OnFetchedWrgeoListerner listerner: this.wrgeoCompletionListerners) {
+        for (OnFetchedWrgeoListerner listerner: listerners) {
             listerner.onCompleted();
         }
-        // Clearing the list makes each queued listener fire only once. A later caller starts a new
-        // list.
-        this.wrgeoCompletionListerners = null;
     }
 
     // timeline
@@ -185,11 +190,17 @@ public class CommonsManager {
         // Once the place lookup has succeeded, its result is kept, and later fetches reuse it
         // without asking again. setWrgeoResult can supply it in advance.
         if (this.wrgeoResult == null) {
-            if (this.wrgeoCompletionListerners == null) {
-                this.wrgeoCompletionListerners = new ArrayList();
+            boolean isFirstWaiter;
+            synchronized (this) {
+                isFirstWaiter = this.wrgeoCompletionListerners == null;
+                if (isFirstWaiter) {
+                    this.wrgeoCompletionListerners = new ArrayList();
+                }
+                this.wrgeoCompletionListerners.add(wrgeoListerner);
             }
-            this.wrgeoCompletionListerners.add(wrgeoListerner);
-            this.fetchWRGeo();
+            if (isFirstWaiter) {
+                this.fetchWRGeo();
+            }
             return;
 
         }
@@ -281,6 +292,7 @@ public class CommonsManager {
 
     // 通知
     private List<Pair<String, List<NotificationTimelineItem>>> notificationDataSource;
+    private final List<OnCompletedFetchingListerner> notificationCompletionListerners = new ArrayList<>();
     private Integer notificationTimelineUnreadCount;
     public Integer getNotificationTimelineUnreadCount() {
         return notificationTimelineUnreadCount;
@@ -297,12 +309,15 @@ public class CommonsManager {
         this.didFetchNotificationTimeline = false;
 
         // A call made while a notification fetch is running clears the data source and the done
-        // flag, then returns without starting a thread or calling this listener. The running
-        // fetch's completion sets the flag again.
-        if (this.isFetchingNotificationTimeline) {
-            return;
+        // flag, then returns without starting a thread. The running fetch's completion sets the
+        // flag again and also calls this listener.
+        synchronized (this) {
+            if (this.isFetchingNotificationTimeline) {
+                this.notificationCompletionListerners.add(listerner);
+                return;
+            }
+            this.isFetchingNotificationTimeline = true;
         }
-        this.isFetchingNotificationTimeline = true;
 
         new Thread(() -> {
             try {
@@ -338,11 +353,19 @@ public class CommonsManager {
 
             } finally {
                 this.handler.post(() -> {
-                    this.isFetchingNotificationTimeline = false;
-                    // didFetchNotificationTimeline turns true only here, after the attempt ends,
-                    // whether or not it succeeded.
-                    this.didFetchNotificationTimeline = true;
+                    List<OnCompletedFetchingListerner> waiting;
+                    synchronized (this) {
+                        this.isFetchingNotificationTimeline = false;
+                        // didFetchNotificationTimeline turns true only here, after the attempt ends,
+                        // whether or not it succeeded.
+                        this.didFetchNotificationTimeline = true;
+                        waiting = new ArrayList<>(this.notificationCompletionListerners);
+                        this.notificationCompletionListerners.clear();
+                    }
                     listerner.onCompleted();
+                    for (OnCompletedFetchingListerner waiter: waiting) {
+                        waiter.onCompleted();
+                    }
                 });
             }
         }
@@ -534,8 +557,10 @@ public class CommonsManager {
 
         OnFetchedWrgeoListerner wrgeoListerner = () -> {
 
+            AtomicInteger remainingFetches = new AtomicInteger(2);
             OnCompletedFetchingListerner listerner = () -> {
-                if (this.isFetchingLabel || this.isFetchingWeather) {
+                // The label and weather fetches each call this once; only the last call may post.
+                if (remainingFetches.decrementAndGet() > 0 || this.isFetchingLabel || this.isFetchingWeather) {
                     return;
                 }
                 this.handler.post(() -> {
@@ -554,11 +579,17 @@ public class CommonsManager {
         };
 
         if (this.wrgeoResult == null) {
-            if (this.wrgeoCompletionListerners == null) {
-                this.wrgeoCompletionListerners = new ArrayList<>();
+            boolean isFirstWaiter;
+            synchronized (this) {
+                isFirstWaiter = this.wrgeoCompletionListerners == null;
+                if (isFirstWaiter) {
+                    this.wrgeoCompletionListerners = new ArrayList<>();
+                }
+                this.wrgeoCompletionListerners.add(wrgeoListerner);
             }
-            this.wrgeoCompletionListerners.add(wrgeoListerner);
-            this.fetchWRGeo();
+            if (isFirstWaiter) {
+                this.fetchWRGeo();
+            }
             return;
         }
         wrgeoListerner.onCompleted();
