@@ -138,6 +138,7 @@ public class TileDownloadManager {
                 // All places are written in one transaction, which is committed by
                 // setTransactionSuccessful followed by endTransaction.
                 ActiveAndroid.beginTransaction();
+                try {
                 for (Place place : places) {
                     // An existing row is reused only if latitude, longitude, title and identifier
                     // all match. If any of them changed on the server, a new row is inserted
@@ -204,7 +205,9 @@ public class TileDownloadManager {
                     }
                 }
                 ActiveAndroid.setTransactionSuccessful();
-                ActiveAndroid.endTransaction();
+                } finally {
+                    ActiveAndroid.endTransaction();
+                }
 
                 // The bar jumps straight to 100% after the commit, because no intermediate
                 // progress is reported for this step.
@@ -308,7 +311,6 @@ public class TileDownloadManager {
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
                 if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                    TileDownloadManager.this.handler.post(() -> this.listener.onFailed());
                     return "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
                 }
