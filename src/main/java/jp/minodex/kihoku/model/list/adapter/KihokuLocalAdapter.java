@@ -57,12 +57,20 @@ public class KihokuLocalAdapter extends CoreAdapter {
                 String responseString = HttpClient.getString(URLStringFactory.URLStringForKihokuLocal());
                 JSONArray responseJsonArray = new JSONArray(responseString);
 
-                // Rows are built before icon downloads start. Icon posts may therefore arrive
-                // before or after the success post below, and each one refreshes the list.
-                generateDataSource(responseJsonArray);
+                // Rows are built on the main thread in the post below, after icon downloads start
+                // here. Icon posts may therefore arrive before or after it, and each one refreshes
+                // the list.
                 fetchImages(responseJsonArray);
 
                 handler.post(() -> {
+                    try {
+                        generateDataSource(responseJsonArray);
+                    } catch (Exception e) {
+                        Log.e(TAG, "fetch: ", e);
+                        notifyDataSetChanged();
+                        fetchFailure(e);
+                        return;
+                    }
                     Log.e(TAG, "fetch: success");
                     ((KihokuLocalFragment) this.fragment).hideIndicator();
                     notifyDataSetChanged();
@@ -70,8 +78,8 @@ public class KihokuLocalAdapter extends CoreAdapter {
 
             } catch (Exception e) {
                 Log.e(TAG, "fetch: ", e);
-                // This catches a failed download, invalid JSON, or a section without "name" or
-                // "links". It also catches a non-numeric value for an int field.
+                // This catches a failed download, invalid JSON, or a section without "links". A
+                // missing "name" or a non-numeric int field is caught in the posted block.
                 fetchFailure(e);
             }
         });
