@@ -266,6 +266,10 @@ public class OitaLinksFragment extends CoreFragment {
                     t = (TextView) convertView.findViewById(R.id.description);
                     t.setVisibility(View.GONE);
 
+                    ImageView icon = cv.findViewById(androidx.preference.R.id.image);
+                    icon.setImageBitmap(null);
+                    icon.setVisibility(View.GONE);
+
                     // The icon is shown only if its bitmap is already cached under the entry's
                     // icon_url.
                     if(NetworkResourceManager.getInstance().assetImages != null
