@@ -86,6 +86,10 @@ public class OitaLocalIndexFragment extends CoreFragment {
 
     private void setupNavigation() {
         Log.e(TAG, "setupNavigation: ");
+        if(!this.isAdded()) {
+            Log.e(TAG, "setupNavigation: not added");
+            return;
+        }
         LinearLayout layout = (LinearLayout) this.view.findViewById(jp.minodex.java.ui.R.id.navigation);
         View v = layout.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.oita_title_for_select_area);
