@@ -96,7 +96,7 @@ public class OitaPostDetailFragment extends CoreFragment {
         JSONArray medias = _medias;
         ViewPager viewPager = view.findViewById(R.id.viewpager);
         CircleIndicator indicator =  view.findViewById(R.id.indicator);
-        OitaPostDetailMediaPagerAdapter adapter = new OitaPostDetailMediaPagerAdapter(getFragmentManager(), medias);
+        OitaPostDetailMediaPagerAdapter adapter = new OitaPostDetailMediaPagerAdapter(getChildFragmentManager(), medias);
 
         ImageButton btnLeft = view.findViewById(R.id.button_left);
         ImageButton btnRight = view.findViewById(R.id.button_right);

@@ -186,7 +186,7 @@ public class ArJobsTest {
         assertFalse(this.host.findText("被害の程度").isEmpty());
 
         // a tap on the post's picture opens the photo viewer with it
-        Fragment media = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof OitaPostDetailMediaFragment).findFirst().get();
+        Fragment media = this.content().getChildFragmentManager().getFragments().stream().filter(f -> f instanceof OitaPostDetailMediaFragment).findFirst().get();
         media.getView().performClick();
         Intent photo = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
