@@ -457,6 +457,15 @@ public class OitaPostFormFragment extends CoreFragment {
         // マルチメディアをアップロードします。
         OitaPostArticle.getInstance().uploadMedias(OitaPostMedia.getInstance().getMedias(), (error) -> {
 
+            // アップロードに失敗したら...
+            if (error != null) {
+                this.handler.post(() -> {
+                    this.hideIndicator();
+                    Toast.makeText(getActivity(), this.getString(jp.talsaren.pref.bousai.R.string.oita_post_error_message_for_submit), Toast.LENGTH_SHORT).show();
+                });
+                return;
+            }
+
             // 投稿情報を生成します。
             JSONObject post = OitaPostArticle.getPostData(this.location, this.themeIdentifier, dataSource, OitaPostMedia.getInstance().getMedias());
             // The post is rebuilt inside the upload callback so it reflects the media list as it
@@ -505,7 +514,9 @@ public class OitaPostFormFragment extends CoreFragment {
                 }
 
                 // 下書きを削除します。
-                this.delete();
+                if (this.primaryKey != null) {
+                    OitaPostLocalArticle.delete(this.primaryKey);
+                }
 
                 // スレッドを再構成します。
                 OitaPostArticle.getInstance().fetchThread((error3) -> {
