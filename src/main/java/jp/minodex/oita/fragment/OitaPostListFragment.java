@@ -279,6 +279,14 @@ public class OitaPostListFragment extends CoreFragment {
 				this.presentIndicator();
 
 				OitaPostArticle.getInstance().uploadMedias(OitaPostMedia.getInstance().getMedias(), (error) -> {
+					if (error != null) {
+						// * エラーメッセージ
+						handler.post(() -> {
+							hideIndicator();
+							Toast.makeText(getActivity(), this.getString(R.string.oita_post_error_message_for_submit), Toast.LENGTH_SHORT).show();
+						});
+						return;
+					}
 
 					// The post data is rebuilt after uploadMedias so it picks up whatever the
 					// upload left in the shared media list. The data built before the upload only
@@ -336,8 +344,12 @@ public class OitaPostListFragment extends CoreFragment {
 
 					});
 				});
+			} else {
+				hideIndicator();
+				Toast.makeText(getActivity(), this.getString(R.string.oita_post_error_message_for_submit), Toast.LENGTH_SHORT).show();
 			}
 		} else {
+			hideIndicator();
 			Toast.makeText(getActivity(), this.getString(R.string.oita_post_error_message_for_submit), Toast.LENGTH_SHORT).show();
 		}
 
