@@ -64,6 +64,7 @@ public class OitaPsnFragment extends CoreFragment {
 		// A missing main activity counts as offline.
 		final boolean connected = AppConfig.getInstance().getMainActivity() != null && AppConfig.getInstance().getMainActivity().isNetworkConnected();
 		if (connected) {
+			setupNavigation(true);
 			setupList();
 		} else {
 			// When offline, any list built earlier stays on screen, because only the connected
