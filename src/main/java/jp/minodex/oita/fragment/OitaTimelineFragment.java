@@ -211,6 +211,7 @@ public class OitaTimelineFragment extends CoreFragment {
         // In Japanese the button is shown as a text-only read-all label with its image hidden.
         // Outside Japanese this tab offers no action and the button is hidden.
         if (AppUtil.isJapanese()) {
+            btn.setOnClickListener(view -> this.presentAlertOfReadAll());
             ((ImageView) btn.findViewById(androidx.preference.R.id.image)).setVisibility(View.GONE);
             AutoShrinkTextView label = btn.findViewById(androidx.media.R.id.title);
             label.setText(getString(R.string.title_for_bar_button_item_of_read_all));
@@ -235,6 +236,7 @@ public class OitaTimelineFragment extends CoreFragment {
         // Same locale split as the water level tab: a text-only read-all label in Japanese, and a
         // hidden button otherwise.
         if (AppUtil.isJapanese()) {
+            btn.setOnClickListener(view -> this.presentAlertOfReadAll());
             ((ImageView) btn.findViewById(androidx.preference.R.id.image)).setVisibility(View.GONE);
             AutoShrinkTextView label = btn.findViewById(androidx.media.R.id.title);
             label.setText(getString(R.string.title_for_bar_button_item_of_read_all));
@@ -478,9 +480,9 @@ public class OitaTimelineFragment extends CoreFragment {
         public OitaTimelineWaterLevelHistoryAdapter(Fragment fragment) {
             super(fragment);
             // Cached data is shown at once. Otherwise the indicator is shown and a fetch starts.
-            // The callback, posted through handler, hides the indicator and, if data arrived,
-            // calls setupList. That call replaces this adapter and its list view with new ones
-            // built from the now-cached data. If the source is still null, generateDataSource
+            // The callback, posted through handler, hides the indicator and, if data arrived and
+            // this tab is still selected, calls setupList. That call replaces this adapter and its
+            // list view with new ones built from the now-cached data. Otherwise generateDataSource
             // never runs for this adapter and only the indicator is removed.
             if (NetworkResourceManager.getInstance().waterLevelHistoryDataSource != null) {
                 this.generateDataSource();
@@ -491,7 +493,8 @@ public class OitaTimelineFragment extends CoreFragment {
                 NetworkResourceManager.getInstance().fetchWaterLevelHistory(fragment.getContext(), () -> {
                     handler.post(() -> {
                         fragment2.hideIndicator();
-                        if (NetworkResourceManager.getInstance().waterLevelHistoryDataSource == null) {
+                        if (NetworkResourceManager.getInstance().waterLevelHistoryDataSource == null
+                                || selectedIndex != R.id.water_level_history_button) {
                             return;
                         }
                         setupList(R.id.water_level_history_button);
@@ -720,7 +723,8 @@ public class OitaTimelineFragment extends CoreFragment {
                 NetworkResourceManager.getInstance().fetchRadioTimelineDataSource(() -> {
                     handler.post(() -> {
                         fragment2.hideIndicator();
-                        if (NetworkResourceManager.getInstance().radioDataSource == null) {
+                        if (NetworkResourceManager.getInstance().radioDataSource == null
+                                || selectedIndex != R.id.radio_button) {
                             return;
                         }
                         setupList(R.id.radio_button);
