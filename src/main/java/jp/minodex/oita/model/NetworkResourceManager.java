@@ -416,6 +416,11 @@ public class NetworkResourceManager {
             if (location == null) {
                 LatLng latLng = location();
                 if (latLng == null) {
+                    this.isFetchingWRGeo = false;
+                    listener.onCompleted();
+                    for (String s : new String[]{kNetworkResourceManagerContextFromWeather, kNetworkResourceManagerContextFromTimeline, kNetworkResourceManagerContextFromAnalysis, kNetworkResourceManagerContextFromLink}) {
+                        MainApplication.getContext().sendBroadcast(new Intent(s));
+                    }
                     return;
                 }
                 location = new Location("user");
@@ -893,7 +898,11 @@ public class NetworkResourceManager {
                 }, intentFilter);
             } else {
                 fetchWRGeo(() -> {
-                    fetchWeather(listener);
+                    if (this.wrgeoDataSource != null) {
+                        fetchWeather(listener);
+                    } else {
+                        listener.onCompleted();
+                    }
                 }, 0);
             }
             return;
@@ -1127,7 +1136,9 @@ public class NetworkResourceManager {
                 }, intentFilter);
             } else {
                 fetchWRGeo(() -> {
-                    fetchTimeline(networkListener, analisysListener, context);
+                    if (this.wrgeoDataSource != null) {
+                        fetchTimeline(networkListener, analisysListener, context);
+                    }
                 }, 0);
             }
             return;
@@ -1188,6 +1199,7 @@ public class NetworkResourceManager {
                 }, intentFilter);
             } else {
                 fetchWRGeo(() -> {
+                    if (this.wrgeoDataSource == null) return;
                     MainApplication.getHandler().post(() -> {
                         try {
                             analizeTimeline(analisysListener, context);
@@ -1533,6 +1545,7 @@ public class NetworkResourceManager {
 
             @Override
             public void onFailed(Exception e) {
+                listener.onCompleted();
             }
         }, texts, "ja", AppUtil.getMSTextTranslateLanguage(), false);
     }
@@ -2145,7 +2158,9 @@ public class NetworkResourceManager {
                 }, intentFilter);
             } else {
                 fetchWRGeo(() -> {
-                    fetchLinks(networkListener, imageListener);
+                    if (this.wrgeoDataSource != null) {
+                        fetchLinks(networkListener, imageListener);
+                    }
                 }, 0);
             }
             return;
