@@ -322,7 +322,7 @@ public class OitaPostAuth {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "authForModelChanging: ", e);
-                listener.onCompleted(e);
+                handler.post(() -> listener.onCompleted(e));
             }
         }).start();
     }
