@@ -195,14 +195,14 @@ public class OitaPostMedia {
     public static Bitmap getThumbnail(Context context, Bitmap media) {
         Bitmap template = BitmapFactory.decodeResource(context.getResources(), R.drawable.oita_form_media_placeholder1_normal);
 
-        // Portrait-like images scale to the template width, landscape-like ones to its height.
+        // Images scale by the larger of the width and height ratios, so both sides cover the template.
         // Template 200x150 and photo 1000x500: ratio 0.3 gives 300x150, cropped to 200x150.
         double ratio = (double) template.getWidth() / (double) media.getWidth();
-        if (media.getWidth() >= media.getHeight()) { // Landscape like
+        if ((double) template.getHeight() / (double) media.getHeight() > ratio) { // Landscape like
             ratio = (double) template.getHeight() / (double) media.getHeight();
         }
 
-        Bitmap resized = Bitmap.createScaledBitmap(media, (int) ((double) media.getWidth() * ratio), (int) ((double) media.getHeight() * ratio), true);
+        Bitmap resized = Bitmap.createScaledBitmap(media, (int) Math.round((double) media.getWidth() * ratio), (int) Math.round((double) media.getHeight() * ratio), true);
 
         // Fit the image in template frame.
         return Bitmap.createBitmap(resized, 0, 0, template.getWidth(), template.getHeight());
