@@ -132,22 +132,24 @@ public class WebAPIGETManager {
 
         // While not allowed, only the first caller goes past this point. Later callers only queue
         // their task and return while that check is pending.
-        if (allowed) {
-            Log.e(TAG, "API Lockdown: Allowed.");
-            executor.execute(task);
-            return;
-        } else {
-            pendingTasks.add(task);
-            if (pending) {
-                Log.e(TAG, "API Lockdown: Pending.");
+        synchronized (this) {
+            if (allowed) {
+                Log.e(TAG, "API Lockdown: Allowed.");
+                executor.execute(task);
                 return;
+            } else {
+                pendingTasks.add(task);
+                if (pending) {
+                    Log.e(TAG, "API Lockdown: Pending.");
+                    return;
+                }
             }
+            pending = true;
         }
 
         // Waits for fetchDataSource to count the latch down. The latch has a count of 1 and is
         // made once per foreground entry, so after the first countdown later awaits return at
         // once.
-        pending = true;
         try {
             Log.e(TAG, "API Lockdown: Acquire semaphore.");
             WebAPILockdown.getInstance().fetchDataSource();
@@ -155,7 +157,9 @@ public class WebAPIGETManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "API Lockdown: ", e);
         }
-        pending = false;
+        synchronized (this) {
+            pending = false;
+        }
         if (!WebAPILockdown.getInstance().lifted()) {
             WebAPILockdown.clearIfNeeded();
             Log.e(TAG, "API Lockdown: API status is lockdown.");
@@ -171,10 +175,13 @@ public class WebAPIGETManager {
                 }
             }
             if (responseString != null) {
+                synchronized (this) {
+                    pendingTasks.remove(task);
+                }
                 listener.onCompleted(responseString, null);
             }
-            // Both branches release the queue, including this call's own task. Each queued task
-            // checks lifted() again when it runs.
+            // Both branches release the queue, including this call's own task unless the cached
+            // copy was delivered above. Each queued task checks lifted() again when it runs.
             setAllowed(true);
         } else {
             Log.e(TAG, "API Lockdown: API status is lifted.");
