@@ -153,7 +153,7 @@ public class WebAPILockdown {
                     WebAPILockdown.this.sessionCompleted = true;
                     Log.e(TAG, "API Lockdown: " + WebAPILockdown.this.dataSource.getStr("busy_until", "null"));
                     WebAPILockdown.this.countDownLatch.countDown();
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, "API Lockdown: JSON parse error. Invaid response body.");
                     WebAPILockdown.this.sessionCompleted = true;
                     WebAPILockdown.this.countDownLatch.countDown();
