@@ -168,6 +168,7 @@ public class WebAPIResponse extends RealmObject implements jp_minodex_streamline
     public static Object responseObject(String primaryKey) {
         WebAPIResponse webAPIResponse = objectForPrimaryKey(primaryKey);
         if (webAPIResponse == null) return null;
+        if (webAPIResponse.realmGet$base64String() == null) return null;
         byte[] data = Base64.decode(webAPIResponse.realmGet$base64String(), Base64.DEFAULT);
         if (webAPIResponse.realmGet$type() == WebAPIResponse.WebAPIResponseType.WEB_API_RESPONSE_JSON_OBJECT.getIntValue()) {
             try {
