@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
      * While true, back presses are ignored entirely.
      */
     private boolean lockBackButton = false;
+    private boolean areReceiversRegistered = true;
     private boolean isSignificantLocationChangeServiceBound = false;
     /**
      * The service is started in startSignificantLocationChangeService. Binding exists only to call
@@ -350,6 +351,15 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
         super.onResume();
 
+        if (!this.areReceiversRegistered) {
+            registerReceiver(this.screenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+            IntentFilter updateFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+            updateFilter.addDataScheme("package");
+            registerReceiver(this.updateBroadcastReceiver, updateFilter);
+            registerReceiver(this.connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            this.areReceiversRegistered = true;
+        }
+
         // Resumes that happen while permissions are pending do nothing here. The grant path runs
         // onGranted, and launch runs on a resume that finds isGranted set.
         if (this.isGranted && !this.isShowingRuntimePermissionAlert) {
@@ -409,6 +419,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
             } catch (Exception e) {
                 Log.e(AppUtil.getTag(), "onPause: ", e);
             }
+            this.areReceiversRegistered = false;
 
             NetworkResourceManager.getInstance().applicationDidEnterBackground(this);
             OitaPostArticle.getInstance().applicationDidEnterBackground(this);
@@ -552,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
             // popFragment returning false means the tab's container is already at its root, so
             // back asks whether to quit.
-            if (!existFragment.popFragment()) {
+            if (existFragment == null || !existFragment.popFragment()) {
                 presentFinishDialog();
             }
         }
@@ -719,6 +730,11 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
             // granted field is true only when all were granted.
             rxPermissions.requestEachCombined(notGrantedPermissionsStrings).subscribe((permission) -> {
                 try {
+                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        this.presentRuntimePermissionAlert();
+
+                        return;
+                    }
                     ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -810,6 +826,11 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
 
             rxPermissions.requestEachCombined(notGrantedPermissionsStrings).subscribe((permission) -> {
                 try {
+                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        this.presentRuntimePermissionAlert();
+
+                        return;
+                    }
                     ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -1977,8 +1998,8 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
             return;
         }
 
-        // From Q on, the service needs fine, coarse and background location plus
-        // FOREGROUND_SERVICE_LOCATION. If any is missing it is not started and only a log line is
+        // From Q on, the service needs fine, coarse and background location plus, from
+        // UPSIDE_DOWN_CAKE on, FOREGROUND_SERVICE_LOCATION. If any is missing it is not started and only a log line is
         // written.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int fineLocationState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -1987,7 +2008,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
                     this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
             );
-            int foregroundLocationState = ContextCompat.checkSelfPermission(
+            int foregroundLocationState = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION
             );
@@ -2352,9 +2373,9 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
      * Method to migrate Place assets.
      */
     private void migratePlace() {
-        // All rows come back newest id first. Each row is copied into a new ActiveAndroid Place,
+        // All rows come back oldest id first. Each row is copied into a new ActiveAndroid Place,
         // and the whole table is written inside one transaction.
-        Cursor cursor = oldDB.query("Place", null, null, null, null, null, "id DESC");
+        Cursor cursor = oldDB.query("Place", null, null, null, null, null, "id ASC");
 
         ActiveAndroid.beginTransaction();
         try {
