@@ -41,6 +41,15 @@ public class ExoPlayer {
     }
 
     /**
+     * Lets go of the item; the player plays nothing more.
+     */
+    public void release() {
+        this.mediaItem = null;
+        this.prepared = false;
+        this.playWhenReady = false;
+    }
+
+    /**
      * Builds a player.
      */
     public static final class Builder {

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class VideoPlayerActivity extends Activity {
     private static String TAG = VideoPlayerActivity.class.getSimpleName();
     Handler handler;
+    ExoPlayer player;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class VideoPlayerActivity extends Activity {
             } else {
                 mediaItem = MediaItem.fromUri(Uri.parse(url));
             }
-            ExoPlayer player = new ExoPlayer.Builder(this).build();
+            player = new ExoPlayer.Builder(this).build();
             player.setMediaItem(mediaItem);
             player.prepare();
             player.setPlayWhenReady(true);
@@ -66,5 +67,14 @@ public class VideoPlayerActivity extends Activity {
         } catch (JSONException e) {
             Log.e(TAG, "onCreate: ", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 }
