@@ -46,6 +46,10 @@ public class PushNotificationSoundManager {
         if(mp == null) {
             return;
         }
-        mp.stop();
+        try {
+            mp.stop();
+        } catch(IllegalStateException e) {
+            Log.e(TAG, "stop: ", e);
+        }
     }
 }
