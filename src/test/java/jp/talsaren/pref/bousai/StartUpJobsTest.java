@@ -131,6 +131,21 @@ public class StartUpJobsTest {
     }
 
     @Test
+    public void backBeforeTheTabsAreUpAsksToQuit() throws Exception {
+        this.host.grantLocationAndNotifications();
+        this.host.register("44202");
+        MainActivity activity = this.host.launch();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+
+        activity.onBackPressed();
+        this.host.runUntil(() -> !this.host.findText("アプリを終了しますか？").isEmpty(), 5000);
+        // the launch goes on under the dialog; its fetches end before the next test
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+    }
+
+    @Test
     public void decliningThePolicyEndsTheApp() throws Exception {
         MainActivity activity = this.host.launch();
         this.host.runUntil(() -> !this.host.findText("終了する").isEmpty(), 5000);
