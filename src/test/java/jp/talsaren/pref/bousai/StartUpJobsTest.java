@@ -198,6 +198,16 @@ public class StartUpJobsTest {
         this.host.runUntil(() -> this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
     }
 
+    @Test
+    public void theOfflineBannerFollowsTheNetworkAfterABreak() throws Exception {
+        this.launchReturningUser();
+        this.host.controller.pause().stop().restart().resume();
+        this.host.runUntil(this.host::firstScreenIsUp, 20000);
+
+        this.host.setOnline(false);
+        this.host.runUntil(() -> !this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
+    }
+
     /** Opens the Menu tab's area selection, as the user taps it. */
     private void openAreaSelection() throws Exception {
         this.host.tapTab(2);
