@@ -297,6 +297,7 @@ public class StartUpJobsTest {
         assertEquals("[]", ((Geography) new Select().from(Geography.class).execute().get(0)).result);
         Additional additional = new Select().from(Additional.class).<Additional>execute().get(0);
         assertEquals("200人", additional.description);
+        assertEquals("北部小学校", additional.place.title);
     }
 
     /** A thread of the running app crashes; the app is started again and shows its first screen. */
