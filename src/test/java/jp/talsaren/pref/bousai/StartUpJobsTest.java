@@ -248,6 +248,17 @@ public class StartUpJobsTest {
     }
 
     @Test
+    public void areaSelectionClosedBeforeItsAreasArriveLeavesTheMenu() throws Exception {
+        MainActivity activity = this.launchReturningUser();
+        this.openAreaSelection();
+        activity.onBackPressed();
+        // the areas that the closed screen asked for arrive meanwhile
+        long settled = System.currentTimeMillis() + 3000;
+        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        assertFalse(this.host.findText("地域選択").isEmpty());
+    }
+
+    @Test
     public void areaNamesAreTranslatedAndBack() throws Exception {
         this.launchReturningUser();
         this.openAreaSelection();
