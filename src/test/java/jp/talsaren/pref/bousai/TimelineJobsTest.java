@@ -34,6 +34,7 @@ import jp.minodex.core.json.psn.Area;
 import jp.minodex.guide.fragment.CommonsDetailFragment;
 import jp.minodex.kihoku.fragment.KihokuWebBrowserFragment;
 import jp.minodex.oita.fragment.WaterLevelHistoryDetailFragment;
+import jp.minodex.oita.model.NetworkResourceManager;
 import jp.minodex.oita.model.realm.OitaPsnSetting;
 import jp.minodex.oita.model.realm.WaterLevelObservatory;
 import jp.talsaren.pref.bousai.service.PushNotificationService;
@@ -206,6 +207,19 @@ public class TimelineJobsTest {
         this.selectSegment("防災無線");
         this.host.runUntil(() -> this.row("防災行政無線\nこちらは防災大分です。") != null, 10000);
         assertTrue(this.row("防災行政無線\nこちらは防災別府です。") == null);
+    }
+
+    @Test
+    public void aSegmentLeftBeforeItsListArrivesDoesNotReplaceTheShownOne() throws Exception {
+        OitaPsnSetting.addOrUpdate("301", "大分市", new Gson().fromJson("{\"id\":\"301\",\"name\":\"大分市中心部\",\"city_id\":\"44201\",\"available\":true}", Area.class));
+        this.openTimeline("44201");
+        this.selectSegment("防災無線");
+        // back to the disaster list before the broadcasts arrive
+        this.selectSegment("災害情報");
+        this.host.runUntil(() -> NetworkResourceManager.getInstance().radioDataSource != null, 10000);
+        long settled = System.currentTimeMillis() + 1000;
+        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        assertTrue(this.row("大雨警報") != null);
     }
 
     @Test
