@@ -236,6 +236,21 @@ public class TimelineJobsTest {
     }
 
     @Test
+    public void waterLevelDetailTranslatesItsText() throws Exception {
+        WaterLevelObservatory.addWithNode(new JSONObject("{\"id\":11,\"lat\":33.2391,\"lng\":131.6051}"), true);
+        this.openTimeline("44201");
+        this.selectSegment("水位履歴");
+        this.host.runUntil(() -> this.row("大分川 府内大橋 氾濫注意水位") != null, 10000);
+        this.tapRow("大分川 府内大橋 氾濫注意水位");
+        this.host.runUntil(() -> this.activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof WaterLevelHistoryDetailFragment
+                && !this.host.findText("翻訳").isEmpty(), 10000);
+        this.host.findText("翻訳").get(this.host.findText("翻訳").size() - 1).performClick();
+        this.host.runUntil(() -> !this.host.findText("原文").isEmpty(), 10000);
+        this.host.tap("原文");
+        this.host.runUntil(() -> !this.host.findText("翻訳").isEmpty(), 10000);
+    }
+
+    @Test
     public void anAreaWithoutNewsSaysThereIsNothing() throws Exception {
         this.openTimeline("44205");
         this.host.tap("佐伯市");
