@@ -65,6 +65,20 @@ public class TopTabJobsTest {
     }
 
     @Test
+    public void weatherComesBackWhenTheEmergencyIsOver() throws Exception {
+        this.host.register("44201");
+        MainActivity activity = this.host.launchToTop();
+        this.host.runUntil(activity.findViewById(R.id.commons_button)::isShown, 20000);
+
+        // the user goes to Beppu, where nothing is in force, and comes back to the app there
+        this.host.controller.pause().stop();
+        this.host.locate(33.2846, 131.4914);
+        this.host.controller.restart().start().resume();
+        this.host.runUntil(() -> activity.findViewById(R.id.weather_content_layout).isShown(), 20000);
+        assertFalse(activity.findViewById(R.id.evacuation_content_layout).isShown());
+    }
+
+    @Test
     public void jmaButtonOpensTheForecastPage() throws Exception {
         this.host.register("44202");
         MainActivity activity = this.host.launchToTop();
