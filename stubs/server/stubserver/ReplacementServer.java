@@ -43,6 +43,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -157,6 +158,7 @@ public final class ReplacementServer {
         for (String name : new String[] {"areas", "weather", "timeline", "waterlevel", "shelters", "hazards", "links"}) {
             this.data.put(name, JsonParser.parseString(new String(Files.readAllBytes(this.dataDirectory.resolve(name + ".json")), StandardCharsets.UTF_8)).getAsJsonObject());
         }
+        this.moveDatesBeforeToday(this.data.get("timeline"), this.data.get("waterlevel"));
         this.defineRoutes();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -717,6 +719,41 @@ public final class ReplacementServer {
     }
 
     // ------------------------------------------------------------------ data helpers
+
+    /**
+     * The timeline and water-level data are written as of the day after their newest entry. Their
+     * dates move by whole days so that day is today: the app's 48-hour unread window then sees
+     * them as written, whatever the day the server runs.
+     */
+    private void moveDatesBeforeToday(JsonObject... files) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        List<Object[]> dates = new ArrayList<>();
+        List<JsonElement> pending = new ArrayList<>(Arrays.asList(files));
+        while (!pending.isEmpty()) {
+            JsonElement element = pending.remove(pending.size() - 1);
+            if (element.isJsonArray()) {
+                element.getAsJsonArray().forEach(pending::add);
+            } else if (element.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    if (value.isJsonPrimitive() && value.getAsString().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+                        dates.add(new Object[] {element, entry.getKey(), format.parse(value.getAsString())});
+                    } else {
+                        pending.add(value);
+                    }
+                }
+            }
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        long newest = dates.stream().mapToLong(d -> ((Date) d[2]).getTime()).max().orElse(0);
+        long days = Math.round((day.parse(day.format(new Date())).getTime() - day.parse(day.format(new Date(newest))).getTime()) / 86400000.0) - 1;
+        for (Object[] d : dates) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime((Date) d[2]);
+            calendar.add(Calendar.DAY_OF_MONTH, (int) days);
+            ((JsonObject) d[0]).addProperty((String) d[1], format.format(calendar.getTime()));
+        }
+    }
 
     private JsonArray array(String file, String key) {
         return this.data.get(file).getAsJsonArray(key);
