@@ -4237,6 +4237,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(
                         () -> {
 
+                            if (!isAdded()) return;
                             TextView keyTextView = latlngRow.findViewById(R.id.key);
                             keyTextView.setText(getString(R.string.map_information_key_latlng));
 
@@ -4287,6 +4288,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                             hideIndicator();
 
+                            if (!isAdded()) return;
                             // Location Name
                             TextView keyTextView = locationNameRow.findViewById(R.id.key);
                             keyTextView.setText(getString(R.string.map_information_key_location_name));
@@ -4317,6 +4319,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                             hideIndicator();
 
+                            if (!isAdded()) return;
                             // Elevation
                             TextView keyTextView = elevationRow.findViewById(R.id.key);
                             keyTextView.setText(getString(R.string.map_information_key_elevation));
@@ -4339,6 +4342,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(
                         () -> {
 
+                            if (!isAdded()) return;
                             // Only feed levels "200", "400" and "500" show the JMX row. Each level
                             // needs a color resource and a string resource named from it, such as
                             // map_information_jmx_400 and map_information_value_jmx_400.
@@ -4405,6 +4409,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(
                         () -> {
 
+                            if (!isAdded()) return;
                             if (commons != null && commons.getFeed_level() != null) {
                                 // The L-alert row accepts levels "200" to "600" in steps of 100.
                                 // Each level needs a map_information_l_alert_<level> color and a
@@ -4465,6 +4470,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                             hideIndicator();
 
+                            if (!isAdded()) return;
                             // visible is true only after a landslide row has been configured in
                             // this pass. Further landslide rows then leave their key text alone,
                             // so only the first landslide row gets the hazard key label. Every
@@ -4556,6 +4562,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                             hideIndicator();
 
+                            if (!isAdded()) return;
                             // false is passed so the sediment row always shows the hazard key
                             // label.
                             configureHazardRow(hazardSedimentWarningRow, information, false);
