@@ -210,6 +210,10 @@ public class WaterLevelHistoryDetailFragment extends NetAudioFragment {
             pivot = this.current;
 
             this.commons = NetworkResourceManager.commonsFromTimlineNode(pivot.getNode());
+            if (this.commons != null) {
+                this.navigationTitleText = this.commons.getPn_title();
+            }
+            textView.setText(this.navigationTitleText);
 
             WaterLevelHistory theHistory = pivot.getWaterLevelHistory();
             if (theHistory != null) {
