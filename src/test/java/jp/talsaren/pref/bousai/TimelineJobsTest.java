@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -39,6 +40,7 @@ import jp.minodex.oita.model.realm.OitaPsnSetting;
 import jp.minodex.oita.model.realm.WaterLevelObservatory;
 import jp.talsaren.pref.bousai.service.PushNotificationService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -276,6 +278,18 @@ public class TimelineJobsTest {
         this.host.runUntil(() -> !this.host.findText("大分市役所本庁舎を避難所として開設しました。").isEmpty(), 10000);
         this.host.tap("▲");
         this.host.runUntil(() -> !this.host.findText("大雨のため、大分川流域に避難指示を発令しました。速やかに避難してください。").isEmpty(), 10000);
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void theNextItemShowsItsOwnTitle() throws Exception {
+        this.openTimeline("44201");
+        this.tapRow("避難指示　発令");
+        this.host.runUntil(() -> !this.host.findText("大雨のため、大分川流域に避難指示を発令しました。速やかに避難してください。").isEmpty(), 10000);
+        this.host.tap("▼");
+        this.host.runUntil(() -> !this.host.findText("大分市役所本庁舎を避難所として開設しました。").isEmpty(), 10000);
+        View navigation = this.activity.getSupportFragmentManager().findFragmentByTag("modal").getView().findViewById(R.id.navigation);
+        assertEquals("避難所開設", ((TextView) navigation.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
