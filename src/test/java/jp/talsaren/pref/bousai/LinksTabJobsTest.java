@@ -1,6 +1,10 @@
 package jp.talsaren.pref.bousai;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +83,16 @@ public class LinksTabJobsTest {
 
         this.host.tap("大分県防災");
         assertEquals("https://asset.example/oita/html/ja/timeline_pref.html", this.loadedUrl());
+    }
+
+    @Test
+    public void theAccountsListIsShownOnceWhenTheAppResumes() throws Exception {
+        this.host.tap("大分県公式アカウント");
+        this.waitFor("大分県防災");
+        this.host.controller.pause().resume();
+        Fragment tab = this.activity.getSupportFragmentManager().findFragmentByTag("tab_2");
+        View accounts = tab.getChildFragmentManager().getFragments().get(tab.getChildFragmentManager().getFragments().size() - 1).getView();
+        assertEquals(1, ((ViewGroup) accounts.findViewById(R.id.list_layout)).getChildCount());
     }
 
     @Test
