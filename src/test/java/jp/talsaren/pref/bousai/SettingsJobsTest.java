@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -189,6 +190,17 @@ public class SettingsJobsTest {
         await("プライバシーポリシー");
         this.host.tap("プライバシーポリシー");
         assertEquals("https://asset.example/oita/html/en/privacy_policy.html", this.page("tab_3"));
+    }
+
+    @Test
+    public void theTermsShowOnePageWhenTheAppResumes() throws Exception {
+        this.openMenu("このアプリについて", "1.0.27");
+        this.host.tap("ご利用上の注意");
+        this.page("tab_3");
+        this.host.controller.pause().resume();
+        Fragment tab = this.activity.getSupportFragmentManager().findFragmentByTag("tab_3");
+        View page = tab.getChildFragmentManager().getFragments().get(tab.getChildFragmentManager().getFragments().size() - 1).getView();
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.web_layout)).getChildCount());
     }
 
     private void tapVersion(int times) {
