@@ -145,6 +145,26 @@ public class SafetyJobsTest {
     }
 
     @Test
+    public void aRecordWhoseNoteGaveNoLocationOpensToo() throws Exception {
+        HttpsURLConnection write = (HttpsURLConnection) new URL("https://google.org/personfinder/japan/api/write?key=none").openConnection();
+        write.setDoOutput(true);
+        write.getOutputStream().write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><pfif:pfif xmlns:pfif=\"http://zesty.ca/pfif/1.4\"><pfif:person>"
+                + "<pfif:person_record_id>test/person.2</pfif:person_record_id><pfif:entry_date>2026-12-15T01:00:00Z</pfif:entry_date>"
+                + "<pfif:full_name>別府 三郎</pfif:full_name><pfif:note><pfif:entry_date>2026-12-15T01:00:00Z</pfif:entry_date>"
+                + "<pfif:text>自宅にいます</pfif:text></pfif:note></pfif:person></pfif:pfif>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, write.getResponseCode());
+
+        this.host.tap("安否確認");
+        this.host.runUntil(() -> this.modal() != null && this.modal().getView() != null, 10000);
+        this.field(R.id.search_text).setText("三郎");
+        this.host.tap("検索");
+        this.host.runUntil(() -> !this.host.findText("別府 三郎").isEmpty(), 10000);
+        // the map of the record has no point to show
+        this.host.tap("別府 三郎");
+        this.host.runUntil(() -> this.host.texts().stream().anyMatch(t -> t.contains("自宅にいます")), 10000);
+    }
+
+    @Test
     public void web171OpensTheMessageBoard() throws Exception {
         this.host.tap("災害用伝言板（web171）");
         this.host.runUntil(() -> this.modal() != null && this.modal().getView() != null, 10000);
