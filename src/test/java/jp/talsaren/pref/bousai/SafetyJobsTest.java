@@ -145,7 +145,7 @@ public class SafetyJobsTest {
     }
 
     @Test
-    public void aRecordWhoseNoteGaveNoLocationOpensToo() throws Exception {
+    public void aRecordWithNoLocationOpensAndShowsJapanTime() throws Exception {
         HttpsURLConnection write = (HttpsURLConnection) new URL("https://google.org/personfinder/japan/api/write?key=none").openConnection();
         write.setDoOutput(true);
         write.getOutputStream().write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><pfif:pfif xmlns:pfif=\"http://zesty.ca/pfif/1.4\"><pfif:person>"
@@ -162,6 +162,8 @@ public class SafetyJobsTest {
         // the map of the record has no point to show
         this.host.tap("別府 三郎");
         this.host.runUntil(() -> this.host.texts().stream().anyMatch(t -> t.contains("自宅にいます")), 10000);
+        // 01:00 UTC is 10:00 in Japan, whatever the phone's time zone
+        assertTrue(this.host.texts().stream().anyMatch(t -> t.contains("2026-12-15 10:00:00(JST)")));
     }
 
     @Test
