@@ -131,6 +131,21 @@ public class StartUpJobsTest {
     }
 
     @Test
+    public void backBeforeTheTabsAreUpAsksToQuit() throws Exception {
+        this.host.grantLocationAndNotifications();
+        this.host.register("44202");
+        MainActivity activity = this.host.launch();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+
+        activity.onBackPressed();
+        this.host.runUntil(() -> !this.host.findText("アプリを終了しますか？").isEmpty(), 5000);
+        // the launch goes on under the dialog; its fetches end before the next test
+        this.host.runUntil(() -> !this.host.findText("最高：15℃").isEmpty(), 20000);
+    }
+
+    @Test
     public void decliningThePolicyEndsTheApp() throws Exception {
         MainActivity activity = this.host.launch();
         this.host.runUntil(() -> !this.host.findText("終了する").isEmpty(), 5000);
@@ -183,6 +198,16 @@ public class StartUpJobsTest {
         this.host.runUntil(() -> this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
     }
 
+    @Test
+    public void theOfflineBannerFollowsTheNetworkAfterABreak() throws Exception {
+        this.launchReturningUser();
+        this.host.controller.pause().stop().restart().resume();
+        this.host.runUntil(this.host::firstScreenIsUp, 20000);
+
+        this.host.setOnline(false);
+        this.host.runUntil(() -> !this.host.findText("ネットワークに接続されていません").isEmpty(), 5000);
+    }
+
     /** Opens the Menu tab's area selection, as the user taps it. */
     private void openAreaSelection() throws Exception {
         this.host.tapTab(2);
@@ -220,6 +245,17 @@ public class StartUpJobsTest {
         this.tap("地域選択");
         this.host.runUntil(() -> !this.host.findText("大分県中津市").isEmpty(), 20000);
         assertEquals(2, this.host.findText("地域を追加").size());
+    }
+
+    @Test
+    public void areaSelectionClosedBeforeItsAreasArriveLeavesTheMenu() throws Exception {
+        MainActivity activity = this.launchReturningUser();
+        this.openAreaSelection();
+        activity.onBackPressed();
+        // the areas that the closed screen asked for arrive meanwhile
+        long settled = System.currentTimeMillis() + 3000;
+        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        assertFalse(this.host.findText("地域選択").isEmpty());
     }
 
     @Test
@@ -272,6 +308,7 @@ public class StartUpJobsTest {
         assertEquals("[]", ((Geography) new Select().from(Geography.class).execute().get(0)).result);
         Additional additional = new Select().from(Additional.class).<Additional>execute().get(0);
         assertEquals("200人", additional.description);
+        assertEquals("北部小学校", additional.place.title);
     }
 
     /** A thread of the running app crashes; the app is started again and shows its first screen. */

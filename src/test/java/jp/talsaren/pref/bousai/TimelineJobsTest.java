@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,10 +35,12 @@ import jp.minodex.core.json.psn.Area;
 import jp.minodex.guide.fragment.CommonsDetailFragment;
 import jp.minodex.kihoku.fragment.KihokuWebBrowserFragment;
 import jp.minodex.oita.fragment.WaterLevelHistoryDetailFragment;
+import jp.minodex.oita.model.NetworkResourceManager;
 import jp.minodex.oita.model.realm.OitaPsnSetting;
 import jp.minodex.oita.model.realm.WaterLevelObservatory;
 import jp.talsaren.pref.bousai.service.PushNotificationService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +212,19 @@ public class TimelineJobsTest {
     }
 
     @Test
+    public void aSegmentLeftBeforeItsListArrivesDoesNotReplaceTheShownOne() throws Exception {
+        OitaPsnSetting.addOrUpdate("301", "大分市", new Gson().fromJson("{\"id\":\"301\",\"name\":\"大分市中心部\",\"city_id\":\"44201\",\"available\":true}", Area.class));
+        this.openTimeline("44201");
+        this.selectSegment("防災無線");
+        // back to the disaster list before the broadcasts arrive
+        this.selectSegment("災害情報");
+        this.host.runUntil(() -> NetworkResourceManager.getInstance().radioDataSource != null, 10000);
+        long settled = System.currentTimeMillis() + 1000;
+        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        assertTrue(this.row("大雨警報") != null);
+    }
+
+    @Test
     public void waterLevelRowOpensItsHistoryDetail() throws Exception {
         WaterLevelObservatory.addWithNode(new JSONObject("{\"id\":11,\"lat\":33.2391,\"lng\":131.6051}"), true);
         this.openTimeline("44201");
@@ -219,6 +235,21 @@ public class TimelineJobsTest {
         this.tapRow("大分川 府内大橋 氾濫注意水位");
         this.host.runUntil(() -> !this.host.findText("府内大橋観測所の水位が氾濫注意水位に達しました。").isEmpty(), 10000);
         assertTrue(this.activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof WaterLevelHistoryDetailFragment);
+    }
+
+    @Test
+    public void waterLevelDetailTranslatesItsText() throws Exception {
+        WaterLevelObservatory.addWithNode(new JSONObject("{\"id\":11,\"lat\":33.2391,\"lng\":131.6051}"), true);
+        this.openTimeline("44201");
+        this.selectSegment("水位履歴");
+        this.host.runUntil(() -> this.row("大分川 府内大橋 氾濫注意水位") != null, 10000);
+        this.tapRow("大分川 府内大橋 氾濫注意水位");
+        this.host.runUntil(() -> this.activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof WaterLevelHistoryDetailFragment
+                && !this.host.findText("翻訳").isEmpty(), 10000);
+        this.host.findText("翻訳").get(this.host.findText("翻訳").size() - 1).performClick();
+        this.host.runUntil(() -> !this.host.findText("原文").isEmpty(), 10000);
+        this.host.tap("原文");
+        this.host.runUntil(() -> !this.host.findText("翻訳").isEmpty(), 10000);
     }
 
     @Test
@@ -247,6 +278,18 @@ public class TimelineJobsTest {
         this.host.runUntil(() -> !this.host.findText("大分市役所本庁舎を避難所として開設しました。").isEmpty(), 10000);
         this.host.tap("▲");
         this.host.runUntil(() -> !this.host.findText("大雨のため、大分川流域に避難指示を発令しました。速やかに避難してください。").isEmpty(), 10000);
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void theNextItemShowsItsOwnTitle() throws Exception {
+        this.openTimeline("44201");
+        this.tapRow("避難指示　発令");
+        this.host.runUntil(() -> !this.host.findText("大雨のため、大分川流域に避難指示を発令しました。速やかに避難してください。").isEmpty(), 10000);
+        this.host.tap("▼");
+        this.host.runUntil(() -> !this.host.findText("大分市役所本庁舎を避難所として開設しました。").isEmpty(), 10000);
+        View navigation = this.activity.getSupportFragmentManager().findFragmentByTag("modal").getView().findViewById(R.id.navigation);
+        assertEquals("避難所開設", ((TextView) navigation.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
