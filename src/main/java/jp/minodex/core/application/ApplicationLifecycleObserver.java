@@ -47,7 +47,7 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
         // Every tracked activity is finished when the app goes to background. Counting down means
         // an entry removed from the end during finish() does not shift the indices still to visit.
         for (int i = MainApplication.getInstance().getActivities().size(); i > 0; i--) {
-            Activity a = (Activity) MainApplication.getInstance().getActivities().get(i - 1);
+            Activity a = MainApplication.getInstance().getActivities().get(i - 1);
             a.finish();
         }
 	}

@@ -1580,7 +1580,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
             }
         });
 
-        View title = (View) actionSheet.findViewById(androidx.media.R.id.title);
+        View title = actionSheet.findViewById(androidx.media.R.id.title);
         if (pair != null && pair.second != null && pair.second.getPlace() != null && pair.second.getPlace().getAnnotationImage() != null && pair.second.getPlace().getAnnotationImage().equals("ShelterPinAed")) title.setVisibility(View.GONE);
 
         // ----------------------------------------------------------------

@@ -195,12 +195,12 @@ public class PlaceFragment extends CoreFragment{
         //navigationBarレイアウト
         LinearLayout navigation = (LinearLayout)view.findViewById(jp.minodex.java.ui.R.id.navigation);
         //titleViewの設定//
-        final View titleView = (View)navigation.findViewById(R.id.navigation_title);
+        final View titleView = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.place_initial_title_label);
         if(place != null) navigationTitleText = place.getTitle();
         ((TextView)titleView.findViewById(androidx.media.R.id.title)).setText(navigationTitleText);
         //leftButtonの設定//
-        final View leftButton = (View)navigation.findViewById(R.id.left_button);
+        final View leftButton = navigation.findViewById(R.id.left_button);
         ((ImageView)leftButton.findViewById(androidx.preference.R.id.image)).setImageResource(R.drawable.navigation_back_indicator);
         TextView leftButtonTitle = (TextView)leftButton.findViewById(androidx.media.R.id.title);
         // A back label of 6 or more characters falls back to the standard back label.

@@ -424,7 +424,7 @@ implements CoreMapView.OnMapEventListener,
                 mapView.setGestureEnabled(true);
             } else if ((response != null) && (response.getPlaces().size() > 0)) {
                 // Once place is set, onResume no longer calls controller.fetch(item).
-                place = (Place) response.getPlaces().get(0);
+                place = response.getPlaces().get(0);
                 setupBundledPlace();
                 hideIndicator();
             }

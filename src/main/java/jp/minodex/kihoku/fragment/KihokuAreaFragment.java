@@ -396,7 +396,7 @@ public class KihokuAreaFragment extends CoreFragment {
 
             if (item != null) {
 
-                View contentView = (View) view.findViewById(R.id.content_view);
+                View contentView = view.findViewById(R.id.content_view);
 
                 TextView valueLabel = (TextView) contentView.findViewById(androidx.media.R.id.title);
                 valueLabel.setText(item.getArea());
@@ -446,7 +446,7 @@ public class KihokuAreaFragment extends CoreFragment {
 
             addedIdentifiers.add(item.getId());
 
-            View contentView = (View) view.findViewById(R.id.content_view);
+            View contentView = view.findViewById(R.id.content_view);
             ImageView accessoryCheckmark = (ImageView) contentView.findViewById(R.id.accessory_checkmark);
             accessoryCheckmark.setVisibility(View.VISIBLE);
         }
@@ -475,7 +475,7 @@ public class KihokuAreaFragment extends CoreFragment {
                         arrangeAddedIdentifiersWithAreaIdentifier(item.getId());
                     }
 
-                    View contentView = (View) view.findViewById(R.id.content_view);
+                    View contentView = view.findViewById(R.id.content_view);
                     ImageView accessoryCheckmark = (ImageView) contentView.findViewById(R.id.accessory_checkmark);
                     accessoryCheckmark.setVisibility(View.GONE);
                 }

@@ -52,7 +52,7 @@ public class OitaLinksFragment extends CoreFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.view = (View)inflater.inflate(R.layout.oita_links_fragment, null);
+        this.view = inflater.inflate(R.layout.oita_links_fragment, null);
         this.handler = new Handler();
         this.setupNavigation();
         return view;

@@ -46,7 +46,7 @@ public class OitaLocalIndexFragment extends CoreFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.view = (View)inflater.inflate(R.layout.oita_local_index_fragment, null);
+        this.view = inflater.inflate(R.layout.oita_local_index_fragment, null);
         return this.view;
     }
 

@@ -192,7 +192,7 @@ public class OitaPostDetailFragment extends CoreFragment {
         ((TextView)title_navigation.findViewById(androidx.media.R.id.title)).setText(title);
 
         View back_navigation = navigation.findViewById(R.id.left_button);
-        String button_back_label = (String) getString(R.string.navigation_back_button_label);
+        String button_back_label = getString(R.string.navigation_back_button_label);
         ((TextView)back_navigation.findViewById(androidx.media.R.id.title)).setText(button_back_label);
         ((ImageView)back_navigation.findViewById(androidx.preference.R.id.image)).setImageResource(R.drawable.navigation_back_indicator);
 

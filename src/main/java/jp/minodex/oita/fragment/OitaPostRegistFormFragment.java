@@ -402,7 +402,7 @@ public class OitaPostRegistFormFragment extends CoreFragment {
             languages.add(nameElement);
         }
         // 選択肢の項目表示のための変数
-        String[] displayedValues = (String[]) valueList.toArray(new String[0]);
+        String[] displayedValues = valueList.toArray(new String[0]);
         // 選択済みのindex
         int value = 0;
         // With no matching code the picker starts at index 0. The scroll listener runs only after
@@ -482,7 +482,7 @@ public class OitaPostRegistFormFragment extends CoreFragment {
             valueList.add(value);
         }
         // 選択肢の項目表示のための変数
-        String[] displayedValues = (String[]) valueList.toArray(new String[0]);
+        String[] displayedValues = valueList.toArray(new String[0]);
         // 選択済みのindex
         int value = 0;
         // The stored year is found by comparing formatted labels, not raw numbers. With no stored

@@ -569,7 +569,7 @@ public class OitaTimelineFragment extends CoreFragment {
         public View getAmazingView(int position, View convertView, ViewGroup parent) {
             View cellView = convertView;
             if (cellView == null) {
-                LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getLayoutInflater();
+                LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
                 cellView = inflater.inflate(R.layout.commons_timeline_cell, null);
             }
             WaterLevelHistoryItem item;
@@ -794,7 +794,7 @@ public class OitaTimelineFragment extends CoreFragment {
         public View getAmazingView(int position, View convertView, ViewGroup parent) {
             View cellView = convertView;
             if (cellView == null) {
-                LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getLayoutInflater();
+                LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
                 cellView = inflater.inflate(R.layout.commons_timeline_cell, null);
             }
             RadioTimelineItem item;

@@ -421,7 +421,7 @@ public class WaterLevelHistoryDetailFragment extends NetAudioFragment {
         if (this.commons.getAttachments().size() <= 0) return;
         if (index > this.commons.getAttachments().size() - 1) return;
 
-        Attachment attachment = (Attachment) this.commons.getAttachments().get(index);
+        Attachment attachment = this.commons.getAttachments().get(index);
         Log.e(AppUtil.getTag(), attachment.getUrl());
 
         this.fetch(attachment.getUrl(), new NetFragment.BitmapListener() {

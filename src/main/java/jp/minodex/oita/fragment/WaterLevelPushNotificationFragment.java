@@ -160,7 +160,7 @@ public class WaterLevelPushNotificationFragment extends jp.minodex.core.fragment
         Iterator<String> iterator = NetworkResourceManager.getInstance().waterLevelObservatoriesDataSource.keys();
         ArrayList<String> cityNames = new ArrayList<>();
         while (iterator.hasNext()) {
-            String cityName = (String) iterator.next();
+            String cityName = iterator.next();
             cityNames.add(cityName);
         }
         // JSONObject key order is not defined, so city names are sorted to get a stable order. The
@@ -232,7 +232,7 @@ public class WaterLevelPushNotificationFragment extends jp.minodex.core.fragment
         Iterator<String> iterator = NetworkResourceManager.getInstance().waterLevelObservatoriesDataSource.keys();
         ArrayList<String> cityNames = new ArrayList<>();
         while (iterator.hasNext()) {
-            String cityName = (String) iterator.next();
+            String cityName = iterator.next();
             cityNames.add(cityName);
         }
         Collections.sort(cityNames);
@@ -261,7 +261,7 @@ public class WaterLevelPushNotificationFragment extends jp.minodex.core.fragment
             Iterator<String> iterator = NetworkResourceManager.getInstance().waterLevelObservatoriesDataSource.keys();
             ArrayList<String> cityNames = new ArrayList<>();
             while (iterator.hasNext()) {
-                String cityName = (String) iterator.next();
+                String cityName = iterator.next();
                 cityNames.add(cityName);
             }
             Collections.sort(cityNames);
@@ -330,7 +330,7 @@ public class WaterLevelPushNotificationFragment extends jp.minodex.core.fragment
         Iterator<String> iterator = NetworkResourceManager.getInstance().waterLevelObservatoriesDataSource.keys();
         ArrayList<String> cityNames = new ArrayList<>();
         while (iterator.hasNext()) {
-            String cityName = (String) iterator.next();
+            String cityName = iterator.next();
             cityNames.add(cityName);
         }
         Collections.sort(cityNames);

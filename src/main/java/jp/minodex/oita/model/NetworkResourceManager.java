@@ -1727,7 +1727,7 @@ public class NetworkResourceManager {
                 emitter.onSuccess(new JSONObject(Objects.requireNonNull(response.body()).string()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(it -> {
-            this.emergencyDataSource = (JSONObject) it;
+            this.emergencyDataSource = it;
             this.isFetchingEmergency = false;
             listener.onCompleted();
         }, it -> {
@@ -1770,7 +1770,7 @@ public class NetworkResourceManager {
                 emitter.onSuccess(new JSONObject(Objects.requireNonNull(response.body()).string()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(it -> {
-            this.waterLevelObservatoriesDataSource = (JSONObject) it;
+            this.waterLevelObservatoriesDataSource = it;
             this.isFetchingWaterLevelObservatories = false;
             // Rebuilds the stored observatory list from the selections in the new response.
             restructureWaterLevelObservatoriesSavedData();
@@ -1813,7 +1813,7 @@ public class NetworkResourceManager {
                 emitter.onSuccess(new JSONObject(Objects.requireNonNull(response.body()).string()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(it -> {
-            this.waterLevelObservatoriesDataSource = (JSONObject) it;
+            this.waterLevelObservatoriesDataSource = it;
             this.isPostingWaterLevelObservatories = false;
             listener.onCompleted();
         }, it -> {
@@ -1975,7 +1975,7 @@ public class NetworkResourceManager {
                 emitter.onSuccess(new JSONObject(Objects.requireNonNull(response.body()).string()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(it -> {
-            JSONObject response = (JSONObject) it;
+            JSONObject response = it;
             WaterLevelHistory.addWithNode(response, true);
             this.waterLevelHistoryDetailDataSource = response;
             this.isFetchingWaterLevelHistoryDetail = false;
