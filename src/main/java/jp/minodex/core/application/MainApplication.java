@@ -138,7 +138,7 @@ public class MainApplication extends Application {
     }
 
     public static void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 34) {//Android 14以上の場合
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {//Android 14以上の場合
             MainApplication.getContext().registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         } else {
             MainApplication.getContext().registerReceiver(receiver, filter);
