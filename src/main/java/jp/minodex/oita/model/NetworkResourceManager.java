@@ -1524,10 +1524,10 @@ public class NetworkResourceManager {
                         for (DisasterTimelineItem item : disasters.second) {
                             JSONObject node = new JSONObject(item.getNode().toString());
                             node.put("detail_title", items.get(j));
-                            DisasterTimelineItem talkedItem = new DisasterTimelineItem();
-                            talkedItem.setNode(node);
-                            talkedItem.setJson(node.toString());
-                            disastersTranslated.second.add(talkedItem);
+                            DisasterTimelineItem translatedItem = new DisasterTimelineItem();
+                            translatedItem.setNode(node);
+                            translatedItem.setJson(node.toString());
+                            disastersTranslated.second.add(translatedItem);
                             j++;
                         }
                         analizedTranslated.add(disastersTranslated);
