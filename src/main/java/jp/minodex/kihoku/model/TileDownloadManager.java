@@ -139,72 +139,72 @@ public class TileDownloadManager {
                 // setTransactionSuccessful followed by endTransaction.
                 ActiveAndroid.beginTransaction();
                 try {
-                for (Place place : places) {
-                    // An existing row is reused only if latitude, longitude, title and identifier
-                    // all match. If any of them changed on the server, a new row is inserted
-                    // instead.
-                    List<jp.minodex.guide.db.Place> row = new Select().from(jp.minodex.guide.db.Place.class)
-                            .where("latitude = ? and longitude = ? and title = ? and identifier = ?",
-                                    place.getLatitude(), place.getLongitude(), place.getTitle(), place.getId())
-                            .limit(1).execute();
+                    for (Place place : places) {
+                        // An existing row is reused only if latitude, longitude, title and identifier
+                        // all match. If any of them changed on the server, a new row is inserted
+                        // instead.
+                        List<jp.minodex.guide.db.Place> row = new Select().from(jp.minodex.guide.db.Place.class)
+                                .where("latitude = ? and longitude = ? and title = ? and identifier = ?",
+                                        place.getLatitude(), place.getLongitude(), place.getTitle(), place.getId())
+                                .limit(1).execute();
 
-                    jp.minodex.guide.db.Place dbPlace = null;
-                    if (row.size() == 0) {
-                        dbPlace = new jp.minodex.guide.db.Place();
-                    } else {
-                        dbPlace = row.get(0);
-                    }
-
-                    {
-                        dbPlace.identifier = place.getId();
-                        dbPlace.latitude = place.getLatitude();
-                        dbPlace.longitude = place.getLongitude();
-                        dbPlace.altitude = place.getAltitude();
-                        dbPlace.title = place.getTitle();
-                        dbPlace.zipCode = place.getZipCode();
-                        dbPlace.address = place.getAddress();
-                        dbPlace.tel = place.getTel();
-                        dbPlace.facility = place.getFacility();
-                        dbPlace.facilityType = place.getFacilityType();
-                        dbPlace.href = place.getHref();
-                        dbPlace.storm_level = place.getStorm_level();
-                        dbPlace.strom_level = place.getStrom_level();
-                        dbPlace.tsunami_level = place.getTsunami_level();
-                        dbPlace.annotationId = place.getAnnotationId();
-                        dbPlace.annotationImage = place.getAnnotationImage();
-                        dbPlace.equipment = place.getEquipment();
-                    }
-                    dbPlace.save();
-
-                    if (place.getAdditional().size() <= 0) continue;
-
-                    for (Additional additional : place.getAdditional()) {
-                        // Additional rows are matched on title and description only, regardless of
-                        // place. A pair shared by several places ends up attached to the last
-                        // place saved.
-                        List<jp.minodex.guide.db.Additional> instances =
-                                new Select().from(jp.minodex.guide.db.Additional.class)
-                                    .where("title = ? and description = ?",
-                                            additional.getTitle(), additional.getDescription())
-                                    .limit(1).execute();
-
-                        jp.minodex.guide.db.Additional instance = null;
-                        if (instances.size() == 0) {
-                            instance = new jp.minodex.guide.db.Additional();
+                        jp.minodex.guide.db.Place dbPlace = null;
+                        if (row.size() == 0) {
+                            dbPlace = new jp.minodex.guide.db.Place();
                         } else {
-                            instance = instances.get(0);
+                            dbPlace = row.get(0);
                         }
 
-                        instance.title = additional.getTitle();
-                        instance.description = additional.getDescription();
-                        // dbPlace was saved above, so it already has an id before it is used as
-                        // the reference here.
-                        instance.place = dbPlace;
+                        {
+                            dbPlace.identifier = place.getId();
+                            dbPlace.latitude = place.getLatitude();
+                            dbPlace.longitude = place.getLongitude();
+                            dbPlace.altitude = place.getAltitude();
+                            dbPlace.title = place.getTitle();
+                            dbPlace.zipCode = place.getZipCode();
+                            dbPlace.address = place.getAddress();
+                            dbPlace.tel = place.getTel();
+                            dbPlace.facility = place.getFacility();
+                            dbPlace.facilityType = place.getFacilityType();
+                            dbPlace.href = place.getHref();
+                            dbPlace.storm_level = place.getStorm_level();
+                            dbPlace.strom_level = place.getStrom_level();
+                            dbPlace.tsunami_level = place.getTsunami_level();
+                            dbPlace.annotationId = place.getAnnotationId();
+                            dbPlace.annotationImage = place.getAnnotationImage();
+                            dbPlace.equipment = place.getEquipment();
+                        }
+                        dbPlace.save();
 
-                        instance.save();
+                        if (place.getAdditional().size() <= 0) continue;
+
+                        for (Additional additional : place.getAdditional()) {
+                            // Additional rows are matched on title and description only, regardless of
+                            // place. A pair shared by several places ends up attached to the last
+                            // place saved.
+                            List<jp.minodex.guide.db.Additional> instances =
+                                    new Select().from(jp.minodex.guide.db.Additional.class)
+                                        .where("title = ? and description = ?",
+                                                additional.getTitle(), additional.getDescription())
+                                        .limit(1).execute();
+
+                            jp.minodex.guide.db.Additional instance = null;
+                            if (instances.size() == 0) {
+                                instance = new jp.minodex.guide.db.Additional();
+                            } else {
+                                instance = instances.get(0);
+                            }
+
+                            instance.title = additional.getTitle();
+                            instance.description = additional.getDescription();
+                            // dbPlace was saved above, so it already has an id before it is used as
+                            // the reference here.
+                            instance.place = dbPlace;
+
+                            instance.save();
+                        }
                     }
-                }
-                ActiveAndroid.setTransactionSuccessful();
+                    ActiveAndroid.setTransactionSuccessful();
                 } finally {
                     ActiveAndroid.endTransaction();
                 }
