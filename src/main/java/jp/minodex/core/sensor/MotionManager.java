@@ -148,7 +148,7 @@ public class MotionManager implements SensorEventListener {
                 isValidGravity = true;
                 break;
         }
-        Boolean isPortraCavity = false;
+        Boolean isPortrait = false;
         if (isValidGravity && gravityVector != null) {
             // The vector is scaled to unit length so acos of z gives the tilt from flat. For
             // example, z = 1 (face up) gives 0° and z = 0 (upright) gives 90°. A tilt from 25° to
@@ -158,15 +158,15 @@ public class MotionManager implements SensorEventListener {
             gravityVector[1] = (float) (gravityVector[1] / norm_of_g);
             gravityVector[2] = (float) (gravityVector[2] / norm_of_g);
             int inclination = (int) Math.round(Math.toDegrees(Math.acos(gravityVector[2])));
-            isPortraCavity = inclination >= 25 && inclination <= 155;
+            isPortrait = inclination >= 25 && inclination <= 155;
         }
         // When upright and a rotation vector is available, yaw comes from the rotation vector and
         // is wrapped into [0, 360). For example, -90 becomes 270.
-        if(isPortraCavity && isValidRotation && rotationVector != null){
+        if(isPortrait && isValidRotation && rotationVector != null){
             float RotationMatrix[] = new float[16];
             sensorManager.getRotationMatrixFromVector(RotationMatrix, rotationVector);
             float Orientation[] = new float[3];
-            getOrientation(RotationMatrix, Orientation, isPortraCavity);
+            getOrientation(RotationMatrix, Orientation, isPortrait);
             float yaw = (float) Math.toDegrees(Orientation[0]);
             if (callback != null) {
                 float degrees = yaw % 360f;
@@ -182,7 +182,7 @@ public class MotionManager implements SensorEventListener {
                 float RotationMatrix[] = new float[16];
                 SensorManager.getRotationMatrix(RotationMatrix, new float[16], accelerometerVector, magneticFieldVector);
                 float Orientation[] = new float[3];
-                getOrientation(RotationMatrix, Orientation, isPortraCavity);
+                getOrientation(RotationMatrix, Orientation, isPortrait);
                 float yaw = (float) Math.toDegrees(Orientation[0]);
                 if (callback != null) {
                     callback.OnMotionChanged(yaw);
