@@ -1999,8 +1999,8 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
         }
 
         // From Q on, the service needs fine, coarse and background location plus, from
-        // UPSIDE_DOWN_CAKE on, FOREGROUND_SERVICE_LOCATION. If any is missing it is not started and only a log line is
-        // written.
+        // UPSIDE_DOWN_CAKE on, FOREGROUND_SERVICE_LOCATION. If any is missing it is not started
+        // and only a log line is written.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int fineLocationState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int coarseLocationState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
