@@ -1051,22 +1051,22 @@ implements CoreMapView.OnMapEventListener,
                     // key label.
                     int index = getHazardMaxRankIndexForSteepTerrain(features);
                     if (index != -1) {
-                        hazards.add(new HazardInformation((GeoJsonFeature) features.get(index)));
+                        hazards.add(new HazardInformation(features.get(index)));
                     }
 
                     index = getHazardMaxRankIndexForSediment(features);
                     if (index != -1) {
-                        hazards.add(new HazardInformation((GeoJsonFeature) features.get(index)));
+                        hazards.add(new HazardInformation(features.get(index)));
                     }
 
                     index = getHazardMaxRankIndexForLandslide(features);
                     if (index != -1) {
-                        hazards.add(new HazardInformation((GeoJsonFeature) features.get(index)));
+                        hazards.add(new HazardInformation(features.get(index)));
                     }
 
                     index = getHazardMaxRankIndexForInundation(features);
                     if (index != -1) {
-                        hazards.add(new HazardInformation((GeoJsonFeature) features.get(index)));
+                        hazards.add(new HazardInformation(features.get(index)));
                     }
 
                     activateVisiblityForHazardRow(hazards);
