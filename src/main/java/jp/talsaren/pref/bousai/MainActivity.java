@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
      * While true, back presses are ignored entirely.
      */
     private boolean lockBackButton = false;
-    private boolean areReceiversRegistered = true;
+    private boolean areReceiversRegistered = false;
     private boolean isSignificantLocationChangeServiceBound = false;
     /**
      * The service is started in startSignificantLocationChangeService. Binding exists only to call
@@ -289,12 +289,9 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
         Log.e(AppUtil.getTag(), "onCreate: ");
 
         // Registered before super.onCreate. onPause unregisters them only when isGranted is true,
-        // inside a try because unregistering a receiver that is not registered throws.
-        registerReceiver(this.screenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-        IntentFilter updateFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
-        updateFilter.addDataScheme("package");
-        registerReceiver(this.updateBroadcastReceiver, updateFilter);
-        registerReceiver(this.connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // inside a try because unregistering a receiver that is not registered throws; onResume
+        // registers them again after that.
+        this.registerReceivers();
 
         Logger logger = Logger.getLogger("com.amazonaws");
         logger.setLevel(Level.FINEST);
@@ -341,6 +338,18 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
     }
 
     /**
+     * The screen-off, app-update and connectivity receivers.
+     */
+    private void registerReceivers() {
+        registerReceiver(this.screenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        IntentFilter updateFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        updateFilter.addDataScheme("package");
+        registerReceiver(this.updateBroadcastReceiver, updateFilter);
+        registerReceiver(this.connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.areReceiversRegistered = true;
+    }
+
+    /**
      * Method called from activity.onResume lifecycle event
      */
     @Override
@@ -352,12 +361,7 @@ public class MainActivity extends AppCompatActivity implements AlertListener, Pu
         super.onResume();
 
         if (!this.areReceiversRegistered) {
-            registerReceiver(this.screenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-            IntentFilter updateFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
-            updateFilter.addDataScheme("package");
-            registerReceiver(this.updateBroadcastReceiver, updateFilter);
-            registerReceiver(this.connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            this.areReceiversRegistered = true;
+            this.registerReceivers();
         }
 
         // Resumes that happen while permissions are pending do nothing here. The grant path runs
