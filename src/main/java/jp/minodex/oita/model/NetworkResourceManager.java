@@ -416,11 +416,7 @@ public class NetworkResourceManager {
             if (location == null) {
                 LatLng latLng = location();
                 if (latLng == null) {
-                    this.isFetchingWRGeo = false;
-                    listener.onCompleted();
-                    for (String s : new String[]{kNetworkResourceManagerContextFromWeather, kNetworkResourceManagerContextFromTimeline, kNetworkResourceManagerContextFromAnalysis, kNetworkResourceManagerContextFromLink}) {
-                        MainApplication.getContext().sendBroadcast(new Intent(s));
-                    }
+                    this.endFetchingWRGeo(listener);
                     return;
                 }
                 location = new Location("user");
@@ -440,17 +436,25 @@ public class NetworkResourceManager {
                 } catch (Exception e) {
                     exceptions.add(e);
                 } finally {
-                    this.isFetchingWRGeo = false;
-                    listener.onCompleted();
-                    // Wakes the receivers that fetchWeather, fetchTimeline, analizeTimeline and
-                    // fetchLinks register while this fetch runs. They are woken on success and on
-                    // failure alike. The location context is not broadcast here.
-                    for (String s : new String[]{kNetworkResourceManagerContextFromWeather, kNetworkResourceManagerContextFromTimeline, kNetworkResourceManagerContextFromAnalysis, kNetworkResourceManagerContextFromLink}) {
-                        Intent intent = new Intent(s);
-                        MainApplication.getContext().sendBroadcast(intent);
-                    }
+                    this.endFetchingWRGeo(listener);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends a wrgeo fetch, whether or not it got data: clears the flag, calls the listener and
+     * wakes the waiting receivers.
+     */
+    private void endFetchingWRGeo(OnFetchedWRGeoListener listener) {
+        this.isFetchingWRGeo = false;
+        listener.onCompleted();
+        // Wakes the receivers that fetchWeather, fetchTimeline, analizeTimeline and fetchLinks
+        // register while a fetch runs. They are woken on success and on failure alike. The
+        // location context is not broadcast here.
+        for (String s : new String[]{kNetworkResourceManagerContextFromWeather, kNetworkResourceManagerContextFromTimeline, kNetworkResourceManagerContextFromAnalysis, kNetworkResourceManagerContextFromLink}) {
+            Intent intent = new Intent(s);
+            MainApplication.getContext().sendBroadcast(intent);
         }
     }
 
