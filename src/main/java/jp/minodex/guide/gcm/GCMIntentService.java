@@ -120,18 +120,7 @@ public class GCMIntentService extends IntentService {
 
                 final NotificationManager manager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                // From Android O a notification needs a channel. It is created once and reused on
-                // later calls.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    final NotificationChannel alreadyChannel = manager.getNotificationChannel("kihoku_bousai");
-                    if (alreadyChannel == null) {
-                        final NotificationChannel channel = new NotificationChannel("kihoku_bousai", "kihoku_bousai",
-                                NotificationManager.IMPORTANCE_DEFAULT);
-                        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                        manager.createNotificationChannel(channel);
-                    }
-                    builder.setChannelId("kihoku_bousai");
-                }
+                setupChannel(manager, builder);
                 final Notification notification = builder.build();
                 // Plain assignment replaces any flags build() set rather than adding to them.
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -176,16 +165,7 @@ public class GCMIntentService extends IntentService {
 
                 final NotificationManager manager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    final NotificationChannel alreadyChannel = manager.getNotificationChannel("kihoku_bousai");
-                    if (alreadyChannel == null) {
-                        final NotificationChannel channel = new NotificationChannel("kihoku_bousai", "kihoku_bousai",
-                                NotificationManager.IMPORTANCE_DEFAULT);
-                        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                        manager.createNotificationChannel(channel);
-                    }
-                    builder.setChannelId("kihoku_bousai");
-                }
+                setupChannel(manager, builder);
 
                 final Notification notification = builder.build();
 
@@ -200,4 +180,19 @@ public class GCMIntentService extends IntentService {
         }
     }
 
+    /**
+     * From Android O a notification needs a channel. It is created once and reused on later calls.
+     */
+    private static void setupChannel(NotificationManager manager, NotificationCompat.Builder builder) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel alreadyChannel = manager.getNotificationChannel("kihoku_bousai");
+            if (alreadyChannel == null) {
+                final NotificationChannel channel = new NotificationChannel("kihoku_bousai", "kihoku_bousai",
+                        NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                manager.createNotificationChannel(channel);
+            }
+            builder.setChannelId("kihoku_bousai");
+        }
+    }
 }
