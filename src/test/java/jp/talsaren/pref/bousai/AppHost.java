@@ -266,6 +266,12 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen on top of a tab's stack; the tabs are tagged "tab_1" to "tab_3". */
+    public Fragment topOf(String tab) {
+        List<Fragment> screens = this.controller.get().getSupportFragmentManager().findFragmentByTag(tab).getChildFragmentManager().getFragments();
+        return screens.get(screens.size() - 1);
+    }
+
     /** The area picker of a first launch, or the tabs with the boot view gone. */
     public boolean firstScreenIsUp() {
         MainActivity activity = this.controller.get();

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,8 +89,7 @@ public class LinksTabJobsTest {
         this.host.tap("大分県公式アカウント");
         this.waitFor("大分県防災");
         this.host.controller.pause().resume();
-        Fragment tab = this.activity.getSupportFragmentManager().findFragmentByTag("tab_2");
-        View accounts = tab.getChildFragmentManager().getFragments().get(tab.getChildFragmentManager().getFragments().size() - 1).getView();
+        View accounts = this.host.topOf("tab_2").getView();
         assertEquals(1, ((ViewGroup) accounts.findViewById(R.id.list_layout)).getChildCount());
     }
 

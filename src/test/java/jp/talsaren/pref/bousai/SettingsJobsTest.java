@@ -130,10 +130,7 @@ public class SettingsJobsTest {
     private String page(String tag) throws InterruptedException {
         String[] url = new String[1];
         this.host.runUntil(() -> {
-            Fragment fragment = this.activity.getSupportFragmentManager().findFragmentByTag(tag);
-            if (tag.startsWith("tab_")) {
-                fragment = fragment.getChildFragmentManager().getFragments().get(fragment.getChildFragmentManager().getFragments().size() - 1);
-            }
+            Fragment fragment = tag.startsWith("tab_") ? this.host.topOf(tag) : this.activity.getSupportFragmentManager().findFragmentByTag(tag);
             WebView web = fragment == null || fragment.getView() == null ? null : AppHost.find(fragment.getView(), WebView.class);
             url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
             return url[0] != null;
@@ -198,8 +195,7 @@ public class SettingsJobsTest {
         this.host.tap("ご利用上の注意");
         this.page("tab_3");
         this.host.controller.pause().resume();
-        Fragment tab = this.activity.getSupportFragmentManager().findFragmentByTag("tab_3");
-        View page = tab.getChildFragmentManager().getFragments().get(tab.getChildFragmentManager().getFragments().size() - 1).getView();
+        View page = this.host.topOf("tab_3").getView();
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.web_layout)).getChildCount());
     }
 
