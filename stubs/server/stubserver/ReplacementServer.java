@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -41,10 +42,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -725,9 +730,9 @@ public final class ReplacementServer {
      * dates move by whole days so that day is today: the app's 48-hour unread window then sees
      * them as written, whatever the day the server runs.
      */
-    private void moveDatesBeforeToday(JsonObject... files) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        List<Object[]> dates = new ArrayList<>();
+    private void moveDatesBeforeToday(JsonObject... files) {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        List<Map.Entry<String, JsonElement>> dates = new ArrayList<>();
         List<JsonElement> pending = new ArrayList<>(Arrays.asList(files));
         while (!pending.isEmpty()) {
             JsonElement element = pending.remove(pending.size() - 1);
@@ -737,21 +742,17 @@ public final class ReplacementServer {
                 for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
                     JsonElement value = entry.getValue();
                     if (value.isJsonPrimitive() && value.getAsString().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
-                        dates.add(new Object[] {element, entry.getKey(), format.parse(value.getAsString())});
+                        dates.add(entry);
                     } else {
                         pending.add(value);
                     }
                 }
             }
         }
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        long newest = dates.stream().mapToLong(d -> ((Date) d[2]).getTime()).max().orElse(0);
-        long days = Math.round((day.parse(day.format(new Date())).getTime() - day.parse(day.format(new Date(newest))).getTime()) / 86400000.0) - 1;
-        for (Object[] d : dates) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime((Date) d[2]);
-            calendar.add(Calendar.DAY_OF_MONTH, (int) days);
-            ((JsonObject) d[0]).addProperty((String) d[1], format.format(calendar.getTime()));
+        LocalDate newest = dates.stream().map(entry -> LocalDate.parse(entry.getValue().getAsString(), format)).max(Comparator.naturalOrder()).orElse(LocalDate.now().minusDays(1));
+        long days = ChronoUnit.DAYS.between(newest, LocalDate.now()) - 1;
+        for (Map.Entry<String, JsonElement> entry : dates) {
+            entry.setValue(new JsonPrimitive(LocalDateTime.parse(entry.getValue().getAsString(), format).plusDays(days).format(format)));
         }
     }
 
