@@ -1905,10 +1905,10 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
                 @Override
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                    // Let the user decide whether to open a page with an invalid certificate.
+                    // A page with an invalid certificate is not opened, whichever button is tapped.
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage("SSL証明書が正しくないページです。開いてもよろしいですか？");
-                    builder.setPositiveButton("はい", (dialog, which) -> handler.proceed());
+                    builder.setPositiveButton("はい", (dialog, which) -> handler.cancel());
                     builder.setNegativeButton("いいえ", (dialog, which) -> handler.cancel());
                     // The back key on the dialog counts as a refusal: the request is cancelled and
                     // the dialog dismissed.

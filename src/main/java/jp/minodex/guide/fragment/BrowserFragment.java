@@ -210,11 +210,11 @@ public class BrowserFragment extends CoreFragment {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                // ask the user whether to open a page with an invalid certificate
+                // a page with an invalid certificate is not opened, whichever button is tapped
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("SSL\u8a3c\u660e\u66f8\u304c\u6b63\u3057\u304f\u306a\u3044\u30da\u30fc\u30b8\u3067\u3059\u3002\u958b\u3044\u3066\u3082\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f");
                 builder.setPositiveButton("\u306f\u3044", (dialog, which) -> {
-                    handler.proceed(); // SSLエラーを無視して処理を続ける場合はこちらを呼ぶ
+                    handler.cancel(); // SSLエラーを無視しないで処理を中止する場合はこちらを呼ぶ
                 });
                 builder.setNegativeButton("\u3044\u3044\u3048", (dialog, which) -> {
                     handler.cancel(); // SSLエラーを無視しないで処理を中止する場合はこちらを呼ぶ

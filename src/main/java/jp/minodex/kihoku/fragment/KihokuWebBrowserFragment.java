@@ -172,7 +172,7 @@ public class KihokuWebBrowserFragment extends CoreFragment {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
       AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
       dlg.setMessage("SSL証明書が正しくないページです。開いてもよろしいですか？");
-      dlg.setPositiveButton("はい", (dialog, which) -> handler.proceed());
+      dlg.setPositiveButton("はい", (dialog, which) -> handler.cancel());
       dlg.setNegativeButton("いいえ", (dialog, which) -> handler.cancel());
       dlg.setOnKeyListener((dialog, keyCode, event) -> {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
