@@ -1612,7 +1612,7 @@ implements CoreMapView.OnMapEventListener,
                 case "21":
                     return 0x80FFFF00;
                 case "22":
-                    return -androidx.appcompat.R.anim.abc_fade_in;
+                    return 0x80FF0000;
             }
         }
 
