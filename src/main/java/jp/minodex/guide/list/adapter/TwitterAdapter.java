@@ -82,8 +82,8 @@ public class TwitterAdapter extends CoreAdapter {
     }
 
     /**
-     * Starts one thread per account with a non-empty image URL. Each success posts its own
-     * refresh, so images appear one by one, possibly before the list itself is generated.
+     * Starts one thread per account with a non-empty image URL. Each success posts its image and
+     * its own refresh, so images appear one by one, possibly before the list itself is generated.
      */
     private void loadProfileImages() {
         for (Account account: accounts) {
@@ -93,8 +93,9 @@ public class TwitterAdapter extends CoreAdapter {
                 try {
                     Bitmap bm = HttpClient.getImage(profile);
                     Pair<String, Bitmap> element = new Pair<>(account.profile_image_url, bm);
-                    profileImages.add(element);
+                    // Added on the UI thread, where getAmazingView reads the list.
                     handler.post(() -> {
+                        profileImages.add(element);
                         notifyDataSetChanged();
                     });
                 } catch (Exception e) {
