@@ -63,6 +63,7 @@ public class KihokuAreaFragment extends CoreFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.kihoku_area_fragment,null);
+        saveButton = (Button) view.findViewById(R.id.save_botton);
         // Without arguments zoneName stays null and is passed to getAreaList as it is.
         if(getArguments() != null) {
             zoneName = getArguments().getString("zone");
