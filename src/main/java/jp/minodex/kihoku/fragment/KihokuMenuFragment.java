@@ -130,14 +130,14 @@ public class KihokuMenuFragment extends CoreFragment {
             networkResourceManager.fetchWaterLevelObservatories(() -> {
                 // インジケータ非表示にする
                 hideIndicator();
+                // The fetch may end after this screen has left its activity; nothing is shown then.
+                if (!isAdded()) return;
 
                 // ガ
                 AppUtil.gaiSend(getActivity(), "各種設定＞河川水位情報プッシュ通知選択");
 
                 // モーダル表示
                 MainActivity mainActivity = (MainActivity) requireActivity();
-                // This callback may run after the fragment has left its activity; requireActivity
-                // then throws IllegalStateException instead of returning null.
                 mainActivity.presentWaterLevelPushNotification();
             });
         });
