@@ -15,6 +15,7 @@ public class PushNotificationSoundManager {
     private static PushNotificationSoundManager instance;
 
     private MediaPlayer mp;
+    private MediaPlayer.OnCompletionListener onCompletion;
 
     private PushNotificationSoundManager() {}
 
@@ -32,6 +33,7 @@ public class PushNotificationSoundManager {
             mp.setDataSource(fis.getFD());
             mp.setOnPreparedListener(onPrepared);
             mp.setOnCompletionListener(onCompletion);
+            this.onCompletion = onCompletion;
             mp.prepare();
         } catch(Exception e) {
             // Any failure, including a null file, is only logged.
@@ -40,14 +42,17 @@ public class PushNotificationSoundManager {
     }
 
     /**
-     * No-op before the first play. The player is stopped, not released.
+     * No-op before the first play. The player is stopped, not released. A sound that is still
+     * playing gets its completion listener, as if it had ended.
      */
     public void stop() {
         if(mp == null) {
             return;
         }
         try {
+            boolean playing = mp.isPlaying();
             mp.stop();
+            if(playing) onCompletion.onCompletion(mp);
         } catch(IllegalStateException e) {
             Log.e(TAG, "stop: ", e);
         }
