@@ -49,10 +49,13 @@ public class NetAudioFragment extends NetFragment {
                 Log.e("Snipet", "Temporary file is removed.");
             }
         }
-        // The volume was raised only from 0 in checkAudioVolume, so leaving sets it back to 0.
+        // The volume was raised only from 0 in checkAudioVolume, so leaving sets it back to 0
+        // once, and the next play asks about the volume again.
         if (isAudioVolumeChanged) {
             AudioManager audio = (AudioManager) MainApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+            isAudioVolumeChanged = false;
+            isAudioVolumeChecked = false;
         }
     }
 
@@ -136,8 +139,8 @@ public class NetAudioFragment extends NetFragment {
 
     /**
      * Checks run in order ringer mode, volume, headset. Each prompt's "Yes" calls back here to
-     * reach the next check. The download starts only once all three flags are true; they are never
-     * reset, so later plays skip the prompts.
+     * reach the next check. The download starts only once all three flags are true; only onPause
+     * resets one, the volume's, after setting the volume back to 0, so later plays skip the others.
      */
     public void playNetMp3(String URL) {
         if (!isRingerModeChecked) {
@@ -156,6 +159,8 @@ public class NetAudioFragment extends NetFragment {
         fetch(URL, new ByteArrayListener() {
             @Override
             public void onSucceeded(byte[] bytes) {
+                // A download that ends after the screen was left is not played.
+                if (!isResumed()) return;
                 try {
                     // createTempFile only gives a unique name; the file is deleted and then
                     // recreated by the stream below. If it cannot be deleted, the failure goes to
@@ -232,6 +237,11 @@ public class NetAudioFragment extends NetFragment {
         playingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // onPause released the player, so the sound is played anew.
+                if (mediaPlayer == null) {
+                    playNetMp3(URL);
+                    return;
+                }
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playingButton.setText(getString(R.string.title_commons_audio_play));
@@ -246,7 +256,8 @@ public class NetAudioFragment extends NetFragment {
     }
 
     /**
-     * After playback ends, a click rewinds the same player and starts it again.
+     * After playback ends, a click rewinds the same player and starts it again, or plays the sound
+     * anew once onPause has released the player.
      */
     private void completed() {
         if (playingButton == null) return;
@@ -256,6 +267,10 @@ public class NetAudioFragment extends NetFragment {
         playingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mediaPlayer == null) {
+                    playNetMp3(URL);
+                    return;
+                }
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
                 playing();
