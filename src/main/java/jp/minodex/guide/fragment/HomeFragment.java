@@ -1260,7 +1260,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 this.mapView.setGestureEnabled(true);
 
                 // 現在地表示
-                if (this.mapView.getMap() != null) {
+                if (this.getActivity() != null && this.mapView.getMap() != null && (ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     this.mapView.getMap().setMyLocationEnabled(true);
                 }
 
@@ -1443,7 +1444,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                         // additional_template.txt takes two already-quoted values, title then
                         // description. Locale.US keeps the formatting independent of the device
                         // locale.
-                        additionalArray[additionalIndex] = String.format(Locale.US, additionalTemplate, "\"" + additional.title + "\"", "\"" + additional.description + "\"");
+                        additionalArray[additionalIndex] = String.format(Locale.US, additionalTemplate, JSONObject.quote(additional.title), JSONObject.quote(additional.description));
                         additionalIndex++;
                     }
 
@@ -1452,7 +1453,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 }
 
                 // JSONに反映
-                placeArray[placeIndex] = String.format(Locale.US, placeTemplate, place.identifier == null ? "null" : "\"" + place.identifier + "\"", place.latitude == null ? "null" : "\"" + place.latitude + "\"", place.longitude == null ? "null" : "\"" + place.longitude + "\"", place.altitude == null ? "null" : "\"" + place.altitude + "\"", place.title == null ? "null" : "\"" + place.title + "\"", place.zipCode == null ? "null" : "\"" + place.zipCode + "\"", place.address == null ? "null" : "\"" + place.address + "\"", place.tel == null ? "null" : "\"" + place.tel + "\"", place.facility == null ? "null" : "\"" + place.facility + "\"", place.facilityType == null ? "null" : "\"" + place.facilityType + "\"", place.storm_level == null ? "null" : "\"" + place.storm_level + "\"", place.strom_level == null ? "null" : "\"" + place.strom_level + "\"", place.tsunami_level == null ? "null" : "\"" + place.tsunami_level + "\"", place.annotationId == null ? "null" : "\"" + place.annotationId + "\"", place.annotationImage == null ? "null" : "\"" + place.annotationImage + "\"", place.equipment == null ? "null" : "\"" + place.equipment + "\"", additionalsJson);
+                placeArray[placeIndex] = String.format(Locale.US, placeTemplate, place.identifier == null ? "null" : JSONObject.quote(place.identifier), place.latitude == null ? "null" : JSONObject.quote(place.latitude), place.longitude == null ? "null" : JSONObject.quote(place.longitude), place.altitude == null ? "null" : JSONObject.quote(place.altitude), place.title == null ? "null" : JSONObject.quote(place.title), place.zipCode == null ? "null" : JSONObject.quote(place.zipCode), place.address == null ? "null" : JSONObject.quote(place.address), place.tel == null ? "null" : JSONObject.quote(place.tel), place.facility == null ? "null" : JSONObject.quote(place.facility), place.facilityType == null ? "null" : JSONObject.quote(place.facilityType), place.storm_level == null ? "null" : JSONObject.quote(place.storm_level), place.strom_level == null ? "null" : JSONObject.quote(place.strom_level), place.tsunami_level == null ? "null" : JSONObject.quote(place.tsunami_level), place.annotationId == null ? "null" : JSONObject.quote(place.annotationId), place.annotationImage == null ? "null" : JSONObject.quote(place.annotationImage), place.equipment == null ? "null" : JSONObject.quote(place.equipment), additionalsJson);
                 placeIndex++;
             }
 
@@ -2166,7 +2167,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             @Override
             public void onAnimationEnd(Animation animation) {
                 // TimerTask runs on the Timer's own thread, so the view work is posted through
-                // handler.
+                // handler. The other cell's pending rotation is cancelled, so one timer advances
+                // both cells.
+                if (feedTimer != null) {
+                    feedTimer.cancel();
+                }
                 feedTimer = new Timer();
                 feedTimer.schedule(new TimerTask() {
                     @Override
