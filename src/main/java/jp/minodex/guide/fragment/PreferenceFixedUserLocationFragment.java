@@ -242,6 +242,8 @@ public class PreferenceFixedUserLocationFragment extends BaseContainerFragment i
     }
 
     public void cancel() {
+        // A geocode or fetch that ends after the screen was closed finds nothing left to close.
+        if (!isAdded()) return;
         FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.remove(this);
         // Allows closing even after the activity has saved its state, for example when the async
