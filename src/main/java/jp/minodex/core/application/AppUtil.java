@@ -424,7 +424,7 @@ public class AppUtil {
 		format.setTimeZone(java.util.TimeZone.getTimeZone("JST"));
 		try {
 			Date date_base = format.parse(date);
-			Date date_converted = new Date(date_base.getTime() - (9*60*60*1000));
+			Date date_converted = new Date(date_base.getTime());
 			SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 			gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 			return gmt.format(date_converted);
