@@ -172,6 +172,7 @@ public class NetworkResourceManager {
     public JSONObject waterLevelObservatoriesDataSource;
 
     public Integer timlineUnreadCount;
+    private JSONObject countedTimelineDataSource;
 
     public Boolean isFetchingWaterLevelHistory;
     public List<Pair<String, List<WaterLevelHistoryItem>>> waterLevelHistoryDataSource;
@@ -1229,9 +1230,9 @@ public class NetworkResourceManager {
                 JSONArray array = (JSONArray)this.timelineDataSource.getJSONArray("timeline").get(i);
                 String identifier = identifiers.get(i);
                 RealmResults<DisasterTimeline> unreadTimelines = DisasterTimeline.unreadTimelinesWithArray(array, identifier);
-                if (unreadTimelines != null) {
-                    // This adds to the count. The count returns to 0 only in initialize and
-                    // applicationDidEnterBackground.
+                if (unreadTimelines != null && this.countedTimelineDataSource != this.timelineDataSource) {
+                    // This adds to the count once per fetched response, so analysing a kept
+                    // response again does not count its unread entries twice.
                     timlineUnreadCount += unreadTimelines.size();
                 }
                 List<Pair<String, List<DisasterTimelineItem>>> analisis = arrangeDisasterArrayByCreatedAtWithRegion(array, identifier, context);
@@ -1241,6 +1242,7 @@ public class NetworkResourceManager {
             // left as it was.
             this.analizedTimelineDataSourceJa = dataSources;
             this.analizedTimelineDataSource = dataSources;
+            this.countedTimelineDataSource = this.timelineDataSource;
             UserDefaults.getInstance().setDidSaveTimeline(true);
             analisysListener.onCompleted();
         } else {
