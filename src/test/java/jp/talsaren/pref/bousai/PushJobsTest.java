@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -155,6 +156,8 @@ public class PushJobsTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioManager audio = (AudioManager) this.host.application.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         push("title", "緊急", "subtitle", "大分市", "body", "津波警報が発表されました。", "sound", "alarm.wav");
         assertTrue(notifications().isEmpty());
         WorkManager workManager = WorkManager.getInstance(this.host.application);
@@ -164,9 +167,12 @@ public class PushJobsTest {
         assertEquals("大分市", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         assertTrue(players.get(0).isPlaying());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // stopped before its end, the sound gives the music its volume back
         new PushNotificationSoundWorkerReceiver().onReceive(this.host.application, new Intent());
         assertFalse(players.get(0).isPlaying());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
