@@ -1,6 +1,7 @@
 package jp.talsaren.pref.bousai;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -145,6 +146,12 @@ public class TimelineJobsTest {
         this.host.register("44201", "44203");
         this.activity = this.host.launchToTop();
         this.host.runUntil(() -> !this.host.findText("未読あり").isEmpty(), 20000);
+        // the Top tab shown again counts the unread rows of its kept timeline once
+        int unread = NetworkResourceManager.getInstance().timlineUnreadCount;
+        this.host.tapTab(1);
+        this.host.tapTab(0);
+        this.host.runUntil(() -> !this.host.findText("未読あり").isEmpty(), 20000);
+        assertEquals(unread, (int) NetworkResourceManager.getInstance().timlineUnreadCount);
         this.host.tap("防災情報・お知らせ");
         this.host.runUntil(() -> this.row("大雨警報") != null, 20000);
         // a page per area: where the user is, then the registered ones
@@ -307,6 +314,8 @@ public class TimelineJobsTest {
     public void pushedDetailShowsItsImagePlaysItsAudioAndOpensItsLink() throws Exception {
         // the phone's player takes any sound and plays it for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        int[] players = new int[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
         this.host.register("44201");
         this.activity = this.host.launchToTop();
         Bundle message = new Bundle();
@@ -326,6 +335,28 @@ public class TimelineJobsTest {
         this.host.runUntil(() -> !this.host.findText("一時停止").isEmpty(), 10000);
         this.host.tap("一時停止");
         this.host.runUntil(() -> !this.host.findText("音声を再生").isEmpty(), 5000);
+
+        // the user leaves the app and comes back: the raised volume is set back once, and the
+        // volume the user sets later is kept
+        AudioManager audio = (AudioManager) this.host.application.getSystemService(Context.AUDIO_SERVICE);
+        this.host.controller.pause();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        this.host.controller.resume().pause().resume();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // a sound whose download ends after the user left is not played; back, the user plays it
+        this.host.runUntil(() -> !this.host.findText("音声を再生").isEmpty(), 10000);
+        this.host.tap("音声を再生");
+        int before = players[0];
+        this.host.controller.pause();
+        long downloaded = System.currentTimeMillis() + 2000;
+        this.host.runUntil(() -> System.currentTimeMillis() > downloaded, 5000);
+        assertEquals(before, players[0]);
+        this.host.controller.resume();
+        this.host.runUntil(() -> !this.host.findText("音声を再生").isEmpty(), 10000);
+        this.host.tap("音声を再生");
+        this.host.runUntil(() -> !this.host.findText("一時停止").isEmpty(), 10000);
 
         this.host.tap("https://asset.example/oita/html/ja/evacuation.html");
         this.host.runUntil(() -> this.activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof KihokuWebBrowserFragment, 5000);
