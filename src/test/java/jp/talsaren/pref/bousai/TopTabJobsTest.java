@@ -1,6 +1,9 @@
 package jp.talsaren.pref.bousai;
 
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import jp.minodex.guide.fragment.CommonsDetailFragment;
 
@@ -85,6 +92,20 @@ public class TopTabJobsTest {
         this.host.runUntil(() -> !this.host.findText("気象庁の天気予報").isEmpty(), 20000);
         this.host.tap("気象庁の天気予報");
         assertTrue(this.modalPage(activity), this.modalPage(activity).contains("jma.go.jp"));
+
+        // the page's certificate is not valid: whatever the user answers, the page is not opened
+        WebView web = AppHost.find(activity.getSupportFragmentManager().findFragmentByTag("modal").getView(), WebView.class);
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        SslCertificate certificate = new SslCertificate("www.jma.go.jp", "an unknown issuer", new Date(), new Date());
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, this.modalPage(activity)));
+        this.host.runUntil(() -> !this.host.findText("はい").isEmpty(), 5000);
+        this.host.tap("はい");
+        this.host.runUntil(() -> !answers.isEmpty(), 5000);
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
