@@ -127,6 +127,21 @@ public class MapJobsTest {
         assertTrue(kept.containsAll(List.of("大分市役所本庁舎", "大分市立碩田学園")));
         // the labels of the area's alert and weather stand on the map
         assertEquals(View.VISIBLE, this.map.getView().findViewById(R.id.map_button_l_alert).getVisibility());
+        // offline, a map opened again shows the kept shelters; the school's kept note quotes its gate
+        MainActivity activity = this.host.controller.get();
+        long searches = this.requests("/shelter/index/");
+        this.host.setOnline(false);
+        activity.onBackPressed();
+        this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 5000);
+        this.host.tap("避難所・ハザードマップ");
+        this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("modal_map") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
+        this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
+        this.mapView = this.map.getView().findViewById(R.id.map);
+        assertEquals(List.of("大分市役所本庁舎", "大分市立碩田学園"), this.pins());
+        // the map searches as well; its answer is awaited before the test ends
+        this.host.runUntil(() -> this.requests("/shelter/index/") > searches, 20000);
+        this.pause(1500);
     }
 
     @Test
