@@ -25,6 +25,7 @@ import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.StorageUtil;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.sensor.CoreLocationManager;
+import jp.minodex.oita.model.NetworkResourceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,5 +267,12 @@ public class SettingsJobsTest {
         double latitude = CoreLocationManager.getInstance().getLocation().getLatitude();
         assertEquals(UserDefaults.getInstance().getFixedUserLocation().getLat(), latitude, 1e-9);
         assertTrue(latitude > 33.2846 + 1e-4);
+
+        // saved again and closed at once: the geocode and fetches that end later find the screen gone
+        long asked = this.host.server.getRequests().stream().filter(request -> request.contains("/local_ids/")).count();
+        this.host.tap("保存");
+        this.host.tap("キャンセル");
+        this.host.runUntil(() -> this.host.server.getRequests().stream().filter(request -> request.contains("/local_ids/")).count() > asked
+                && NetworkResourceManager.getInstance().localIdentifiersDataSource != null, 20000);
     }
 }
