@@ -1,6 +1,7 @@
 package jp.talsaren.pref.bousai;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.oita.model.NetworkResourceManager;
 import jp.talsaren.pref.bousai.service.SignificantLocationChangeService;
 
 import static org.junit.Assert.assertEquals;
@@ -245,6 +248,17 @@ public class MenuTabJobsTest {
 
         assertTrue(this.subscriptions().matches(".*\"id\":11,[^}]*\"selected\":true.*"));
         assertTrue(this.subscriptions().matches(".*\"id\":12,[^}]*\"selected\":false.*"));
+    }
+
+    @Test
+    public void waterLevelListArrivingAfterTheAppClosedShowsNothing() throws Exception {
+        // Android binds the background service that the closing app hands the location to
+        shadowOf(this.host.application).setComponentNameAndServiceForBindService(new ComponentName(this.host.application,
+                SignificantLocationChangeService.class), Robolectric.setupService(SignificantLocationChangeService.class).onBind(null));
+        this.host.tap("河川水位情報プッシュ通知選択");
+        // the app is closed before the observatory list arrives
+        this.host.controller.pause().stop().destroy();
+        this.host.runUntil(() -> NetworkResourceManager.getInstance().waterLevelObservatoriesDataSource != null, 20000);
     }
 
     @Test
