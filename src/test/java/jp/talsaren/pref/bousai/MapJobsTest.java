@@ -56,13 +56,18 @@ public class MapJobsTest {
         this.host.register("44201");
         MainActivity activity = this.host.launchToTop();
         this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 20000);
+        this.openMap(activity);
+        this.host.runUntil(() -> this.requests("/shelter/index/") > 0 && this.requests("/label/") > 0, 20000);
+        this.pause(1500);
+    }
+
+    /** The user taps the map button of the Top tab and the map comes up. */
+    private void openMap(MainActivity activity) throws InterruptedException {
         this.host.tap("避難所・ハザードマップ");
         this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("modal_map") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
         this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
         this.mapView = this.map.getView().findViewById(R.id.map);
-        this.host.runUntil(() -> this.requests("/shelter/index/") > 0 && this.requests("/label/") > 0, 20000);
-        this.pause(1500);
     }
 
     private void pause(int millis) throws InterruptedException {
@@ -133,11 +138,7 @@ public class MapJobsTest {
         this.host.setOnline(false);
         activity.onBackPressed();
         this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 5000);
-        this.host.tap("避難所・ハザードマップ");
-        this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("modal_map") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
-        this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
-        this.mapView = this.map.getView().findViewById(R.id.map);
+        this.openMap(activity);
         assertEquals(List.of("大分市役所本庁舎", "大分市立碩田学園"), this.pins());
         // the map searches as well; its answer is awaited before the test ends
         this.host.runUntil(() -> this.requests("/shelter/index/") > searches, 20000);
