@@ -184,6 +184,12 @@ public class AppHost {
         }
     }
 
+    /** Runs the main looper, its clock following real time, for the given time. */
+    public void runFor(int millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        this.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+    }
+
     /** The texts shown, in the window and the dialogs. */
     public List<String> texts() {
         List<View> found = new ArrayList<>();

@@ -76,12 +76,7 @@ public class ArJobsTest {
         this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
         CoreMapView mapView = this.map.getView().findViewById(R.id.map);
         this.host.runUntil(() -> mapView.getMarkers().size() >= 2, 20000);
-        this.pause(1500);
-    }
-
-    private void pause(int millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        this.host.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+        this.host.runFor(1500);
     }
 
     /** The phone turns to the heading (azimuth), at the pitch (-90: held upright). */
@@ -95,7 +90,7 @@ public class ArJobsTest {
     /** The system asks for the camera; the user allows it. */
     private void allowTheCamera() throws Exception {
         MainActivity activity = this.host.controller.get();
-        this.pause(300);
+        this.host.runFor(300);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.CAMERA), List.of(request.requestedPermissions));
         this.host.grant(Manifest.permission.CAMERA);
@@ -111,7 +106,7 @@ public class ArJobsTest {
         Point point = mapView.getMap().getProjection().toScreenLocation(latLng);
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        if (holdMillis > 0) this.pause(holdMillis);
+        if (holdMillis > 0) this.host.runFor(holdMillis);
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.x, point.y, 0));
     }
 
@@ -146,11 +141,11 @@ public class ArJobsTest {
         this.map.getView().findViewById(R.id.map_button_home).performClick();
         this.host.runUntil(() -> this.modal() instanceof PreferenceHomeFragment && this.modal().getView() != null, 10000);
         CoreMapView homeMap = this.modal().getView().findViewById(R.id.map);
-        this.pause(1500);
+        this.host.runFor(1500);
         // a long press on the map 1.2 km north of the user, then save
         this.touch(homeMap, new LatLng(33.2504, 131.6093), 800);
         this.host.runUntil(() -> !this.host.findText("保存").isEmpty(), 5000);
-        this.pause(1000);
+        this.host.runFor(1000);
         this.host.tap("保存");
         this.host.runUntil(() -> UserDefaults.getInstance().getHomeLatitude() > 33.25, 5000);
         this.host.runUntil(() -> this.map.getView().findViewById(R.id.ar_container).isShown(), 10000);
@@ -169,7 +164,7 @@ public class ArJobsTest {
         this.launch();
         // the posts are fetched as the app comes to the front
         this.host.runUntil(() -> OitaPostArticle.getInstance().threadDataSource != null, 10000);
-        this.pause(1000);
+        this.host.runFor(1000);
         this.host.tap("避難所・ハザードマップ");
         MainActivity activity = this.host.controller.get();
         this.host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("modal_map") != null
@@ -177,7 +172,7 @@ public class ArJobsTest {
         this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
         CoreMapView mapView = this.map.getView().findViewById(R.id.map);
         this.host.runUntil(() -> mapView.getMarkers().size() >= 2, 20000);
-        this.pause(1500);
+        this.host.runFor(1500);
 
         this.touch(mapView, new LatLng(33.235, 131.616), 0);
         this.host.runUntil(() -> !this.host.findText("被害状況").isEmpty(), 5000);
@@ -200,7 +195,7 @@ public class ArJobsTest {
         // the photo shows no video mark
         assertFalse(detail.getView().findViewById(R.id.video).isShown());
         detail.getView().findViewById(R.id.button_right).performClick();
-        this.pause(500);
+        this.host.runFor(500);
         androidx.viewpager.widget.ViewPager pager = detail.getView().findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         pager.getChildAt(1).performClick();

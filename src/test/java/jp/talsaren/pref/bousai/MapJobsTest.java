@@ -58,7 +58,7 @@ public class MapJobsTest {
         this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 20000);
         this.openMap(activity);
         this.host.runUntil(() -> this.requests("/shelter/index/") > 0 && this.requests("/label/") > 0, 20000);
-        this.pause(1500);
+        this.host.runFor(1500);
     }
 
     /** The user taps the map button of the Top tab and the map comes up. */
@@ -68,11 +68,6 @@ public class MapJobsTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
         this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
         this.mapView = this.map.getView().findViewById(R.id.map);
-    }
-
-    private void pause(int millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        this.host.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
     }
 
     private long requests(String part) {
@@ -142,7 +137,7 @@ public class MapJobsTest {
         assertEquals(List.of("大分市役所本庁舎", "大分市立碩田学園"), this.pins());
         // the map searches as well; its answer is awaited before the test ends
         this.host.runUntil(() -> this.requests("/shelter/index/") > searches, 20000);
-        this.pause(1500);
+        this.host.runFor(1500);
     }
 
     @Test
@@ -162,7 +157,7 @@ public class MapJobsTest {
         this.click(R.id.map_button_tile);
         this.host.runUntil(() -> !this.host.findText("航空写真").isEmpty(), 5000);
         this.host.tap("航空写真");
-        this.pause(500);
+        this.host.runFor(500);
         assertNotEquals(before, this.mapView.getTileMode());
     }
 
@@ -184,7 +179,7 @@ public class MapJobsTest {
         this.click(R.id.map_button_filter);
         this.host.runUntil(() -> !this.host.findText("指定避難所").isEmpty(), 5000);
         this.host.tap("指定避難所");
-        this.pause(1000);
+        this.host.runFor(1000);
         // both shelters near the user are designated shelters (filter key ShelterPin)
         assertEquals(List.of(), this.pins());
     }
@@ -196,7 +191,7 @@ public class MapJobsTest {
         this.click(R.id.map_button_hazard);
         this.host.runUntil(() -> !this.host.findText("洪水浸水想定区域(計画規模)").isEmpty(), 5000);
         this.host.tap("洪水浸水想定区域(計画規模)");
-        this.pause(1000);
+        this.host.runFor(1000);
         assertTrue(this.mapView.getHazardMode() != null);
         View legend = this.map.getView().findViewById(R.id.map_button_legend);
         assertEquals(View.VISIBLE, legend.getVisibility());
@@ -226,7 +221,7 @@ public class MapJobsTest {
 
         this.click(R.id.map_button_camera);
         this.host.runUntil(() -> this.allMarkersOrEmpty().size() > before, 10000);
-        this.pause(1000);
+        this.host.runFor(1000);
         this.tapMap(new LatLng(33.2400, 131.6000));
         this.host.runUntil(() -> !this.host.findText("大分市府内町[大分川 府内大橋]").isEmpty(), 10000);
         this.host.tap("大分市府内町[大分川 府内大橋]");
@@ -269,7 +264,7 @@ public class MapJobsTest {
             this.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, from.x + (toX - from.x) * step / 4, from.y + (toY - from.y) * step / 4, 0));
         }
         this.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-        this.pause(500);
+        this.host.runFor(500);
         this.host.tap("再検索");
         this.host.runUntil(() -> !this.host.findText("地図の中心から再検索").isEmpty(), 5000);
         this.host.tap("地図の中心から再検索");
@@ -307,7 +302,7 @@ public class MapJobsTest {
         this.click(R.id.map_button_filter);
         this.host.runUntil(() -> !this.host.findText("AED").isEmpty(), 5000);
         this.host.tap("AED");
-        this.pause(1000);
+        this.host.runFor(1000);
         // the AED (filter key ShelterPinAed) joins the pins in the server's order, nearest first,
         // captioned with its distance from the user rather than its elevation
         assertEquals(List.of("大分市役所本庁舎", "大分駅AED", "大分市立碩田学園"), this.pins());

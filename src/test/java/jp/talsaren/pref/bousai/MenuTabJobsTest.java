@@ -81,8 +81,7 @@ public class MenuTabJobsTest {
         this.host.tap("全国避難所リスト");
         await("大分県");
         // the list stays as the server gave it once the app has had time to page on
-        long settled = System.currentTimeMillis() + 1000;
-        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        this.host.runFor(1000);
         assertEquals(1, this.host.findText("大分県").size());
         this.host.tap("大分県");
         await("大分駅AED");

@@ -154,8 +154,7 @@ public class SettingsJobsTest {
         float y = map.getHeight() / 2f + dy;
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        long held = System.currentTimeMillis() + 1000;
-        this.host.runUntil(() -> System.currentTimeMillis() > held, 5000);
+        this.host.runFor(1000);
         map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 

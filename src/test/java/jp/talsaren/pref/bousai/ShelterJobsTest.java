@@ -53,13 +53,8 @@ public class ShelterJobsTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
         CoreMapView mapView = activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView().findViewById(R.id.map);
         this.host.runUntil(() -> mapView.getMarkers().size() >= 2, 20000);
-        this.pause(1500);
+        this.host.runFor(1500);
         return mapView;
-    }
-
-    private void pause(int millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        this.host.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
     }
 
     /** Taps the map where the pin of the given title is drawn. */
@@ -111,7 +106,7 @@ public class ShelterJobsTest {
         this.openShelter(mapView, "大分市立碩田学園");
 
         this.host.tap("097-532-2525");
-        this.pause(300);
+        this.host.runFor(300);
         // the system asks for the phone permission; the user allows it
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.READ_PHONE_STATE), List.of(request.requestedPermissions));

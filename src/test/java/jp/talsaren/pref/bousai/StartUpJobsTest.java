@@ -253,8 +253,7 @@ public class StartUpJobsTest {
         this.openAreaSelection();
         activity.onBackPressed();
         // the areas that the closed screen asked for arrive meanwhile
-        long settled = System.currentTimeMillis() + 3000;
-        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        this.host.runFor(3000);
         assertFalse(this.host.findText("地域選択").isEmpty());
     }
 

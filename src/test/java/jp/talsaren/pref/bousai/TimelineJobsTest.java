@@ -226,8 +226,7 @@ public class TimelineJobsTest {
         // back to the disaster list before the broadcasts arrive
         this.selectSegment("災害情報");
         this.host.runUntil(() -> NetworkResourceManager.getInstance().radioDataSource != null, 10000);
-        long settled = System.currentTimeMillis() + 1000;
-        this.host.runUntil(() -> System.currentTimeMillis() > settled, 5000);
+        this.host.runFor(1000);
         assertTrue(this.row("大雨警報") != null);
     }
 
@@ -350,8 +349,7 @@ public class TimelineJobsTest {
         this.host.tap("音声を再生");
         int before = players[0];
         this.host.controller.pause();
-        long downloaded = System.currentTimeMillis() + 2000;
-        this.host.runUntil(() -> System.currentTimeMillis() > downloaded, 5000);
+        this.host.runFor(2000);
         assertEquals(before, players[0]);
         this.host.controller.resume();
         this.host.runUntil(() -> !this.host.findText("音声を再生").isEmpty(), 10000);
