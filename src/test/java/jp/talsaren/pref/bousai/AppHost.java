@@ -190,6 +190,11 @@ public class AppHost {
         this.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
     }
 
+    /** How many requests the replacement server has had that contain the given part. */
+    public long requests(String part) {
+        return this.server.getRequests().stream().filter(request -> request.contains(part)).count();
+    }
+
     /** The texts shown, in the window and the dialogs. */
     public List<String> texts() {
         List<View> found = new ArrayList<>();

@@ -57,7 +57,7 @@ public class MapJobsTest {
         MainActivity activity = this.host.launchToTop();
         this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 20000);
         this.openMap(activity);
-        this.host.runUntil(() -> this.requests("/shelter/index/") > 0 && this.requests("/label/") > 0, 20000);
+        this.host.runUntil(() -> this.host.requests("/shelter/index/") > 0 && this.host.requests("/label/") > 0, 20000);
         this.host.runFor(1500);
     }
 
@@ -68,10 +68,6 @@ public class MapJobsTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("modal_map").getView() != null, 20000);
         this.map = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_map");
         this.mapView = this.map.getView().findViewById(R.id.map);
-    }
-
-    private long requests(String part) {
-        return this.host.server.getRequests().stream().filter(request -> request.contains(part)).count();
     }
 
     private void click(int id) {
@@ -129,14 +125,14 @@ public class MapJobsTest {
         assertEquals(View.VISIBLE, this.map.getView().findViewById(R.id.map_button_l_alert).getVisibility());
         // offline, a map opened again shows the kept shelters; the school's kept note quotes its gate
         MainActivity activity = this.host.controller.get();
-        long searches = this.requests("/shelter/index/");
+        long searches = this.host.requests("/shelter/index/");
         this.host.setOnline(false);
         activity.onBackPressed();
         this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 5000);
         this.openMap(activity);
         assertEquals(List.of("大分市役所本庁舎", "大分市立碩田学園"), this.pins());
         // the map searches as well; its answer is awaited before the test ends
-        this.host.runUntil(() -> this.requests("/shelter/index/") > searches, 20000);
+        this.host.runUntil(() -> this.host.requests("/shelter/index/") > searches, 20000);
         this.host.runFor(1500);
     }
 
@@ -269,7 +265,7 @@ public class MapJobsTest {
         this.host.runUntil(() -> !this.host.findText("地図の中心から再検索").isEmpty(), 5000);
         this.host.tap("地図の中心から再検索");
         // the search runs again around the map's centre, where the server has only a yellow (tsunami) place
-        this.host.runUntil(() -> this.requests("/shelter/index/lat/33.24") == 1 && this.requests("/rgeo/33.24") > 0, 10000);
+        this.host.runUntil(() -> this.host.requests("/shelter/index/lat/33.24") == 1 && this.host.requests("/rgeo/33.24") > 0, 10000);
         this.host.runUntil(() -> this.pins().isEmpty(), 10000);
     }
 

@@ -94,7 +94,7 @@ public class SettingsJobsTest {
         this.host.tapTab(0);
         await("避難所・ハザードマップ");
         this.host.tap("避難所・ハザードマップ");
-        this.host.runUntil(() -> this.host.server.getRequests().stream().anyMatch(request -> request.contains("/rad/5/limit/100/")), 20000);
+        this.host.runUntil(() -> this.host.requests("/rad/5/limit/100/") > 0, 20000);
     }
 
     @Test
@@ -268,10 +268,9 @@ public class SettingsJobsTest {
         assertTrue(latitude > 33.2846 + 1e-4);
 
         // saved again and closed at once: the geocode and fetches that end later find the screen gone
-        long asked = this.host.server.getRequests().stream().filter(request -> request.contains("/local_ids/")).count();
+        long asked = this.host.requests("/local_ids/");
         this.host.tap("保存");
         this.host.tap("キャンセル");
-        this.host.runUntil(() -> this.host.server.getRequests().stream().filter(request -> request.contains("/local_ids/")).count() > asked
-                && NetworkResourceManager.getInstance().localIdentifiersDataSource != null, 20000);
+        this.host.runUntil(() -> this.host.requests("/local_ids/") > asked && NetworkResourceManager.getInstance().localIdentifiersDataSource != null, 20000);
     }
 }

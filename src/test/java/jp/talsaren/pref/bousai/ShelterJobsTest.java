@@ -131,7 +131,7 @@ public class ShelterJobsTest {
         this.host.runUntil(() -> this.host.controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof RouteFragment
                 && this.host.controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView() != null, 10000);
         CoreMapView routeMap = this.host.controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.map);
-        this.host.runUntil(() -> this.host.server.getRequests().stream().anyMatch(r -> r.contains("/directions/json")), 10000);
+        this.host.runUntil(() -> this.host.requests("/directions/json") > 0, 10000);
         // the walking route from the user to the shelter, 0.9 km away
         this.host.runUntil(() -> !this.host.findText("大分市方面 0.9 km").isEmpty(), 10000);
         assertEquals(1, this.shapes(routeMap, "polylines"));
