@@ -534,8 +534,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             if (mapView.getMap() != null) {
                 // setMyLocationEnabled throws SecurityException without a location permission. It
                 // is only called when either the fine or the coarse permission is granted.
-                if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (hasLocationPermission()) {
                     mapView.getMap().setMyLocationEnabled(false);
                 }
             }
@@ -585,8 +584,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         mapView.setTileMode(AppConfig.MAP_TILE_MODE_GOOGLE_NORMAL);
 
         if (mapView.getMap() != null) {
-            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (hasLocationPermission()) {
                 mapView.getMap().setMyLocationEnabled(true);
             }
         }
@@ -1132,8 +1130,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 this.mapView.setGestureEnabled(true);
 
                 // 現在地表示
-                if (this.getActivity() != null && this.mapView.getMap() != null && (ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (this.getActivity() != null && this.mapView.getMap() != null && this.hasLocationPermission()) {
                     // setMyLocationEnabled needs location permission, and either the fine or the
                     // coarse grant is accepted.
                     this.mapView.getMap().setMyLocationEnabled(true);
@@ -1260,13 +1257,21 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 this.mapView.setGestureEnabled(true);
 
                 // 現在地表示
-                if (this.getActivity() != null && this.mapView.getMap() != null && (ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (this.getActivity() != null && this.mapView.getMap() != null && this.hasLocationPermission()) {
                     this.mapView.getMap().setMyLocationEnabled(true);
                 }
 
             }, 1000);
         }
+    }
+
+    /**
+     * Either the fine or the coarse location grant is enough for setMyLocationEnabled, which
+     * throws SecurityException without one.
+     */
+    private boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
