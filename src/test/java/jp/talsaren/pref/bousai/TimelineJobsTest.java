@@ -354,7 +354,8 @@ public class TimelineJobsTest {
         this.host.controller.resume();
         this.host.runUntil(() -> !this.host.findText("音声を再生").isEmpty(), 10000);
         this.host.tap("音声を再生");
-        this.host.runUntil(() -> !this.host.findText("一時停止").isEmpty(), 10000);
+        // the detail may rebuild its cells after the tap, so the new player tells that it plays
+        this.host.runUntil(() -> players[0] > before, 10000);
 
         this.host.tap("https://asset.example/oita/html/ja/evacuation.html");
         this.host.runUntil(() -> this.activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof KihokuWebBrowserFragment, 5000);
