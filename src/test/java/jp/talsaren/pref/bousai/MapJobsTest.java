@@ -30,6 +30,7 @@ import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsDetailFragment;
 import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.kihoku.fragment.KihokuWebBrowserFragment;
+import jp.minodex.oita.model.NetworkResourceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +56,9 @@ public class MapJobsTest {
         this.host.locate(latitude, longitude);
         this.host.register("44201");
         MainActivity activity = this.host.launchToTop();
-        this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty(), 20000);
+        // the Top tab has read its timeline, which tells the map which hazard to open on
+        this.host.runUntil(() -> !this.host.findText("避難所・ハザードマップ").isEmpty()
+                && NetworkResourceManager.getInstance().analizedTimelineDataSource != null, 20000);
         this.openMap(activity);
         this.host.runUntil(() -> this.host.requests("/shelter/index/") > 0 && this.host.requests("/label/") > 0, 20000);
         this.host.runFor(1500);
